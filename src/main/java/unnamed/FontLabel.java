@@ -1,0 +1,36 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+
+/**
+ * Both constructors start posY at -1 and take height from the font. The second stores the
+ * alignment in posX.
+ */
+public abstract class FontLabel extends Widget {
+    public Font f;
+    public int posX;
+    public int posY;
+
+    public FontLabel(Font font) {
+        this.f = font;
+
+        this.posX = 0;
+        this.posY = -1;
+
+        this.height = this.f.getHeight();
+    }
+
+    public FontLabel(Font font, int aligment) {
+        this.f = font;
+
+        this.posX = aligment;
+        this.posY = -1;
+
+        this.height = this.f.getHeight();
+    }
+
+    public final void setPosition(int x, int y) {
+        this.posX = x;
+        this.posY = y;
+    }
+}

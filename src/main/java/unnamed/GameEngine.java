@@ -1,0 +1,719 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class GameEngine
+{
+	public RaceGame midlet;
+	private GameView input;
+
+	/**
+	 * All engine fields are static, so every new GameEngine overwrites the previous one's values.
+	 * State 1 is the start countdown.
+	 */
+	private static byte state;
+	/**
+	* Total lap count.
+	*/
+	private static final int lapTotal = 99;
+
+	/**
+	* Lap counter.
+	*/
+	private static int lapCount;
+
+	/**
+	* Timer of the traffic light phase
+	* before the race starts.
+	*/
+	private static int stateTime;
+
+	/**
+	* Time since the last recorded
+	* replay sample.
+	*/
+	private static int sectorTimer;
+
+	/**
+	* Shows a red warning when the car
+	* crosses a track mark.
+	*/
+	private static boolean showWarning;
+
+	/**
+	* Result of the last saveDemo call.
+	*/
+	private static boolean finished;
+
+	/**
+	* Used to blink some messages.
+	*/
+	private static boolean blink;
+	private static long blinkTimer;
+
+	/**
+	* Bounding box of current app viewport.
+	*/
+	private static Rect bounds;
+
+	private static TrafficLight gauge;
+	private static Car trackView;
+	private static SteeringGauge indicator;
+	/**
+	* Track visualization.
+	*/
+	private static Track carControl;
+
+	/**
+	* Current race time (current lap time).
+	*/
+	private static int raceTime;
+
+	/**
+	* Best lap time of this session and
+	* the time to beat for the track.
+	*/
+	private static int bestTime;
+	private static int targetTime;
+	private static int elapsedTime;
+
+	/**
+	* Whether to use simple input mode or not.
+	*/
+	public static boolean useSimpleControls = true;
+
+	/**
+	* Next state after finishing
+	* asynchronous loading.
+	*/
+	private static byte nextState;
+
+	/**
+	* Loading progress in percent.
+	*/
+	private static int boost;
+
+	/**
+	* Skips the tick right after
+	* loading has finished.
+	*/
+	private static boolean skipFrame;
+
+	/**
+	* Constant indicating that loading is in progress.
+	*/
+	private static final byte stateLoading = 5;
+
+	/**
+	* Constant indicating that the race is running.
+	*/
+	private static final byte stateRacing = 2;
+
+	/**
+	* Constant indicating that result screen is active.
+	*/
+	private static final byte stateFinished = 3;
+
+	/**
+	* Constant indicating that movie replay is in progress.
+	*/
+	private static final byte stateReplay = 11;
+
+	/**
+	* Constant indicating that the replay has ended.
+	*/
+	private static final byte stateWinnerReplay = 12;
+
+	public GameEngine(RaceGame game, GameView view)
+	{Log.info("Init engine...");
+		midlet = game;
+		input = view;
+
+		// Initialize values.
+		lapCount = 0;
+		stateTime = 0;
+		sectorTimer = 0;
+		finished = false;
+		// 30 minutes in ms (1,800,000). formatTime prints exactly this value as "--", so it means
+		// no time yet.
+		bestTime = 30 * 60 * 1000;
+		targetTime = 30 * 60 * 1000;
+		blink = true;
+		blinkTimer = 0;
+		elapsedTime = 0;
+		skipFrame = false;
+
+		// Game is rendered inside this rectangle.
+		bounds = new Rect((short)0, (short)0, (short)132, (short)176);
+		carControl = new Track(bounds);
+
+		// Init all components.
+		trackView = new Car(bounds, midlet.musicPlayer);
+		gauge = new TrafficLight(bounds);
+		indicator = new SteeringGauge(bounds);
+
+		// reset() dereferences gauge, trackView and carControl, so it must run after they are
+		// created.
+		reset();
+		Log.info("Engine: Ok");}
+
+	public final void pauseTrack() 
+	{
+		if (trackView != null) 
+		{trackView.release();}
+	}
+
+	public final void resumeTrack() 
+	{
+		if (trackView != null) 
+		{trackView.stopSound();}
+	}
+
+	public final void stopTrack() 
+	{
+		if (trackView != null) 
+		{trackView.stopEngine();}
+	}
+
+	public final void startRace(String path, byte startState, int trackTime, Vector replay)
+	{
+		reset();
+		Log.info("Engine: init loading");
+		
+		trackView.loadAssets(RaceGame.highlightColor);
+
+		gauge.load();
+		carControl.loadTrack(path);
+		
+		// Set after reset(), which would otherwise restore the 30-minute default.
+		targetTime = trackTime;
+		trackView.replay = replay;
+		// startState takes effect only when update finishes loading.
+		nextState = startState;
+		
+		state = stateLoading;
+		Log.info("Engine: init loading ok");
+	}
+
+	public final void reset()
+	{
+		pauseTrack();
+
+		// Release resources.
+		gauge.unload();
+		trackView.unloadAssets();
+
+		// Reset all components.
+		carControl.reset();
+
+		// Reset values.
+		elapsedTime = 0;
+		sectorTimer = 0;
+		stateTime = 0;
+		lapCount = 0;
+		raceTime = 0;
+
+		boost = 0;
+		bestTime = 30 * 60 * 1000;
+		targetTime = 30 * 60 * 1000;
+
+		// Reset state.
+		finished = false;
+		blink = true;
+		blinkTimer = 0;
+		// Back to the traffic-light countdown, which switches to racing after 5000 ms.
+		state = 1;
+	}
+
+	// Key bits are the values returned by GameConstants.mapKeyCode.
+	public final void updateInput(long t)
+	{
+		if (!useSimpleControls)
+		{
+			// State is cleared every tick, so a key must stay held. Later checks overwrite earlier
+			// ones: 2 wins over 1, and 1 over 0.
+			trackView.state = 0;
+			
+			// Set car's current state.
+			if (input.isHeld(32) || input.isHeld(2048))
+			{
+				trackView.brake(t);
+			}
+			if (input.isHeld(64) || input.isHeld(8192))
+			{
+				trackView.accelerate(t);
+			}
+			if (input.isHeld(8) || input.isHeld(512))
+			{
+				trackView.state = 1;
+			}
+			if (input.isHeld(16) || input.isHeld(32768))
+			{
+				trackView.state = 2;
+				trackView.triggerSkid();
+			}
+			if (input.isReleased(16) || input.isReleased(32768))
+			{
+				trackView.stopAndReset();
+			}
+		}
+		else
+		{
+			// Set car's current state.
+			if (input.isHeld(32) || input.isHeld(2048))
+			{
+				// In this mode state persists across ticks, so 0 stays until a release below sets
+				// 1.
+				trackView.brake(t);
+				trackView.state = 0;
+			}
+			if (input.isHeld(64) || input.isHeld(8192))
+			{
+				trackView.accelerate(t);
+				trackView.state = 0;
+			}
+			if (input.isHeld(8) || input.isHeld(512))
+			{
+				trackView.state = 1;
+			}
+			// Runs before the skid check so a still-held skid key sets 2 in the same tick. Bit
+			// 131072 is the '*' key.
+			if (input.isReleased(16) || input.isReleased(131072) || 
+				input.isReleased(32) || input.isReleased(64) || 
+				input.isReleased(32768) || input.isReleased(2048) || 
+				input.isReleased(8192))
+			{
+				trackView.state = 1;
+			}
+			if (input.isHeld(16) || input.isHeld(32768))
+			{
+				trackView.state = 2;
+				trackView.triggerSkid();
+			}
+			if (input.isReleased(16) || input.isReleased(32768))
+			{
+				trackView.stopAndReset();
+			}
+		}
+	}
+
+	/**
+	* Advances the loading progress
+	* by 16 percent, up to 100.
+	*/
+	public final void addBoost()
+	{
+		// Six steps give 96; the seventh clamps 112 to 100.
+		boost += 16;
+		if (boost > 100) {boost = 100;}
+	}
+
+	public final void update(long t)
+	{
+		// Check for game ending message.
+		if (RaceGame.finished)
+		{
+			// While the end message shows, the tick only waits for any key to dismiss it.
+			if (input.hasPressedKeys())
+			{RaceGame.finished = false;}
+			
+			return;
+		}
+
+		// Skip this tick.
+		if (skipFrame)
+		{
+			skipFrame = false;
+			return;
+		}
+
+		// Blink toggle.
+		if ((raceTime - blinkTimer) > 500)
+		{
+			// Blinking runs on raceTime, so it freezes in states that do not advance it, such as
+			// the countdown and loading.
+			blinkTimer = raceTime;
+			blink = !blink;
+		}
+
+		switch (state)
+		{
+			// Result screen: raceTime keeps running only to drive blinking and sound
+			// interpolation.
+			case stateFinished:
+				
+				// Events timer.
+				raceTime += t;
+
+				// Update car animation.
+				trackView.state = 2; 
+				carControl.updateCamera(Fixed.toShort(trackView.posX), Fixed.toShort(trackView.posY));
+
+				trackView.update(t);
+
+				// Interpolated sound state.
+				if (Car.soundEnabled)
+				{trackView.interpolate((long) raceTime);}
+			break;
+			// loadNextChunk returns false while work remains; each such tick adds 16% to the bar.
+			case stateLoading:
+				
+				// While loading is in progress, advance the progress bar.
+				if (!carControl.loadNextChunk())
+				{addBoost();}
+				else
+				{
+					// Finish loading.
+					carControl.finishLoad();
+					trackView.setBounds(Fixed.toFixed(carControl.pixelWidth) , Fixed.toFixed(carControl.pixelHeight));
+					trackView.start(carControl.carStartX, carControl.carStartY, carControl.carHeading);
+					
+					state = nextState;
+
+					// Skip one tick in order to start
+					// animation with correct coordinates.
+					skipFrame = true;
+				}
+
+			break;
+			case stateRacing:
+				
+				// Update race timers.
+				raceTime += t;
+				elapsedTime += t;
+
+				updateInput(t);
+
+				// Update car state.
+				trackView.update(t);
+
+				// Update camera position.
+				short xd = Fixed.toShort(trackView.posX);
+				short xd2 = Fixed.toShort(trackView.posY);
+				
+				// Record replay samples every 250 ms.
+				if (lapCount != 0)
+				{
+					// Samples start at lap 1; before the first finish crossing lapCount is 0.
+					sectorTimer += t;
+
+					if (Car.soundEnabled)
+					{trackView.interpolate((long) raceTime);}
+
+					if (sectorTimer >= 250)
+					{
+						// Subtracting keeps the remainder on a 250 ms grid; a tick longer than 500
+						// ms still yields only one sample.
+						sectorTimer -= 250;
+						trackView.recordSample(raceTime);
+					}
+				}
+
+				carControl.updateCamera(xd, xd2);
+				
+				// Car is off the road.
+				trackView.braking = !carControl.isOnRoad(xd, xd2);
+				// We have crashed, stop the race.
+				if (trackView.braking && carControl.isInArea(xd, xd2))
+				{
+					// Being off road only sets braking; off road inside an area ends the race.
+					// finished = false hides the record label.
+					trackView.finished = true;
+					finished = false;
+					
+					// Crash feedback.
+					if (RaceGame.hintsEnabled) {Vibration.vibrate2(500);}
+					
+					// Finish race.
+					state = stateFinished;
+					break;
+				}
+
+				// Highlight wrong direction.
+				showWarning = carControl.crossMark(xd, xd2, raceTime > 2000);
+				if (carControl.checkFinish(xd, xd2))
+				{
+					trackView.recordSample(raceTime);
+					// The first crossing ends the approach, not a lap. Timing it as the 30-minute
+					// sentinel keeps it out of bestTime.
+					if (lapCount == 0) {raceTime = 1000 * 1800;}
+
+					// Reset blinker.
+					blinkTimer = 0;
+
+					// Update best time, if current lap is faster.
+					if (raceTime < bestTime) {bestTime = raceTime;}
+
+					if (raceTime < targetTime)
+					{
+						// Save new best time.
+						targetTime = raceTime;
+						trackView.commitRecording(true);
+					}
+					else
+					{trackView.commitRecording(false);}
+
+					// Save demo.
+					finished = midlet.saveDemo(raceTime, trackView.replay);
+
+					// Reset timer.
+					raceTime = 0;
+
+					carControl.setMarksActive(false);
+					
+					// All laps finished, exit.
+					if (lapCount == lapTotal)
+					{
+						// Checked before the increment, so the race ends on the crossing that
+						// completes lap 99.
+						state = stateFinished;
+						break;
+					}
+					
+					// Otherwise, update lap counter
+					lapCount++;
+				
+					// Start recording next lap.
+					trackView.recordSample(0);
+				}
+			break;
+			case stateReplay:
+				raceTime += t;
+
+				// Interpolate car position.
+				if (!trackView.interpolate((long) raceTime))
+				{
+					raceTime = 0;
+					// interpolate returns false once the replay is exhausted; the end screen
+					// restarts raceTime from 0.
+					state = stateWinnerReplay;
+				}
+
+				// Update camera position.
+				carControl.updateCamera(Fixed.toShort(trackView.renderX), Fixed.toShort(trackView.renderY));
+			break;
+			case stateWinnerReplay:
+				raceTime += t;
+			break;
+			case 1:
+			
+				stateTime += t;
+			
+				if (stateTime > 5000)
+				{state = stateRacing;}
+			
+			// Update camera position.
+			carControl.updateCamera(Fixed.toShort(trackView.posX), Fixed.toShort(trackView.posY));
+			
+			break;
+			default:
+		}
+
+		if (state != stateLoading && (
+			input.isPressed(1) || 
+			input.isPressed(2)))
+		{
+			// The two end states leave through resume and every other state pauses. Keys are
+			// ignored while loading.
+			if (state == stateWinnerReplay || state == stateFinished)
+			{midlet.resume();}
+			else
+			{midlet.pause();}
+		}
+	}
+
+	public static final String formatTime(int time)
+	{
+		// Milliseconds to seconds with two decimals: 12345 gives "12.34", and 12050 gives "12.05"
+		// through the zero pad.
+		int sec = time / 1000;
+		if (time == 30 * 60 * 1000) {return "--";}
+		
+		int msec = (time - sec * 1000) / 10;
+		if (msec < 10)
+		{return new StringBuffer().append(sec).append(".0").append(msec).toString();}
+		
+		return new StringBuffer().append(sec).append(".").append(msec).toString();
+	}
+
+	private void drawHud(Graphics graphics)
+	{
+		graphics.setFont(Fonts.smallFont);
+		graphics.setColor(0xFFFF);
+		
+		// Anchors: 20 is top-left, 36 bottom-left, 24 top-right, 40 bottom-right.
+		graphics.drawString(new StringBuffer().append("\u0412\u0440.").append(formatTime(raceTime)).toString(), bounds.left, bounds.top, 20);
+		graphics.drawString(new StringBuffer().append(trackView.getSpeed()).append("\u043a\u043c/\u0447").toString(), bounds.left, bounds.bottom, 36);
+		graphics.drawString(new StringBuffer().append("*").append(formatTime(bestTime)).toString(), bounds.right, bounds.top, 24);
+		graphics.setColor(0xFFFFFF);
+		graphics.drawString(new StringBuffer().append(lapCount).append("/").append(lapTotal).toString(), bounds.width, bounds.top + Fonts.smallFontHeight, 24);
+		graphics.drawString(new StringBuffer().append("\u0420\u0435\u043a.").append(formatTime(RaceGame.lapBest)).toString(), bounds.left, bounds.top + Fonts.smallFontHeight, 20);
+	}
+
+	private void drawBoostBar(Graphics graphics)
+	{
+		int marginX = Fonts.largeFont.charWidth('#');
+		int height = Fonts.largeFontHeight;
+		// The bar sits two large-font lines above the bottom, inset one '#' width on each side.
+		int marginY = bounds.height - height * 2;
+		int width = bounds.width - marginX * 2;
+
+		graphics.setColor(MenuScreen.colorBlack);
+		graphics.drawRect(marginX, marginY, width, height);
+		graphics.setColor(MenuScreen.colorHighlight);
+		// The fill sits inside the 1 px frame. For example, a 110 px bar at 48% fills 110 * 48 /
+		// 100 = 52 px.
+		graphics.fillRect(marginX + 1, marginY + 1, width * boost / 100, height - 1);
+	}
+
+	/**
+	* Draws tip at the bottom of the screen.
+	*/
+	public final void drawMessage(Graphics graphics, String text)
+	{
+		graphics.setFont(Fonts.smallFont);
+		graphics.setColor(0xFFFFFF);
+		graphics.drawString(text, bounds.width - 2, bounds.height - 1, 40);
+	}
+
+	public final void paint(Graphics graphics)
+	{
+		graphics.setClip(bounds.left , bounds.top , bounds.width , bounds.height);
+
+		// Show loading progress only.
+		if (state == stateLoading)
+		{
+			drawBoostBar(graphics);
+			return;
+		}
+
+		// Setup font.
+		graphics.setFont(Fonts.smallFont);
+
+		// Draw tile map.
+		carControl.drawTrack(graphics);
+
+		// Do visualization.
+		switch (state)
+		{
+			case stateFinished:
+				if (Car.soundEnabled)
+				{trackView.drawWithLabel(graphics, carControl.offsetX, carControl.offsetY, blink);}
+				
+				// Draw view.
+				trackView.draw(graphics, carControl.offsetX, carControl.offsetY);
+				carControl.drawSprites(graphics);
+				drawHud(graphics);
+				
+				// Show texts.
+				graphics.setFont(Fonts.largeFont);
+				if (finished)
+				{MultiLineLabel.drawOutlined(graphics, StringTable.strings[17], bounds.centerX, bounds.height, 17 | 16 | 1, 0xFFFFFF, 0x7F7F7F);}
+				
+				MultiLineLabel.drawOutlined(graphics, StringTable.strings[16], bounds.centerX, bounds.centerY, 17 | 1, 0xFFFFFF, 0x7F7F7F);
+				drawMessage(graphics, StringTable.strings[73]);
+			break;			
+			case 1:
+				trackView.draw(graphics, carControl.offsetX, carControl.offsetY);
+			
+				carControl.drawSprites(graphics);
+			
+				gauge.drawLights(graphics, stateTime / 1000, 0);
+			
+				drawMessage(graphics, StringTable.strings[75]);
+			break;
+
+			case stateRacing:
+
+				if (Car.soundEnabled)
+				{trackView.drawWithLabel(graphics, carControl.offsetX, carControl.offsetY, blink);}
+				
+				// Draw view, sprite layer and car.
+				trackView.draw(graphics, carControl.offsetX, carControl.offsetY);
+				
+				carControl.drawSprites(graphics);
+				
+				// Traffic lights slide away after two seconds.
+				if (elapsedTime < 3000)
+				{
+					// From 2 to 3 s the lights slide up by lightHeight per second: at 2500 ms with
+					// 40 px lights the offset is -20. The HUD appears only after 3 s.
+					if (elapsedTime < 2000)
+					{gauge.drawLights(graphics, 5, 0);}
+				
+					else
+					{gauge.drawLights(graphics, 5, -((elapsedTime - 2000) * gauge.lightHeight) / 1000);}
+				}
+				else
+				{
+					// Draw HUD.
+					drawHud(graphics);
+				}
+
+				// elapsedTime is not reset per lap but raceTime is, so the record label shows for
+				// the first 3 s of each lap after saveDemo returned true.
+				if (raceTime < 3000 && finished)
+				{
+					graphics.setFont(Fonts.largeFont);
+					MultiLineLabel.drawOutlined(graphics, StringTable.strings[17], bounds.centerX, bounds.height - Fonts.largeFontHeight, 17 | 16 | 1, 0xFFFFFF, 0x7F7F7F);
+				}
+				// The tip message shows only when tips are off or drawIndicator returns false.
+				if (!RaceGame.showTips || !indicator.drawIndicator(graphics, carControl.getTurn(TrackRoad.lastSide)))
+				{drawMessage(graphics, StringTable.strings[75]);}
+				// Add wrong direction signs.
+				if (showWarning)
+				{
+					graphics.setFont(Fonts.largeFont);
+					MultiLineLabel.drawOutlined(graphics, StringTable.strings[15], bounds.centerX, bounds.height - Fonts.largeFontHeight, 17 | 16 | 1, 0xFF0000, 0x7F0000);
+				}
+			break;
+
+			case stateReplay:
+				// Draw view, sprite layer and car.
+				trackView.drawWithLabel(graphics, carControl.offsetX, carControl.offsetY, false);
+				carControl.drawSprites(graphics);
+
+				// Blink "R" indicator.
+				if (blink)
+				{
+					// Draw texts.
+					graphics.setFont(Fonts.bigFont);
+					graphics.setColor(0xFFFFFF);
+					MultiLineLabel.drawOutlined(graphics, "R", bounds.width, bounds.top, 16 | 8, 0xFFFFFF, 0x000000);
+				}
+				
+				graphics.setFont(Fonts.smallFont);
+				graphics.setColor(0xFFFF);
+				graphics.drawString(new StringBuffer().append("\u0412\u0440.").append(formatTime(raceTime)).toString(), bounds.left, bounds.top, 20);
+				drawMessage(graphics, StringTable.strings[75]);
+			break;
+
+			case stateWinnerReplay:
+				// Draw view, sprite layer and car.
+				trackView.drawWithLabel(graphics, carControl.offsetX, carControl.offsetY, false);
+				carControl.drawSprites(graphics);
+
+				// Draw time indicator.
+				graphics.setFont(Fonts.smallFont);
+				graphics.setColor(0xFFFF);
+				graphics.drawString(new StringBuffer().append("\u0412\u0440.").append(formatTime(RaceGame.lapBest)).toString(), bounds.left, bounds.top, 20);
+
+				// Draw texts.
+				graphics.setFont(Fonts.largeFont);
+				graphics.setColor(0xFFFFFF);
+				MultiLineLabel.drawOutlined(graphics, StringTable.strings[20], bounds.width, bounds.top, 16 | 8, 0xFFFFFF, 0x000000);
+				drawMessage(graphics, StringTable.strings[73]);
+			break;
+			default:
+		}
+		
+		// Draw message overlay.
+		if (RaceGame.finished)
+		{
+			graphics.setFont(Fonts.largeFont);
+			MultiLineLabel.drawOutlined(graphics, StringTable.strings[75], bounds.centerX, bounds.centerY, 17 | 16 | 1, 0xFFFFFF, 0x7F7F7F);
+		}
+	}
+}

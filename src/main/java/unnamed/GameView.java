@@ -1,0 +1,92 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+import ru.lanvetia.race.MIDlet;
+
+public final class GameView extends GameCanvas {
+	public MIDlet midlet;
+	private RaceGame screens;
+	
+	private Gate updateLock, drawLock;
+	
+	private int pressedBuffer, releasedBuffer;
+	private int heldKeys, pressedKeys, releasedKeys;
+	
+	private boolean releasePending;
+	private int pendingKey;
+	
+	public GameView(MIDlet midlet){
+		this.midlet = midlet;		
+		
+		screens = new RaceGame(this);
+		
+		updateLock = GameThread.getUpdateLock();
+		drawLock = GameThread.getDrawLock();
+		
+		releasePending = false;
+
+	}
+	
+	public final void keyPressed(int keyCode){
+		pressedBuffer |= DefaultFonts.mapKeyCode(keyCode);
+	}
+	public final void keyRepeated(int keyCode){
+	}
+	public final void keyReleased(int keyCode){
+		releasedBuffer |= DefaultFonts.mapKeyCode(keyCode);
+	}
+	
+	public final void paint(Graphics g){
+		// The signal comes after painting so the waiting thread only continues once the frame is
+		// drawn.
+		screens.paint(g);
+		updateLock.signal();
+	}
+	
+	/**
+	 * Key events go into buffers and are copied here, so a whole frame sees one snapshot. Held
+	 * keys gain this frame's presses and lose its releases. A key pressed and released within one
+	 * frame counts as pressed and released but not held.
+	 */
+	public final void update(long elapsedTime){
+		pressedKeys = pressedBuffer;
+		releasedKeys = releasedBuffer;
+		heldKeys = (heldKeys | pressedKeys) & (~releasedKeys);
+		pressedBuffer = 0;
+		releasedBuffer = 0;
+		
+		screens.update(elapsedTime);
+		
+		if(releasePending){
+			keyReleased(pendingKey);
+			releasePending = false;
+		}
+	}
+	
+	public final void hideNotify(){
+		drawLock.close(); // stop the game logic thread
+		screens.pause();
+	}
+	public final void showNotify(){
+		// exitGame(true) runs before the gate opens, so the thread's next update sees its effect.
+		screens.exitGame(true);
+		drawLock.signal(); // allow the game logic thread to run
+	}
+	
+	/**
+	 * KEY is a bit mask, and the result is true if any of its bits are set.
+	 */
+	public final boolean isPressed(int KEY){ return ((pressedKeys & KEY) != 0); }
+	public final boolean isReleased(int KEY){ return ((releasedKeys & KEY) != 0); }
+	public final boolean isHeld(int KEY){ return ((heldKeys & KEY) != 0); }
+	
+	public final void disposeScreens(){ if (screens != null){ screens.saveGameData2(); } }
+	public final void quit(){ midlet.destroyApp(false); }
+	
+	public final boolean hasPressedKeys(){
+		return pressedKeys != 0;
+	}
+
+	
+}

@@ -1,0 +1,51 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Holds exactly 108 entries. The resource has two UTF strings: all entries joined, then one char
+ * per entry giving its length.
+ */
+public final class StringTable
+{
+  public static String[] strings = new String[108];
+
+  public static final void loadStrings(String stringBundle)
+    throws IOException
+  {
+    InputStream is = strings.getClass().getResourceAsStream(stringBundle);
+
+    if (is == null) {
+      throw new IOException(new StringBuffer().append(stringBundle).append(": File not found").toString());
+    }
+
+    DataInputStream dis = new DataInputStream(is);
+
+    String table;
+    String lengths;
+    try
+    {
+      table = dis.readUTF();
+      lengths = dis.readUTF();
+    }
+    finally {
+      // The stream is closed even when a read fails.
+      dis.close();
+    }
+
+    // each char of the second string is the length of one entry in the first
+    int n = lengths.length();
+    if (n != 108) {
+      throw new IOException(new StringBuffer().append("Wrong string count: ").append(n).toString());
+    }
+
+    int pos = 0;
+    for (int i = 0; i < 108; i++) {
+      int length = lengths.charAt(i) & 0xFFFF;
+      strings[i] = table.substring(pos, pos + length);
+      pos += length;
+    }
+  }
+}

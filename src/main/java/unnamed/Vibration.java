@@ -1,0 +1,12 @@
+package unnamed;
+
+import ru.lanvetia.race.MIDlet;
+
+public final class Vibration {
+    /**
+     * The duration is passed to Display.vibrate in milliseconds.
+     */
+    public static final void vibrate2(int duration) {
+        MIDlet.getDisplay().vibrate(duration);
+    }
+}
