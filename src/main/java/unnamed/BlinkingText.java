@@ -20,7 +20,7 @@ public class BlinkingText extends FontLabel
           super(f, c);
 
           text = s;
-          textWidth = font.stringWidth(text);
+          width = font.stringWidth(text);
 
           blinkInterval = _interval;
           blinkTimer = 0;
@@ -40,10 +40,10 @@ public class BlinkingText extends FontLabel
               int yAdj = 0;
               // Shifts the block to match the anchor flags. When RIGHT and HCENTER are both set,
               // HCENTER wins.
-              if ((flags & Graphics.RIGHT) != 0) xAdj = -textWidth;
-              if ((flags & Graphics.HCENTER) != 0) xAdj = -textWidth / 2;
-              if ((flags & Graphics.BOTTOM) != 0) yAdj = -textHeight;
-              if ((flags & Graphics.VCENTER) != 0) yAdj = -textHeight / 2;
+              if ((flags & Graphics.RIGHT) != 0) xAdj = -width;
+              if ((flags & Graphics.HCENTER) != 0) xAdj = -width / 2;
+              if ((flags & Graphics.BOTTOM) != 0) yAdj = -height;
+              if ((flags & Graphics.VCENTER) != 0) yAdj = -height / 2;
               
               int cursorX = originX + font.stringWidth(text.substring(0, cursor)) + xAdj;
               int cursorWidth;
@@ -52,7 +52,7 @@ public class BlinkingText extends FontLabel
               if(cursor < 0 || cursor >= text.length()) cursorWidth = font.charWidth('w'); 
               else cursorWidth = font.charWidth(text.charAt(cursor));
 
-              g.fillRect(cursorX, originY + yAdj, cursorWidth, textHeight);
+              g.fillRect(cursorX, originY + yAdj, cursorWidth, height);
           }
       }
       

@@ -239,7 +239,7 @@ public final class Car
                // A missing palette leaves smoke as an empty list.
                if ( palette == null ) break;
 
-                 smoke.add(PngImageLoader.loadImages("/smoke.bin", palette, 0));
+                 smoke.addAll(PngImageLoader.loadImages("/smoke.bin", palette, 0));
                  break;
             }
   }

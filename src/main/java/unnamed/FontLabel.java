@@ -7,26 +7,26 @@ import javax.microedition.lcdui.Font;
  * alignment in posX.
  */
 public abstract class FontLabel extends Widget {
-    public Font f;
+    public Font font;
     public int posX;
     public int posY;
 
     public FontLabel(Font font) {
-        this.f = font;
+        this.font = font;
 
         this.posX = 0;
         this.posY = -1;
 
-        this.height = this.f.getHeight();
+        this.height = this.font.getHeight();
     }
 
     public FontLabel(Font font, int aligment) {
-        this.f = font;
+        this.font = font;
 
         this.posX = aligment;
         this.posY = -1;
 
-        this.height = this.f.getHeight();
+        this.height = this.font.getHeight();
     }
 
     public final void setPosition(int x, int y) {

@@ -456,7 +456,7 @@ public final class GameEngine
 					{trackView.commitRecording(false);}
 
 					// Save demo.
-					finished = midlet.saveDemo(raceTime, trackView.replay);
+					finished = midlet.offerDemo(raceTime, trackView.replay);
 
 					// Reset timer.
 					raceTime = 0;
@@ -540,22 +540,22 @@ public final class GameEngine
 
 	private void drawHud(Graphics graphics)
 	{
-		graphics.setFont(Fonts.smallFont);
+		graphics.setFont(DefaultFonts.smallFont);
 		graphics.setColor(0xFFFF);
 		
 		// Anchors: 20 is top-left, 36 bottom-left, 24 top-right, 40 bottom-right.
-		graphics.drawString(new StringBuffer().append("\u0412\u0440.").append(formatTime(raceTime)).toString(), bounds.left, bounds.top, 20);
-		graphics.drawString(new StringBuffer().append(trackView.getSpeed()).append("\u043a\u043c/\u0447").toString(), bounds.left, bounds.bottom, 36);
-		graphics.drawString(new StringBuffer().append("*").append(formatTime(bestTime)).toString(), bounds.right, bounds.top, 24);
+		graphics.drawString(new StringBuffer().append("\u0412\u0440.").append(formatTime(raceTime)).toString(), bounds.x, bounds.y, 20);
+		graphics.drawString(new StringBuffer().append(trackView.getSpeed()).append("\u043a\u043c/\u0447").toString(), bounds.x, bounds.bottom, 36);
+		graphics.drawString(new StringBuffer().append("*").append(formatTime(bestTime)).toString(), bounds.right, bounds.y, 24);
 		graphics.setColor(0xFFFFFF);
-		graphics.drawString(new StringBuffer().append(lapCount).append("/").append(lapTotal).toString(), bounds.width, bounds.top + Fonts.smallFontHeight, 24);
-		graphics.drawString(new StringBuffer().append("\u0420\u0435\u043a.").append(formatTime(RaceGame.lapBest)).toString(), bounds.left, bounds.top + Fonts.smallFontHeight, 20);
+		graphics.drawString(new StringBuffer().append(lapCount).append("/").append(lapTotal).toString(), bounds.width, bounds.y + DefaultFonts.smallFontHeight, 24);
+		graphics.drawString(new StringBuffer().append("\u0420\u0435\u043a.").append(formatTime(RaceGame.lapBest)).toString(), bounds.x, bounds.y + DefaultFonts.smallFontHeight, 20);
 	}
 
 	private void drawBoostBar(Graphics graphics)
 	{
-		int marginX = Fonts.largeFont.charWidth('#');
-		int height = Fonts.largeFontHeight;
+		int marginX = DefaultFonts.largeFont.charWidth('#');
+		int height = DefaultFonts.largeFontHeight;
 		// The bar sits two large-font lines above the bottom, inset one '#' width on each side.
 		int marginY = bounds.height - height * 2;
 		int width = bounds.width - marginX * 2;
@@ -573,14 +573,14 @@ public final class GameEngine
 	*/
 	public final void drawMessage(Graphics graphics, String text)
 	{
-		graphics.setFont(Fonts.smallFont);
+		graphics.setFont(DefaultFonts.smallFont);
 		graphics.setColor(0xFFFFFF);
 		graphics.drawString(text, bounds.width - 2, bounds.height - 1, 40);
 	}
 
 	public final void paint(Graphics graphics)
 	{
-		graphics.setClip(bounds.left , bounds.top , bounds.width , bounds.height);
+		graphics.setClip(bounds.x , bounds.y , bounds.width , bounds.height);
 
 		// Show loading progress only.
 		if (state == stateLoading)
@@ -590,7 +590,7 @@ public final class GameEngine
 		}
 
 		// Setup font.
-		graphics.setFont(Fonts.smallFont);
+		graphics.setFont(DefaultFonts.smallFont);
 
 		// Draw tile map.
 		carControl.drawTrack(graphics);
@@ -608,11 +608,11 @@ public final class GameEngine
 				drawHud(graphics);
 				
 				// Show texts.
-				graphics.setFont(Fonts.largeFont);
+				graphics.setFont(DefaultFonts.largeFont);
 				if (finished)
-				{MultiLineLabel.drawOutlined(graphics, StringTable.strings[17], bounds.centerX, bounds.height, 17 | 16 | 1, 0xFFFFFF, 0x7F7F7F);}
+				{MultiLineLabel.drawOutlined(graphics, StringTable.strings[17], bounds.halfWidth, bounds.height, 17 | 16 | 1, 0xFFFFFF, 0x7F7F7F);}
 				
-				MultiLineLabel.drawOutlined(graphics, StringTable.strings[16], bounds.centerX, bounds.centerY, 17 | 1, 0xFFFFFF, 0x7F7F7F);
+				MultiLineLabel.drawOutlined(graphics, StringTable.strings[16], bounds.halfWidth, bounds.halfHeight, 17 | 1, 0xFFFFFF, 0x7F7F7F);
 				drawMessage(graphics, StringTable.strings[73]);
 			break;			
 			case 1:
@@ -656,8 +656,8 @@ public final class GameEngine
 				// the first 3 s of each lap after saveDemo returned true.
 				if (raceTime < 3000 && finished)
 				{
-					graphics.setFont(Fonts.largeFont);
-					MultiLineLabel.drawOutlined(graphics, StringTable.strings[17], bounds.centerX, bounds.height - Fonts.largeFontHeight, 17 | 16 | 1, 0xFFFFFF, 0x7F7F7F);
+					graphics.setFont(DefaultFonts.largeFont);
+					MultiLineLabel.drawOutlined(graphics, StringTable.strings[17], bounds.halfWidth, bounds.height - DefaultFonts.largeFontHeight, 17 | 16 | 1, 0xFFFFFF, 0x7F7F7F);
 				}
 				// The tip message shows only when tips are off or drawIndicator returns false.
 				if (!RaceGame.showTips || !indicator.drawIndicator(graphics, carControl.getTurn(TrackRoad.lastSide)))
@@ -665,8 +665,8 @@ public final class GameEngine
 				// Add wrong direction signs.
 				if (showWarning)
 				{
-					graphics.setFont(Fonts.largeFont);
-					MultiLineLabel.drawOutlined(graphics, StringTable.strings[15], bounds.centerX, bounds.height - Fonts.largeFontHeight, 17 | 16 | 1, 0xFF0000, 0x7F0000);
+					graphics.setFont(DefaultFonts.largeFont);
+					MultiLineLabel.drawOutlined(graphics, StringTable.strings[15], bounds.halfWidth, bounds.height - DefaultFonts.largeFontHeight, 17 | 16 | 1, 0xFF0000, 0x7F0000);
 				}
 			break;
 
@@ -679,14 +679,14 @@ public final class GameEngine
 				if (blink)
 				{
 					// Draw texts.
-					graphics.setFont(Fonts.bigFont);
+					graphics.setFont(DefaultFonts.bigFont);
 					graphics.setColor(0xFFFFFF);
-					MultiLineLabel.drawOutlined(graphics, "R", bounds.width, bounds.top, 16 | 8, 0xFFFFFF, 0x000000);
+					MultiLineLabel.drawOutlined(graphics, "R", bounds.width, bounds.y, 16 | 8, 0xFFFFFF, 0x000000);
 				}
 				
-				graphics.setFont(Fonts.smallFont);
+				graphics.setFont(DefaultFonts.smallFont);
 				graphics.setColor(0xFFFF);
-				graphics.drawString(new StringBuffer().append("\u0412\u0440.").append(formatTime(raceTime)).toString(), bounds.left, bounds.top, 20);
+				graphics.drawString(new StringBuffer().append("\u0412\u0440.").append(formatTime(raceTime)).toString(), bounds.x, bounds.y, 20);
 				drawMessage(graphics, StringTable.strings[75]);
 			break;
 
@@ -696,14 +696,14 @@ public final class GameEngine
 				carControl.drawSprites(graphics);
 
 				// Draw time indicator.
-				graphics.setFont(Fonts.smallFont);
+				graphics.setFont(DefaultFonts.smallFont);
 				graphics.setColor(0xFFFF);
-				graphics.drawString(new StringBuffer().append("\u0412\u0440.").append(formatTime(RaceGame.lapBest)).toString(), bounds.left, bounds.top, 20);
+				graphics.drawString(new StringBuffer().append("\u0412\u0440.").append(formatTime(RaceGame.lapBest)).toString(), bounds.x, bounds.y, 20);
 
 				// Draw texts.
-				graphics.setFont(Fonts.largeFont);
+				graphics.setFont(DefaultFonts.largeFont);
 				graphics.setColor(0xFFFFFF);
-				MultiLineLabel.drawOutlined(graphics, StringTable.strings[20], bounds.width, bounds.top, 16 | 8, 0xFFFFFF, 0x000000);
+				MultiLineLabel.drawOutlined(graphics, StringTable.strings[20], bounds.width, bounds.y, 16 | 8, 0xFFFFFF, 0x000000);
 				drawMessage(graphics, StringTable.strings[73]);
 			break;
 			default:
@@ -712,8 +712,8 @@ public final class GameEngine
 		// Draw message overlay.
 		if (RaceGame.finished)
 		{
-			graphics.setFont(Fonts.largeFont);
-			MultiLineLabel.drawOutlined(graphics, StringTable.strings[75], bounds.centerX, bounds.centerY, 17 | 16 | 1, 0xFFFFFF, 0x7F7F7F);
+			graphics.setFont(DefaultFonts.largeFont);
+			MultiLineLabel.drawOutlined(graphics, StringTable.strings[75], bounds.halfWidth, bounds.halfHeight, 17 | 16 | 1, 0xFFFFFF, 0x7F7F7F);
 		}
 	}
 }

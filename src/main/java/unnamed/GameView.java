@@ -83,6 +83,10 @@ public final class GameView extends GameCanvas {
 	
 	public final void disposeScreens(){ if (screens != null){ screens.saveGameData2(); } }
 	public final void quit(){ midlet.destroyApp(false); }
+	/**
+	 * Leaves the paused race for the menus, as the soft key does on the result screen.
+	 */
+	public final void requestRepaint(){ screens.resume(); }
 	
 	public final boolean hasPressedKeys(){
 		return pressedKeys != 0;

@@ -205,7 +205,7 @@ public final class MenuScreen {
 			// The image caches are static and are filled only where an entry is still null. They
 			// survive new MenuScreen instances until unloadImages clears them.
 			if (flagImages==null) {
-				flagImages = new Image[DefaultFonts.trackIds.length];
+				flagImages = new Image[DefaultFonts.tracks.length];
 			}
 			
 			for (int j=0; j<flagImages.length; ++j) {
@@ -376,7 +376,7 @@ public final class MenuScreen {
 				selectedIndex[menuId] = RaceGame.getCurrentTrack();
 				
 				// Add all tracks available
-				for (int j=0; j<DefaultFonts.trackIds.length; ++j) {
+				for (int j=0; j<DefaultFonts.tracks.length; ++j) {
 					// Times of 1800000 or more are listed without a value. Others are shown as
 					// seconds and remainder. Example: 83450 gives 83.450.
 					if (host.getBestTime(j)<1800000) {
@@ -451,7 +451,7 @@ public final class MenuScreen {
 				int trackPadLength = DefaultFonts.font.charWidth(' ');
 				int padMaxLength = 0;
 				String trackName;
-				for (int j=0; j<DefaultFonts.trackIds.length; ++j) {
+				for (int j=0; j<DefaultFonts.tracks.length; ++j) {
 					if ((DefaultFonts.trackEnabled)[j]==true) {
 						if (padMaxLength<DefaultFonts.font.stringWidth(host.getTrackName(j))) {
 							padMaxLength = DefaultFonts.font.stringWidth(host.getTrackName(j));
@@ -460,7 +460,7 @@ public final class MenuScreen {
 				}
 				
 				// Add padding to each track name
-				for (int j=0; j<DefaultFonts.trackIds.length; ++j) {
+				for (int j=0; j<DefaultFonts.tracks.length; ++j) {
 					if ((DefaultFonts.trackEnabled)[j]==true) {
 						trackName = host.getTrackName(j);
 						
@@ -1452,7 +1452,7 @@ public final class MenuScreen {
 					// Lazy load after close while paused
 					if (preview==null) {
 						try {
-							preview = Image.createImage("/preview"+DefaultFonts.trackIds[RaceGame.getCurrentTrack()]+".png");
+							preview = Image.createImage("/preview"+DefaultFonts.tracks[RaceGame.getCurrentTrack()]+".png");
 						} catch (Exception e) {
 						}
 					}
@@ -1593,7 +1593,7 @@ public final class MenuScreen {
 						}
 						else if (menuId==0) {
 							if (selectedIndex[menuId] == j) {
-								if (iconsSelected!=null&&iconsSelected[j]!=null) {									
+								if (iconsSelected!=null&&j<iconsSelected.length&&iconsSelected[j]!=null) {									
 									// Text moves right by the widest icon. Each icon is centred 2
 									// pixels left of the text over that width. Example: a widest
 									// icon of 16 puts the text at 38 and the icon centre at 28.
@@ -1602,7 +1602,7 @@ public final class MenuScreen {
 								}
 							}
 							else {
-								if (iconsNormal!=null&&iconsNormal[j]!=null) {
+								if (iconsNormal!=null&&j<iconsNormal.length&&iconsNormal[j]!=null) {
 									drawOffsetX += iconHalfWidth*2;
 									g.drawImage(iconsNormal[j], drawOffsetX-iconHalfWidth-2, item_y+item.height/2, Graphics.HCENTER|Graphics.VCENTER);
 								}
@@ -1691,7 +1691,7 @@ public final class MenuScreen {
   				host.playGhost();
 				return;
 			case 5:
-  				host.downloadGhost();
+  				host.startReplay();
 				return;
 			case 6:
                 host.selectTrack(newY);
@@ -1826,7 +1826,7 @@ public final class MenuScreen {
             	handleCommand(authParams[0], authParams[1]);
             	return;
             case 24:
-            	host.quit(); 
+            	input.quit(); 
             	return;
             case 25:
             	ready = false;

@@ -105,8 +105,8 @@ public final class RaceGame
                 recordIds[i] = 0;
             }
 
-            musicPlayer = new SoundPlayer(DefaultFonts.musicFiles, DefaultFonts.musicTypes, DefaultFonts.musicFlags);
-            effectPlayer = new SoundPlayer(DefaultFonts.effectFiles, DefaultFonts.effectTypes, DefaultFonts.effectFlags);
+            musicPlayer = new SoundPlayer(DefaultFonts.soundPaths, DefaultFonts.soundTypes, DefaultFonts.soundLoops);
+            effectPlayer = new SoundPlayer(DefaultFonts.musicPaths, DefaultFonts.musicTypes, DefaultFonts.musicLoops);
             loadGameData2();
             raceScreen = new GameEngine(this, canvas);
             menuScreen = new MenuScreen(this, canvas);
@@ -831,7 +831,7 @@ public final class RaceGame
 		// At least one trackAvailable entry must be true, or this loops forever. If only the
 		// current track is available, its own name is returned.
 		int i = (currentTrack + 1) % DefaultFonts.tracks.length;
-		while(!DefaultFonts.trackAvailable[i]) 
+		while(!DefaultFonts.trackEnabled[i]) 
 			i = (i + 1) % DefaultFonts.tracks.length;
 		return StringTable.strings[4 + i];
 	}
@@ -844,7 +844,7 @@ public final class RaceGame
 		else
 			i = currentTrack - 1;
 		// The same precondition applies: with no available track this never ends.
-		while(!DefaultFonts.trackAvailable[i]) 
+		while(!DefaultFonts.trackEnabled[i]) 
 		{
 			i--;
 			if(i < 0)

@@ -9,7 +9,7 @@ public abstract class TrackItem {
 	 */
 	public static Rect viewport; // display viewport
 	
-	public int index;
+	public int updateStamp;
 	
 	public TrackItem(Rect view){
 		TrackItem.viewport = view;

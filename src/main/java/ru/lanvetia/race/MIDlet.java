@@ -37,7 +37,7 @@ public class MIDlet extends javax.microedition.midlet.MIDlet {
 		MenuScreen.nameC = getAppProperty("Game3-Name");
 		MenuScreen.valueC = getAppProperty("Game3-Code");
 		RaceGame.statusText = getAppProperty("No-SMS");
-		MenuScreen.friendText = getAppProperty("Friend-Text");
+		MenuScreen.smsNumber = getAppProperty("Friend-Text");
 		RaceGame.stateText = getAppProperty("SMS-Prefix");
 		RaceGame.stateHint = getAppProperty("Login-Prefix");
 		RaceGame.activate(getAppProperty("Login"),getAppProperty("Password"));
