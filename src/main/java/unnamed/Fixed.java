@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * 16.16 fixed point: 65536 is 1.0. Angles passed to sin and cos, and returned by atan2, are whole
- * degrees.
+ * degrees; sin and cos give one value for every turn of an angle.
  */
 public final class Fixed
 {
@@ -27,9 +27,9 @@ public final class Fixed
 
 	public static final int divide(int a, int b) { return div(a, b); }
 
-	public static final int sin(int degrees) { return (int)(Math.sin(Math.toRadians(degrees)) * ONE); }
+	public static final int sin(int degrees) { return (int)(Math.sin(Math.toRadians(degrees % 360)) * ONE); }
 
-	public static final int cos(int degrees) { return (int)(Math.cos(Math.toRadians(degrees)) * ONE); }
+	public static final int cos(int degrees) { return (int)(Math.cos(Math.toRadians(degrees % 360)) * ONE); }
 
 	public static final int sqrt(int f) { return (int)(Math.sqrt(f) * 256); }
 

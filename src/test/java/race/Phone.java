@@ -142,6 +142,10 @@ public final class Phone {
 		return display.getCurrent();
 	}
 
+	public void show(Object displayable) {
+		display.setCurrent((javax.microedition.lcdui.Displayable) displayable);
+	}
+
 	// Reflection into the game as the emulator loaded it.
 
 	public Class<?> type(String name) {
