@@ -17,7 +17,7 @@ public final class HttpClient {
         // Stays -1 if anything throws before a reply is read, so the method returns false.
         int rc = -1;
         try {
-            http = (HttpConnection)Connector.open("wap.racegame.example");
+            http = (HttpConnection)Connector.open("http://wap.racegame.example/");
             http.setRequestMethod("POST");
             os = http.openOutputStream();
             os.write(method.getBytes());
@@ -50,7 +50,7 @@ public final class HttpClient {
         HttpConnection http = null;
         OutputStream os = null;
         try {
-            http = (HttpConnection)Connector.open("wap.racegame.example");
+            http = (HttpConnection)Connector.open("http://wap.racegame.example/");
             http.setRequestMethod("POST");
             os = http.openOutputStream();
             os.write(method.getBytes());
@@ -93,7 +93,7 @@ public final class HttpClient {
         byte[] response = null;
         int rc = -1;
         try {
-            http = (HttpConnection)Connector.open("wap.racegame.example" + "?" + method + "=" + id);
+            http = (HttpConnection)Connector.open("http://wap.racegame.example/" + "?" + method + "=" + id);
 
             if ( (rc = http.getResponseCode()) == HttpConnection.HTTP_OK ) {
                 is = http.openInputStream();

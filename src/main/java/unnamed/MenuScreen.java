@@ -319,6 +319,7 @@ public final class MenuScreen {
 				Log.write("MENU_MAIN");
 				
 				menuMode = 0;			
+				ready = true;
 				
 				if (RaceGame.statusCode!=null) {
 					addItem(new MultiLineLabel(TextWrapper.wrap(StringTable.strings[10], DefaultFonts.font, availableWidth), DefaultFonts.font), 45);
@@ -865,6 +866,7 @@ public final class MenuScreen {
 				break;
 			case 39:
 				menuMode = 1;
+				ready = true;
 				
 				addItem(new MultiLineLabel(TextWrapper.wrap(new StringBuffer().append(StringTable.strings[102]).append("\n").append(StringTable.strings[100]).toString(), DefaultFonts.font, contentWidth), DefaultFonts.font));
 				addItem(new MultiLineLabel(TextWrapper.wrapText(smsNumber, DefaultFonts.font, contentWidth, true), DefaultFonts.font));
@@ -1267,7 +1269,7 @@ public final class MenuScreen {
 				
 				// Commands that send an SMS clear ready first. The screen then stays in
 				// STATE_SPLASH, painting strings[87], until ready is set again. showMenu does that
-				// for menus 13 to 16, 21 to 24, 45 and 46.
+				// for menus 0, 13 to 16, 21 to 24, 39, 45 and 46.
 				if (ready) {
 					state = STATE_MENU;
 				}
@@ -1717,7 +1719,7 @@ public final class MenuScreen {
 							.append(RaceGame.getCurrentTrack()).append(" ")
 							.append(~(host.getCurrentBestTime())).append(" ")
 							.append(RaceGame.checksumPair(RaceGame.getCurrentTrack(), host.getCurrentBestTime())).toString(),
-							host.message);
+							shareBody);
 				return;
 			case 10:
 				if (host.submitTime()) {
@@ -1764,7 +1766,7 @@ public final class MenuScreen {
                         new SmsStatusReporter(this, 21, 22),
                         new StringBuffer().append(RaceGame.stateHint).append(" ").append(RaceGame.getUserId()).append(" ")
                         	.append(RaceGame.getUserKey()).append(" ").append(crc).toString(),
-                        	host.message);
+                        	shareBody);
 				return;
 			case 14:
 				if (host.login(newName, enteredName)) {					

@@ -71,10 +71,26 @@ public final class Phone {
 		String[] extra = Arrays.copyOf(options, options.length + 2);
 		extra[options.length] = "--rms";
 		extra[options.length + 1] = "file";
-		Headless.main(Start.emulatorArguments(JAR, Arrays.asList(extra)));
-		Phone phone = new Phone();
-		phone.await(() -> phone.state() == 4 && phone.menu() == 0, 15000);
-		return phone;
+		for (int attempt = 1;; attempt++) {
+			Headless.main(Start.emulatorArguments(JAR, Arrays.asList(extra)));
+			Phone phone = new Phone();
+			try {
+				phone.await(() -> phone.state() == 4 && phone.menu() == 0, 15000);
+				return phone;
+			} catch (AssertionError e) {
+				// Now and then MicroEmulator drops the first paint of a new MIDlet in this JVM, and the
+				// game thread waits for it for good: say where it waits, and start once more.
+				Thread.getAllStackTraces().forEach((thread, stack) -> {
+					if (Arrays.toString(stack).contains("GameThread")) {
+						System.err.println("stuck at start: " + thread + " " + Arrays.toString(stack));
+					}
+				});
+				phone.stop();
+				if (attempt == 2) {
+					throw e;
+				}
+			}
+		}
 	}
 
 	private static void delete(File file) {
@@ -158,10 +174,7 @@ public final class Phone {
 
 	public Object get(Object target, String name) {
 		try {
-			Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
-			Field field = type.getDeclaredField(name);
-			field.setAccessible(true);
-			return field.get(target instanceof Class ? null : target);
+			return field(target, name).get(target instanceof Class ? null : target);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
@@ -169,13 +182,22 @@ public final class Phone {
 
 	public void set(Object target, String name, Object value) {
 		try {
-			Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
-			Field field = type.getDeclaredField(name);
-			field.setAccessible(true);
-			field.set(target instanceof Class ? null : target, value);
+			field(target, name).set(target instanceof Class ? null : target, value);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	private static Field field(Object target, String name) throws NoSuchFieldException {
+		for (Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass(); type != null; type = type.getSuperclass()) {
+			for (Field field : type.getDeclaredFields()) {
+				if (field.getName().equals(name)) {
+					field.setAccessible(true);
+					return field;
+				}
+			}
+		}
+		throw new NoSuchFieldException(name);
 	}
 
 	public Object get(String className, String name) {
@@ -207,8 +229,14 @@ public final class Phone {
 
 	public int selected() { return ((int[]) get(menus(), "selectedIndex"))[menu()]; }
 
+	/** Waits until the menu is shown and takes keys. */
+	public void awaitMenu(int id) {
+		await(() -> menu() == id && (Integer) get(menus(), "state") == 0, 5000);
+	}
+
 	/** Presses down until row is selected in the current list menu. */
 	public void select(int row) {
+		await(() -> (Integer) get(menus(), "state") == 0, 5000);
 		for (int i = 0; i < 20 && selected() != row; i++) {
 			press(DOWN);
 		}

@@ -135,7 +135,7 @@ public class RaceRulesTest {
 		assertFalse((Boolean) phone.invoke(game, "offerDemo", 40000L, replay));
 		assertEquals(40000, phone.get(raceGame, "lapBest"));
 		phone.invoke(game, "resume");
-		phone.await(() -> phone.menu() == 4, 5000);
+		phone.awaitMenu(4);
 		phone.press(Phone.RIGHT_SOFT);
 		phone.waitFrames(3);
 		assertEquals(44, phone.menu());
