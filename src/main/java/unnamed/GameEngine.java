@@ -43,7 +43,7 @@ public final class GameEngine
 	private static boolean showWarning;
 
 	/**
-	* Result of the last saveDemo call.
+	* Result of the last offerDemo call.
 	*/
 	private static boolean finished;
 
@@ -653,7 +653,7 @@ public final class GameEngine
 				}
 
 				// elapsedTime is not reset per lap but raceTime is, so the record label shows for
-				// the first 3 s of each lap after saveDemo returned true.
+				// the first 3 s of each lap after offerDemo returned true.
 				if (raceTime < 3000 && finished)
 				{
 					graphics.setFont(DefaultFonts.largeFont);

@@ -112,7 +112,7 @@ public class MenuJobsTest {
 		phone.open(PLAY);
 		phone.open(1);
 		phone.press(RIGHT, RIGHT, LEFT_SOFT, RIGHT_SOFT);
-		exitWithYes();
+		exitWithYes(phone);
 
 		phone = Phone.start(false);
 		game = phone.type("unnamed.RaceGame");
@@ -159,10 +159,12 @@ public class MenuJobsTest {
 		phone.press(RIGHT_SOFT);
 		phone.waitFrames(3);
 		assertEquals(0, phone.menu());
-		exitWithYes();
+		exitWithYes(phone);
+		phone = null;
 	}
 
-	private void exitWithYes() {
+	/** Exit, Yes: waits until the MIDlet has ended, then stops its game thread. */
+	static void exitWithYes(Phone phone) {
 		phone.select(EXIT);
 		phone.press(LEFT_SOFT);
 		phone.waitFrames(3);
@@ -170,6 +172,5 @@ public class MenuJobsTest {
 		phone.keyDown(LEFT_SOFT);
 		phone.await(() -> MIDletBridge.getMIDletContext(phone.midlet) == null, 5000);
 		phone.stop();
-		phone = null;
 	}
 }

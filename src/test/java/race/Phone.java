@@ -15,6 +15,7 @@ import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.device.DeviceFactory;
@@ -65,14 +66,24 @@ public final class Phone {
 
 	/** Starts the game; a fresh phone has an empty record store. Returns once menu 0 is shown. */
 	public static Phone start(boolean freshStore, String... options) throws Exception {
-		if (freshStore) {
-			delete(STORE);
-		}
 		String[] extra = Arrays.copyOf(options, options.length + 2);
 		extra[options.length] = "--rms";
 		extra[options.length + 1] = "file";
 		for (int attempt = 1;; attempt++) {
-			Headless.main(Start.emulatorArguments(JAR, Arrays.asList(extra)));
+			// One emulator serves every phone of this JVM: a second one races the first for the display.
+			// Starting ends the last MIDlet, which saves its data; the game reads the store only after
+			// its logo.
+			if (MIDletBridge.getMicroEmulator() instanceof Common) {
+				((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+				if (freshStore) {
+					delete(STORE);
+				}
+			} else {
+				if (freshStore) {
+					delete(STORE);
+				}
+				Headless.main(Start.emulatorArguments(JAR, Arrays.asList(extra)));
+			}
 			Phone phone = new Phone();
 			try {
 				phone.await(() -> phone.state() == 4 && phone.menu() == 0, 15000);
@@ -103,7 +114,7 @@ public final class Phone {
 		file.delete();
 	}
 
-	/** Stops the game thread where it waits for the canvas, so that the next phone runs alone. */
+	/** Stops the game thread where it waits for the canvas; the next start ends the MIDlet. */
 	public void stop() {
 		invoke(invoke(type("unnamed.GameThread"), "getDrawLock"), "close");
 	}

@@ -145,12 +145,7 @@ public class RaceJobsTest {
 		assertTrue(lines[0], lines[0].endsWith(lap / 1000 + "." + lap % 1000));
 		phone.press(RIGHT_SOFT);
 		phone.waitFrames(3);
-		phone.select(MenuJobsTest.EXIT);
-		phone.press(LEFT_SOFT);
-		phone.waitFrames(3);
-		phone.keyDown(LEFT_SOFT);
-		phone.await(() -> org.microemu.MIDletBridge.getMIDletContext(phone.midlet) == null, 5000);
-		phone.stop();
+		MenuJobsTest.exitWithYes(phone);
 		phone = Phone.start(false);
 		assertEquals(lap, ((int[]) phone.get(phone.game(), "bestTimes"))[0]);
 	}
