@@ -86,11 +86,18 @@ public final class Phone {
 			}
 			Phone phone = new Phone();
 			try {
+				// Now and then MicroEmulator drops the first paint of a new MIDlet (it paints the MIDlet
+				// it holds current, which is set after the game's thread has started), and the game
+				// thread waits for it for good: ask the display for another.
+				try {
+					phone.await(() -> phone.frames > 0, 3000);
+				} catch (AssertionError lost) {
+					phone.display.repaint();
+				}
 				phone.await(() -> phone.state() == 4 && phone.menu() == 0, 15000);
 				return phone;
 			} catch (AssertionError e) {
-				// Now and then MicroEmulator drops the first paint of a new MIDlet in this JVM, and the
-				// game thread waits for it for good: say where it waits, and start once more.
+				// Should that not do: say where the game waits, and start once more.
 				Thread.getAllStackTraces().forEach((thread, stack) -> {
 					if (Arrays.toString(stack).contains("GameThread")) {
 						System.err.println("stuck at start: " + thread + " " + Arrays.toString(stack));
