@@ -828,7 +828,7 @@ public final class RaceGame
 
 	public static final String nextTrackName()
 	{
-		// At least one trackAvailable entry must be true, or this loops forever. If only the
+		// At least one trackEnabled entry must be true, or this loops forever. If only the
 		// current track is available, its own name is returned.
 		int i = (currentTrack + 1) % DefaultFonts.tracks.length;
 		while(!DefaultFonts.trackEnabled[i]) 

@@ -53,7 +53,7 @@ public class MenuRulesTest {
 
 	@Test
 	public void selectionWrapsAndSkipsRowsThatCannotBeChosen() throws Exception {
-		toMainMenu();
+		phone.toMainMenu();
 		phone.press(UP);
 		assertEquals(MenuJobsTest.EXIT, phone.selected());
 		phone.press(DOWN);
@@ -80,7 +80,7 @@ public class MenuRulesTest {
 
 	@Test
 	public void aLongPageScrollsWithinItsLength() throws Exception {
-		toMainMenu();
+		phone.toMainMenu();
 		phone.open(MenuJobsTest.HELP);
 		phone.open(3);
 		Object menus = phone.menus();
@@ -93,14 +93,6 @@ public class MenuRulesTest {
 		assertEquals(0, scroll[30]);
 		phone.press(LEFT_SOFT);
 		phone.waitFrames(3);
-	}
-
-	private void toMainMenu() {
-		for (int i = 0; i < 4 && phone.menu() != 0; i++) {
-			phone.press(RIGHT_SOFT);
-			phone.waitFrames(3);
-		}
-		assertEquals(0, phone.menu());
 	}
 
 	@Test

@@ -72,12 +72,9 @@ public class OnlineJobsTest {
 		phone.waitFrames(3);
 	}
 
-	/** From menu 3: back to the main menu, Results, the first track: menu 7. */
+	/** Back to the main menu, Results, the first track: menu 7. */
 	static void trackResults(Phone phone) {
-		for (int i = 0; i < 4 && phone.menu() != 0; i++) {
-			phone.press(RIGHT_SOFT);
-			phone.waitFrames(3);
-		}
+		phone.toMainMenu();
 		phone.open(MenuJobsTest.RESULTS);
 		phone.open(0);
 		assertEquals(7, phone.menu());

@@ -168,8 +168,7 @@ public class OnlineRulesTest {
 			phone.press(LEFT_SOFT);
 			phone.awaitMenu(16);
 			phone.press(LEFT_SOFT);
-			OnlineJobsTest.trackResults(phone);
-			phone.press(Phone.RIGHT_SOFT, Phone.RIGHT_SOFT);
+			phone.toMainMenu();
 			OnlineJobsTest.account(phone, 0, "ivan", "dog");
 			phone.open(1);
 			phone.awaitMenu(24);

@@ -29,14 +29,13 @@ import stubs.Start;
  * reflection through that loader.
  */
 public final class Phone {
-	public static final int UP = -59, DOWN = -60, LEFT = -61, RIGHT = -62, FIRE = -26, LEFT_SOFT = -1, RIGHT_SOFT = -4;
+	public static final int UP = -59, DOWN = -60, LEFT = -61, RIGHT = -62, LEFT_SOFT = -1, RIGHT_SOFT = -4;
 	public static final String JAR = System.getProperty("race.jar", "target/race-1.0.0.jar");
 	private static final File STORE = new File(System.getProperty("user.home"), ".microemulator");
 
 	public final MIDlet midlet;
-	public final ClassLoader loader;
+	private final ClassLoader loader;
 	private final DisplayAccess display;
-	private final NoUiDisplayComponent screen;
 	private volatile int frames;
 	private volatile BufferedImage lastFrame;
 	/** RaceGame's state at each frame where it changed, from the first frame seen. */
@@ -50,7 +49,7 @@ public final class Phone {
 		Object deviceDisplay = DeviceFactory.getDevice().getDeviceDisplay();
 		Field context = deviceDisplay.getClass().getDeclaredField("context");
 		context.setAccessible(true);
-		screen = (NoUiDisplayComponent) ((org.microemu.EmulatorContext) context.get(deviceDisplay)).getDisplayComponent();
+		NoUiDisplayComponent screen = (NoUiDisplayComponent) ((org.microemu.EmulatorContext) context.get(deviceDisplay)).getDisplayComponent();
 		screen.addDisplayRepaintListener(image -> {
 			lastFrame = (BufferedImage) ((J2SEMutableImage) image).getImage();
 			int state = state();
@@ -65,24 +64,20 @@ public final class Phone {
 	}
 
 	/** Starts the game; a fresh phone has an empty record store. Returns once menu 0 is shown. */
-	public static Phone start(boolean freshStore, String... options) throws Exception {
-		String[] extra = Arrays.copyOf(options, options.length + 2);
-		extra[options.length] = "--rms";
-		extra[options.length + 1] = "file";
+	public static Phone start(boolean freshStore) throws Exception {
 		for (int attempt = 1;; attempt++) {
 			// One emulator serves every phone of this JVM: a second one races the first for the display.
 			// Starting ends the last MIDlet, which saves its data; the game reads the store only after
 			// its logo.
-			if (MIDletBridge.getMicroEmulator() instanceof Common) {
+			boolean running = MIDletBridge.getMicroEmulator() instanceof Common;
+			if (running) {
 				((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-				if (freshStore) {
-					delete(STORE);
-				}
-			} else {
-				if (freshStore) {
-					delete(STORE);
-				}
-				Headless.main(Start.emulatorArguments(JAR, Arrays.asList(extra)));
+			}
+			if (freshStore) {
+				delete(STORE);
+			}
+			if (!running) {
+				Headless.main(Start.emulatorArguments(JAR, Arrays.asList("--rms", "file")));
 			}
 			Phone phone = new Phone();
 			try {
@@ -246,6 +241,15 @@ public final class Phone {
 	public int menu() { return (Integer) get(menus(), "menuId"); }
 
 	public int selected() { return ((int[]) get(menus(), "selectedIndex"))[menu()]; }
+
+	/** Goes back with the right soft key until the main menu shows. */
+	public void toMainMenu() {
+		for (int i = 0; i < 4 && menu() != 0; i++) {
+			press(RIGHT_SOFT);
+			waitFrames(3);
+		}
+		awaitMenu(0);
+	}
 
 	/** Waits until the menu is shown and takes keys. */
 	public void awaitMenu(int id) {

@@ -137,8 +137,7 @@ public class RaceJobsTest {
 		int lap = keepLap(phone);
 		assertEquals(lap, ((int[]) phone.get(phone.game(), "bestTimes"))[0]);
 		assertNotEquals(0, ((int[]) phone.get(phone.game(), "recordIds"))[0]);
-		phone.press(RIGHT_SOFT, RIGHT_SOFT, RIGHT_SOFT);
-		phone.waitFrames(3);
+		phone.toMainMenu();
 		phone.open(MenuJobsTest.RESULTS);
 		assertEquals(6, phone.menu());
 		String[] lines = (String[]) phone.get(((List<?>) phone.get(phone.menus(), "items")).get(0), "lines");
@@ -161,7 +160,7 @@ public class RaceJobsTest {
 		assertNotNull(phone.get(car, "replay"));
 		driver.lapUntil(() -> driver.lap() == 1, 20000);
 		int ghostX = (Integer) phone.get(car, "renderX");
-		driver.lapUntil(() -> false ? true : (Integer) phone.get(car, "renderX") != ghostX, 5000);
+		driver.lapUntil(() -> (Integer) phone.get(car, "renderX") != ghostX, 5000);
 		int distance = (int) Math.hypot((Integer) phone.get(car, "renderX") / 65536.0 - driver.x(), (Integer) phone.get(car, "renderY") / 65536.0 - driver.y());
 		assertTrue("ghost " + distance + " px away", distance < 150);
 	}
@@ -211,8 +210,7 @@ public class RaceJobsTest {
 			phone.press(LEFT_SOFT);
 			phone.await(() -> phone.state() == 4 && phone.menu() == 3, 5000);
 
-			phone.press(RIGHT_SOFT, RIGHT_SOFT, RIGHT_SOFT);
-			phone.waitFrames(3);
+			phone.toMainMenu();
 			phone.open(MenuJobsTest.OPTIONS);
 			phone.open(0);
 			assertFalse((Boolean) phone.get(phone.type("unnamed.RaceGame"), "effectsMuted"));
