@@ -1,7 +1,6 @@
 package race;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static race.Phone.LEFT_SOFT;
 import static race.Phone.RIGHT_SOFT;
 
@@ -181,13 +180,12 @@ public class OnlineJobsTest {
 		upload(3000, (byte[]) phone.invoke(phone.game(), "demoToBytes", lap));
 
 		// A profile with a slower lap of its own takes it.
-		((int[]) phone.get(phone.game(), "bestTimes"))[0] = 90000;
-		phone.invoke(phone.game(), "selectTrack", 0);
+		RaceJobsTest.keepLap(phone);
+		trackResults(phone);
 		phone.open(DOWNLOAD);
 		phone.awaitMenu(9);
 
-		phone.press(LEFT_SOFT, RIGHT_SOFT, RIGHT_SOFT);
-		phone.waitFrames(3);
+		phone.press(LEFT_SOFT);
 		RaceJobsTest.trackMenu(phone);
 		phone.open(RaceJobsTest.REPLAY);
 		Driver driver = new Driver(phone);
@@ -216,8 +214,7 @@ public class OnlineJobsTest {
 	public void recordBySmsCarriesPrefixNameKeyTrackInvertedTimeAndChecksum() throws Exception {
 		phone = Phone.start(true);
 		account(phone, 1, "ivan", "dog");
-		((int[]) phone.get(phone.game(), "bestTimes"))[0] = 45678;
-		phone.invoke(phone.game(), "selectTrack", 0);
+		int lap = RaceJobsTest.keepLap(phone);
 		trackResults(phone);
 		phone.open(SMS);
 		assertEquals(11, phone.menu());
@@ -225,8 +222,8 @@ public class OnlineJobsTest {
 		phone.press(LEFT_SOFT);
 		phone.awaitMenu(13);
 		CRC32 crc = new CRC32();
-		crc.update(new byte[] { 0, 0, 0, 0, (byte) 45678, (byte) (45678 >> 8), 0, 0 });
-		assertEquals("5555: RACE Ivan Dog 0 " + ~45678 + " " + (int) crc.getValue(), Connection.delivered.get(sent));
+		crc.update(new byte[] { 0, 0, 0, 0, (byte) lap, (byte) (lap >> 8), (byte) (lap >> 16), (byte) (lap >> 24) });
+		assertEquals("5555: RACE Ivan Dog 0 " + ~lap + " " + (int) crc.getValue(), Connection.delivered.get(sent));
 	}
 
 	@Test
@@ -281,17 +278,14 @@ public class OnlineJobsTest {
 	@Test
 	public void aKeptLapIsOfferedToTheChartsBySmsThenOnTheWapPage() throws Exception {
 		phone = Phone.start(true);
-		RaceJobsTest.trackMenu(phone);
-		assertTrue((Boolean) phone.invoke(phone.game(), "offerDemo", 41234L, new Vector<>()));
-		phone.invoke(phone.game(), "resume");
-		phone.awaitMenu(4);
+		int lap = RaceJobsTest.lapToKeep(phone);
 		phone.press(LEFT_SOFT);
 		phone.waitFrames(3);
 		assertEquals(44, phone.menu());
 		int sent = Connection.delivered.size();
 		phone.press(LEFT_SOFT);
 		phone.awaitMenu(45);
-		assertEquals("5556: RACEREC 0 41234", Connection.delivered.get(sent));
+		assertEquals("5556: RACEREC 0 " + lap, Connection.delivered.get(sent));
 		phone.press(LEFT_SOFT);
 		phone.waitFrames(3);
 		assertEquals(42, phone.menu());

@@ -34,8 +34,9 @@ public class RaceJobsTest {
 		}
 	}
 
-	/** From the main menu: Play, Choose track, Select (the current track): menu 3. */
+	/** Main menu, Play, Choose track, Select (the current track): menu 3. */
 	static void trackMenu(Phone phone) {
+		phone.toMainMenu();
 		phone.open(MenuJobsTest.PLAY);
 		phone.open(0);
 		phone.press(LEFT_SOFT);
@@ -51,8 +52,8 @@ public class RaceJobsTest {
 		return driver;
 	}
 
-	/** Races one lap, leaves through the pause menu and answers menu 4 with Yes: back on menu 3. */
-	static int keepLap(Phone phone) {
+	/** Races one lap and leaves through the pause menu: menu 4 asks to keep it. */
+	static int lapToKeep(Phone phone) {
 		Driver driver = race(phone);
 		driver.lapUntil(() -> driver.lap() == 2, 80000);
 		int lap = (Integer) phone.get(phone.type("unnamed.GameEngine"), "bestTime");
@@ -61,6 +62,12 @@ public class RaceJobsTest {
 		assertEquals(34, phone.menu());
 		phone.open(3);
 		phone.await(() -> phone.state() == 4 && phone.menu() == 4, 5000);
+		return lap;
+	}
+
+	/** Races one lap and keeps it: Yes at menu 4, No at menu 44, back on menu 3. */
+	static int keepLap(Phone phone) {
+		int lap = lapToKeep(phone);
 		phone.press(LEFT_SOFT);
 		phone.waitFrames(3);
 		assertEquals(44, phone.menu());
