@@ -72,6 +72,7 @@ public final class HttpClient {
 
         } catch ( Exception ex ) {
             Log.write("HTTP: exception " + ex);
+            return false;
         }
         finally {
             try {
@@ -85,7 +86,7 @@ public final class HttpClient {
 
     /**
      * Sends a GET with the query "?method=id". Returns null unless the reply is 200 with a
-     * positive Content-Length.
+     * positive Content-Length and a body of that length.
      */
     public final static byte[] fetchData(final String method, final int id) {
         HttpConnection http = null;
@@ -110,10 +111,12 @@ public final class HttpClient {
                         readLen = is.read(response, length2, length - length2);
                         length2 += readLen;
                     }
+                    // A body that ends before length bytes is no reply.
+                    if ( readLen == -1 ) response = null;
                 } else Log.write("HTTP: unknow length");
             } else Log.write("HTTP: response code " + rc);
         }
-        catch ( Exception ex ) { Log.write("HTTP: exception" + ex); }
+        catch ( Exception ex ) { response = null; Log.write("HTTP: exception" + ex); }
         finally {
             try {
                 if ( is   != null ) is.close();

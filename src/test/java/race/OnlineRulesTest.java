@@ -10,6 +10,7 @@ import static race.Phone.LEFT_SOFT;
 import java.io.ByteArrayOutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
@@ -34,6 +35,8 @@ public class OnlineRulesTest {
 	private static final List<byte[]> bodies = new ArrayList<>();
 	private static volatile int status = 200;
 	private static volatile byte[] reply = new byte[0];
+	/** Bytes of the reply left unsent before the connection closes. */
+	private static volatile int cut = 0;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -43,7 +46,7 @@ public class OnlineRulesTest {
 			requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getQuery());
 			bodies.add(body);
 			exchange.sendResponseHeaders(status, reply.length == 0 ? -1 : reply.length);
-			exchange.getResponseBody().write(reply);
+			exchange.getResponseBody().write(reply, 0, reply.length - cut);
 			exchange.close();
 		});
 		endpoint.start();
@@ -92,6 +95,15 @@ public class OnlineRulesTest {
 		assertArrayEquals(bytes("IvanDog", 2, ~45678, new byte[] { 1, 2, 3 }, 0xff), bodies.get(0));
 		status = 500;
 		assertEquals(false, http("postWithData", "Ivan", "Dog", 2, 45678, new byte[] { 1 }, 0));
+		// No server at all is no success either.
+		try (ServerSocket closed = new ServerSocket(0)) {
+			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		}
+		try {
+			assertEquals(false, http("postWithData", "Ivan", "Dog", 2, 45678, new byte[] { 1 }, 0));
+		} finally {
+			System.setProperty("http.proxyPort", String.valueOf(endpoint.getAddress().getPort()));
+		}
 	}
 
 	@Test
@@ -102,6 +114,14 @@ public class OnlineRulesTest {
 		assertEquals("GET time=3", requests.get(0));
 		reply = new byte[0];
 		assertNull(http("fetchData", "record", 3));
+		// A body cut short is no answer.
+		reply = new byte[] { 9, 8, 7, 6 };
+		cut = 2;
+		try {
+			assertNull(http("fetchData", "time", 3));
+		} finally {
+			cut = 0;
+		}
 		status = 404;
 		reply = new byte[] { 1 };
 		assertNull(http("fetchData", "record", 3));
