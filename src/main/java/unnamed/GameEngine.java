@@ -610,7 +610,7 @@ public final class GameEngine
 				// Show texts.
 				graphics.setFont(DefaultFonts.largeFont);
 				if (finished)
-				{MultiLineLabel.drawOutlined(graphics, StringTable.strings[17], bounds.halfWidth, bounds.height, 17 | 16 | 1, 0xFFFFFF, 0x7F7F7F);}
+				{MultiLineLabel.drawOutlined(graphics, StringTable.strings[17], bounds.halfWidth, bounds.height - DefaultFonts.largeFontHeight, 17 | 16 | 1, 0xFFFFFF, 0x7F7F7F);}
 				
 				MultiLineLabel.drawOutlined(graphics, StringTable.strings[16], bounds.halfWidth, bounds.halfHeight, 17 | 1, 0xFFFFFF, 0x7F7F7F);
 				drawMessage(graphics, StringTable.strings[73]);

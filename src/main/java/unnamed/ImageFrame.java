@@ -31,7 +31,7 @@ public final class ImageFrame
       {
         this.userData = new byte[userDataSize];
 
-        dis.read(this.userData);
+        dis.readFully(this.userData);
 
         int index = 0;
 
@@ -49,7 +49,7 @@ public final class ImageFrame
             break;
 
           case 4:
-            this.rows = this.userData[(index++)];
+            this.rows = ByteCodec.readUnsignedByte(this.userData, index++);
 
             break;
 
@@ -100,7 +100,7 @@ public final class ImageFrame
 
       for (int i = 0; i < this.rows; i++)
       {
-        dis.read(this.pixels[i]);
+        dis.readFully(this.pixels[i]);
       }
     } catch (Exception e) {
       Log.write("error reading image - " + e);

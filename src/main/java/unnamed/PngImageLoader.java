@@ -26,7 +26,7 @@ public final class PngImageLoader
 
       if (colors == 0) throw new Exception("empty palette!");
       palette = new byte[colors * 3];
-      dis.read(palette);
+      dis.readFully(palette);
     }
     catch (Exception e)
     {
@@ -50,7 +50,7 @@ public final class PngImageLoader
       // returns null.
       dis = new DataInputStream(file.getClass().getResourceAsStream(file));
 
-      byte imageCount = dis.readByte();
+      int imageCount = dis.readUnsignedByte();
 
       int length = 0;
       byte[] data = new byte[2];
@@ -58,7 +58,7 @@ public final class PngImageLoader
       // Sums the data sizes of every entry before the palette.
       for (int i = 0; i < imageCount - 1; i++)
       {
-        dis.read(data);
+        dis.readFully(data);
 
         length += ByteCodec.readUnsignedShort(data, 0);
       }
@@ -67,14 +67,16 @@ public final class PngImageLoader
       dis.skipBytes(2 + length);
 
       palette = readPalette(dis);
-
-      dis.close();
     }
     catch (Exception e)
     {
       palette = null;
 
       Log.write("Error loading palette from " + file + " - " + e);
+    }
+    finally
+    {
+      try { dis.close(); } catch (Exception e) { }
     }
 
     return palette;
@@ -99,12 +101,12 @@ public final class PngImageLoader
 
       for (int i = 0; i < frameIndex; i++)
       {
-        dis.read(data);
+        dis.readFully(data);
 
         imageStart += ByteCodec.readUnsignedShort(data, 0);
       }
 
-      dis.read(data);
+      dis.readFully(data);
 
       int imageSize = ByteCodec.readUnsignedShort(data, 0);
 
@@ -116,14 +118,16 @@ public final class PngImageLoader
       frame = new ImageFrame();
 
       frame.read(dis, imageSize);
-
-      dis.close();
     }
     catch (Exception e)
     {
       frame = null;
 
       Log.write("Error loading image " + frameIndex + " from " + file + " - " + e);
+    }
+    finally
+    {
+      try { dis.close(); } catch (Exception e) { }
     }
 
     return frame;
@@ -151,7 +155,7 @@ public final class PngImageLoader
 
       for (int i = 0; i < imageCount - 1; i++)
       {
-        dis.read(data);
+        dis.readFully(data);
 
         rawSizes[i] = ByteCodec.readUnsignedShort(data, 0);
       }
@@ -169,14 +173,16 @@ public final class PngImageLoader
 
         images[i] = buildImage(palette, frame.pixels, frame.transparentIndex, transformFlags);
       }
-
-      dis.close();
     }
     catch (Exception e)
     {
       // On failure the array may already exist, with null slots for images not yet built. It is
       // returned as is.
       Log.write("Error loading images from " + file + " - " + e);
+    }
+    finally
+    {
+      try { dis.close(); } catch (Exception e) { }
     }
 
     return images;
@@ -203,7 +209,7 @@ public final class PngImageLoader
 
       for (int i = 0; i < imageCount; i++)
       {
-        dis.read(data);
+        dis.readFully(data);
 
         rawSizes[i] = ByteCodec.readUnsignedShort(data, 0);
       }
@@ -239,12 +245,14 @@ public final class PngImageLoader
           dis.skip(rawSizes[i]);
         }
       }
-
-      dis.close();
     }
     catch (Exception e)
     {
       Log.write("Error loading images from " + file + " - " + e);
+    }
+    finally
+    {
+      try { dis.close(); } catch (Exception e) { }
     }
 
     return images;
@@ -271,7 +279,7 @@ public final class PngImageLoader
 
       for (int i = 0; i < imageCount - 1; i++)
       {
-        dis.read(data);
+        dis.readFully(data);
 
         rawSizes[i] = ByteCodec.readUnsignedShort(data, 0);
       }
@@ -294,12 +302,14 @@ public final class PngImageLoader
         images[(i + 2 * (imageCount - 1))] = buildImage(palette, frame.pixels, frame.transparentIndex, 8);
         images[(i + 3 * (imageCount - 1))] = buildImage(palette, frame.pixels, frame.transparentIndex, 16);
       }
-
-      dis.close();
     }
     catch (Exception e)
     {
       Log.write("Error loading images from " + file + " - " + e);
+    }
+    finally
+    {
+      try { dis.close(); } catch (Exception e) { }
     }
 
     return images;

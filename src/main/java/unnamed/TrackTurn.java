@@ -84,13 +84,13 @@ public final class TrackTurn extends TrackItem {
         int colorFlag = 0;
         short stepAngle = 40;
         short currentAngle = this.startAngle;
-        // Curbs are 40° pieces. A sweep under 40° gets a single piece.
+        // Curbs are 40° pieces. A sweep under 40° gets a single piece, and no sweep none.
         if (40 > this.sweepAngle) {
             stepAngle = this.sweepAngle;
         }
 
         // Alternating red and white curb segments
-        while (currentAngle + stepAngle <= this.startAngle + this.sweepAngle) {
+        while (stepAngle > 0 && currentAngle + stepAngle <= this.startAngle + this.sweepAngle) {
             if (colorFlag != 0) {
                 canvas.setColor(16711680);
             } else {
@@ -217,14 +217,14 @@ public final class TrackTurn extends TrackItem {
             if (angle < 0) {
                 angle += 360;
             }
-            // Example: start 300 and sweep 90 give 390 % 361 = 29. Start exceeds end, so a hit
-            // must fall outside 29..300.
-            int endAngle = (this.startAngle + this.sweepAngle) % 361;
+            // Example: start 300 and sweep 90 give 390 % 360 = 30. Start exceeds end, so a hit
+            // must not fall between 30 and 300.
+            int endAngle = (this.startAngle + this.sweepAngle) % 360;
             boolean withinWrap;
             if (this.startAngle < endAngle) {
                 withinWrap = angle >= this.startAngle && angle <= endAngle;
             } else {
-                withinWrap = !(angle >= endAngle && angle <= this.startAngle);
+                withinWrap = !(angle > endAngle && angle < this.startAngle);
             }
             return withinWrap;
         }

@@ -8,11 +8,14 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Vector;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.app.classloader.MIDletClassLoader;
 
 /** The rules the race rests on: track files and geometry, laps and replays, the car. */
 public class RaceRulesTest {
@@ -83,6 +86,36 @@ public class RaceRulesTest {
 		// Only what the camera sees counts.
 		phone.invoke(track, "updateCamera", (short) 1200, (short) 880);
 		assertFalse((Boolean) phone.invoke(track, "isOnRoad", (short) 600, (short) 600));
+	}
+
+	@Test
+	public void aTurnWithoutSweepDrawsNoCurbsAndReturns() throws Exception {
+		Object turn = newInstance("unnamed.TrackTurn", view());
+		Object image = phone.invoke(phone.type("javax.microedition.lcdui.Image"), "createImage", 132, 176);
+		Object graphics = phone.invoke(image, "getGraphics");
+		Thread draw = new Thread(() -> phone.invoke(turn, "draw", graphics, (short) 0, (short) 0));
+		draw.setDaemon(true);
+		draw.start();
+		draw.join(5000);
+		assertFalse(draw.isAlive());
+	}
+
+	@Test
+	public void anImageContainerOf200EntriesHasItsPaletteLast() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeByte(200);
+		for (int n = 0; n < 199; n++) {
+			out.writeShort(1);
+		}
+		out.writeShort(4);
+		out.write(new byte[199]);
+		out.write(new byte[] { 1, 0x12, 0x34, 0x56 });
+		Path folder = Files.createTempDirectory("race");
+		Files.write(folder.resolve("many.bin"), bytes.toByteArray());
+		((MIDletClassLoader) phone.midlet.getClass().getClassLoader()).addURL(folder.toUri().toURL());
+		byte[] palette = (byte[]) phone.invoke(phone.type("unnamed.PngImageLoader"), "loadPalette", "/many.bin");
+		assertArrayEquals(new byte[] { 0x12, 0x34, 0x56 }, palette);
 	}
 
 	private boolean onRoad(Object track, int x, int y) {
