@@ -28,12 +28,12 @@ public final class GameView extends GameCanvas {
 
 	}
 	
-	public final void keyPressed(int keyCode){
+	public final synchronized void keyPressed(int keyCode){
 		pressedBuffer |= DefaultFonts.mapKeyCode(keyCode);
 	}
 	public final void keyRepeated(int keyCode){
 	}
-	public final void keyReleased(int keyCode){
+	public final synchronized void keyReleased(int keyCode){
 		releasedBuffer |= DefaultFonts.mapKeyCode(keyCode);
 	}
 	
@@ -50,11 +50,13 @@ public final class GameView extends GameCanvas {
 	 * frame counts as pressed and released but not held.
 	 */
 	public final void update(long elapsedTime){
-		pressedKeys = pressedBuffer;
-		releasedKeys = releasedBuffer;
-		heldKeys = (heldKeys | pressedKeys) & (~releasedKeys);
-		pressedBuffer = 0;
-		releasedBuffer = 0;
+		synchronized(this){
+			pressedKeys = pressedBuffer;
+			releasedKeys = releasedBuffer;
+			heldKeys = (heldKeys | pressedKeys) & (~releasedKeys);
+			pressedBuffer = 0;
+			releasedBuffer = 0;
+		}
 		
 		screens.update(elapsedTime);
 		

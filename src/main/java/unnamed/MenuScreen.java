@@ -242,7 +242,7 @@ public final class MenuScreen {
 					}
 				}
 				
-				// The first entry reuses the options icon
+				// The first entry reuses the about icon
 				iconsSelected[0] = iconsSelected[6];
 				// iconHalfWidth is half the widest selected icon. Paint uses it to centre icons
 				// and to shift row text.
@@ -383,7 +383,7 @@ public final class MenuScreen {
 					if (host.getBestTime(j)<1800000) {
 						addItem(new MultiLineLabel(TextWrapper.wrap(
 								host.getTrackName(j)+
-								"   "+host.getBestTime(j)/1000+"."+(host.getBestTime(j)-(host.getBestTime(j)/1000*1000)), 								
+								"   "+host.getBestTime(j)/1000+"."+(""+(1000+host.getBestTime(j)%1000)).substring(1), 								
 						    	 DefaultFonts.font, availableWidth), DefaultFonts.font, 							    	
 						    	 DefaultFonts.trackEnabled[j]), 0, 3);
 					}
@@ -484,7 +484,7 @@ public final class MenuScreen {
 						// Add text
 						if (host.getBestTime(j)<1800000) {
 							addItem(new MultiLineLabel(TextWrapper.wrap(																										
-									trackName+"  "+host.getBestTime(j)/1000+"."+(host.getBestTime(j)-(host.getBestTime(j)/1000*1000)), 								
+									trackName+"  "+host.getBestTime(j)/1000+"."+(""+(1000+host.getBestTime(j)%1000)).substring(1), 								
 							    	 DefaultFonts.font, availableWidth), DefaultFonts.font), 							    	
 							    	 6, j);
 						}
@@ -654,7 +654,7 @@ public final class MenuScreen {
 				addItem(new MultiLineLabel(TextWrapper.wrap(StringTable.strings[49], DefaultFonts.font, availableWidth), DefaultFonts.font), 14);
 				
 				setLabel(0,  StringTable.strings[77], 23, -1);
-				setLabel(1,  StringTable.strings[77], 0, 17);				
+				setLabel(1,  StringTable.strings[80], 0, 17);				
 				break;
 			case 21:
 				menuMode = 1;				

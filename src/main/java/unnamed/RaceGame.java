@@ -241,8 +241,9 @@ public final class RaceGame
 
     public final void pause()
     {
-        // Repeated calls are ignored until exitGame or resume clears paused.
-        if(paused)
+        // Repeated calls are ignored until exitGame or resume clears paused. Before preload
+        // there is nothing to pause.
+        if(paused || raceScreen == null)
             return;
         paused = true;
         if(state == 5)
@@ -522,9 +523,9 @@ public final class RaceGame
     {
         Log.info("playdemo for track: " + i);
         Vector vector = null;
+        RecordStore recordstore = null;
         try
         {
-            RecordStore recordstore;
             if((recordstore = RecordStore.openRecordStore("f1raceStorage15", true)) != null && recordstore.getNumRecords() > 0)
             {
                 Log.info("demo storage is: " + recordIds[i]);
@@ -532,12 +533,15 @@ public final class RaceGame
                 // null through.
                 byte data[] = recordstore.getRecord(recordIds[i]);
                 vector = bytesToDemo(data);
-                recordstore.closeRecordStore();
             }
         }
         catch(Exception e)
         {
             Log.error("loadGameTrack() : " + e);
+        }
+        finally
+        {
+            try { if(recordstore != null) recordstore.closeRecordStore(); } catch(Exception e) { }
         }
         return vector;
     }
@@ -815,6 +819,7 @@ public final class RaceGame
 					// In a new store the first added record gets ID 1, so demos added later never
 					// take the settings slot.
 					recordstore.addRecord(empty, 0, 0);
+					recordstore.closeRecordStore();
 				}
 			}
 		}

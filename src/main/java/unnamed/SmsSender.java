@@ -25,9 +25,10 @@ public final class SmsSender
 
       public final void run()
       {
+        MessageConnection conn = null;
         try
         {
-          MessageConnection conn = (MessageConnection)Connector.open(new StringBuffer().append("sms://").append(this.address).toString());
+          conn = (MessageConnection)Connector.open(new StringBuffer().append("sms://").append(this.address).toString());
           TextMessage m = (TextMessage)conn.newMessage("text");
 
           m.setPayloadText(this.text);
@@ -35,6 +36,7 @@ public final class SmsSender
           conn.close();
           this.reporter.onSmsSent();
         } catch (Exception e) {
+          try { if (conn != null) conn.close(); } catch (Exception x) { }
           this.reporter.onSmsFailed();
         }
       }

@@ -43,20 +43,30 @@ public class MenuJobsTest {
 		int totalHeight = (Integer) phone.get(menus, "totalHeight");
 		int playRowMiddle = top + (listHeight - totalHeight) / 2 + rowHeight * PLAY + rowHeight / 2;
 		assertEquals(0x909090, phone.pixel(28, playRowMiddle));
+		// A call that comes before preload has made the race screen leaves the game running.
+		Class<?> game = phone.type("unnamed.RaceGame");
+		Object raceScreen = phone.get(game, "raceScreen");
+		phone.set(game, "raceScreen", null);
+		phone.invoke(phone.get(phone.midlet, "gameView"), "hideNotify");
+		phone.invoke(phone.get(phone.midlet, "gameView"), "showNotify");
+		phone.set(game, "raceScreen", raceScreen);
+		phone.waitFrames(3);
 	}
 
 	@Test
 	public void leftAndRightChooseTheTrackShowingItsFlagAndBestTime() throws Exception {
 		phone = Phone.start(true);
-		((int[]) phone.get(phone.game(), "bestTimes"))[1] = 83450;
+		((int[]) phone.get(phone.game(), "bestTimes"))[1] = 83050;
 		phone.open(PLAY);
 		phone.open(0);
 		assertEquals(2, phone.menu());
+		Object melbourne = ((java.util.Vector<?>) phone.get(phone.menus(), "items")).elementAt(1);
+		assertTrue(String.join(" ", (String[]) phone.get(melbourne, "lines")).endsWith(" 83.050"));
 		Class<?> game = phone.type("unnamed.RaceGame");
 		phone.press(RIGHT);
 		assertEquals(1, phone.invoke(game, "getCurrentTrack"));
 		assertEquals("Мельбурн", phone.get(game, "currentTrackName"));
-		assertEquals(83450, phone.get(game, "lapBest"));
+		assertEquals(83050, phone.get(game, "lapBest"));
 		phone.waitFrames(2);
 		// preview/melbourne.png under the title, then the flag after "Track:" below it
 		assertEquals(0x409940, phone.pixel(66, 40));
