@@ -10,6 +10,9 @@ import static race.Phone.RIGHT;
 import static race.Phone.RIGHT_SOFT;
 
 import java.util.Arrays;
+import java.util.List;
+
+import javax.microedition.lcdui.Form;
 
 import org.junit.After;
 import org.microemu.MIDletBridge;
@@ -43,14 +46,17 @@ public class MenuJobsTest {
 		int totalHeight = (Integer) phone.get(menus, "totalHeight");
 		int playRowMiddle = top + (listHeight - totalHeight) / 2 + rowHeight * PLAY + rowHeight / 2;
 		assertEquals(0x909090, phone.pixel(28, playRowMiddle));
-		// A call that comes before preload has made the race screen leaves the game running.
-		Class<?> game = phone.type("unnamed.RaceGame");
-		Object raceScreen = phone.get(game, "raceScreen");
-		phone.set(game, "raceScreen", null);
-		phone.invoke(phone.get(phone.midlet, "gameView"), "hideNotify");
-		phone.invoke(phone.get(phone.midlet, "gameView"), "showNotify");
-		phone.set(game, "raceScreen", raceScreen);
-		phone.waitFrames(3);
+	}
+
+	@Test
+	public void aCallWhileTheLogoShowsLeavesTheStartGoingOn() throws Exception {
+		// The call's screen hides the game's canvas before the game has loaded, then gives it back.
+		phone = Phone.start(true, logo -> {
+			Object canvas = logo.current();
+			logo.show(new Form("call"));
+			logo.show(canvas);
+		});
+		assertEquals(0, phone.menu());
 	}
 
 	@Test
@@ -60,7 +66,7 @@ public class MenuJobsTest {
 		phone.open(PLAY);
 		phone.open(0);
 		assertEquals(2, phone.menu());
-		Object melbourne = ((java.util.Vector<?>) phone.get(phone.menus(), "items")).elementAt(1);
+		Object melbourne = ((List<?>) phone.get(phone.menus(), "items")).get(1);
 		assertTrue(String.join(" ", (String[]) phone.get(melbourne, "lines")).endsWith(" 83.050"));
 		Class<?> game = phone.type("unnamed.RaceGame");
 		phone.press(RIGHT);

@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -65,6 +66,11 @@ public final class Phone {
 
 	/** Starts the game; a fresh phone has an empty record store. Returns once menu 0 is shown. */
 	public static Phone start(boolean freshStore) throws Exception {
+		return start(freshStore, null);
+	}
+
+	/** Starts the game as above, doing atLogo while the logo shows (before the game has loaded). */
+	public static Phone start(boolean freshStore, Consumer<Phone> atLogo) throws Exception {
 		for (int attempt = 1;; attempt++) {
 			// One emulator serves every phone of this JVM: a second one races the first for the display.
 			// Starting ends the last MIDlet, which saves its data; the game reads the store only after
@@ -88,6 +94,10 @@ public final class Phone {
 					phone.await(() -> phone.frames > 0, 3000);
 				} catch (AssertionError lost) {
 					phone.display.repaint();
+				}
+				if (atLogo != null) {
+					phone.await(() -> phone.state() == 1, 3000);
+					atLogo.accept(phone);
 				}
 				phone.await(() -> phone.state() == 4 && phone.menu() == 0, 15000);
 				return phone;

@@ -148,7 +148,7 @@ public class RaceJobsTest {
 		phone.open(MenuJobsTest.RESULTS);
 		assertEquals(6, phone.menu());
 		String[] lines = (String[]) phone.get(((List<?>) phone.get(phone.menus(), "items")).get(0), "lines");
-		assertTrue(lines[0], lines[0].endsWith(lap / 1000 + "." + lap % 1000));
+		assertTrue(lines[0], lines[0].endsWith(String.format(" %d.%03d", lap / 1000, lap % 1000)));
 		phone.press(RIGHT_SOFT);
 		phone.waitFrames(3);
 		MenuJobsTest.exitWithYes(phone);
