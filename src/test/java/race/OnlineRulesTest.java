@@ -10,7 +10,6 @@ import static race.Phone.LEFT_SOFT;
 import java.io.ByteArrayOutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
@@ -50,9 +49,14 @@ public class OnlineRulesTest {
 			exchange.close();
 		});
 		endpoint.start();
+		pointHttpAtEndpoint();
+		phone = Phone.start(true);
+	}
+
+	/** Sends the game's HTTP requests to this test's endpoint. */
+	private static void pointHttpAtEndpoint() {
 		System.setProperty("http.proxyHost", "localhost");
 		System.setProperty("http.proxyPort", String.valueOf(endpoint.getAddress().getPort()));
-		phone = Phone.start(true);
 	}
 
 	@AfterClass
@@ -96,13 +100,13 @@ public class OnlineRulesTest {
 		status = 500;
 		assertEquals(false, http("postWithData", "Ivan", "Dog", 2, 45678, new byte[] { 1 }, 0));
 		// No server at all is no success either.
-		try (ServerSocket closed = new ServerSocket(0)) {
-			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-		}
+		RecordServer gone = new RecordServer(0);
+		Start.pointHttpAt(gone);
+		gone.stop();
 		try {
 			assertEquals(false, http("postWithData", "Ivan", "Dog", 2, 45678, new byte[] { 1 }, 0));
 		} finally {
-			System.setProperty("http.proxyPort", String.valueOf(endpoint.getAddress().getPort()));
+			pointHttpAtEndpoint();
 		}
 	}
 
@@ -193,7 +197,7 @@ public class OnlineRulesTest {
 			phone.open(1);
 			phone.awaitMenu(24);
 		} finally {
-			System.setProperty("http.proxyPort", String.valueOf(endpoint.getAddress().getPort()));
+			pointHttpAtEndpoint();
 			phone.set(phone.type("unnamed.RaceGame"), "userId", null);
 			phone.set(phone.type("unnamed.RaceGame"), "userKey", null);
 			((int[]) phone.get(phone.game(), "bestTimes"))[0] = 1800000;
