@@ -126,7 +126,7 @@ public final class Car
 
     if ( !RaceGame.effectsMuted ) return;
 
-    listener.stop2(currentSound);
+    listener.stop(currentSound);
     currentSound = -1;
   }
 
@@ -148,12 +148,12 @@ public final class Car
     // first.
     if ( n == currentSound ) return;
     if ( currentSound >= 0 ) {
-      listener.stop2(currentSound);
+      listener.stop(currentSound);
     }
 
     currentSound = n;
 
-    listener.play2(currentSound, count);
+    listener.play(currentSound, count);
   }
 
   public final void triggerSkid() {

@@ -424,7 +424,7 @@ public final class GameEngine
 					finished = false;
 					
 					// Crash feedback.
-					if (RaceGame.hintsEnabled) {Vibration.vibrate2(500);}
+					if (RaceGame.hintsEnabled) {Vibration.vibrate(500);}
 					
 					// Finish race.
 					state = stateFinished;

@@ -83,7 +83,7 @@ public final class GameView extends GameCanvas {
 	public final boolean isReleased(int KEY){ return ((releasedKeys & KEY) != 0); }
 	public final boolean isHeld(int KEY){ return ((heldKeys & KEY) != 0); }
 	
-	public final void disposeScreens(){ if (screens != null){ screens.saveGameData2(); } }
+	public final void disposeScreens(){ if (screens != null){ screens.saveGameData(); } }
 	public final void quit(){ midlet.destroyApp(false); }
 	/**
 	 * Leaves the paused race for the menus, as the soft key does on the result screen.

@@ -187,7 +187,7 @@ public final class MenuScreen {
             
             if (RaceGame.musicEnabled) {
                 host.effectPlayer.loadPlayer(RaceGame.ambienceId);
-                host.effectPlayer.play2(RaceGame.ambienceId, -1);
+                host.effectPlayer.play(RaceGame.ambienceId, -1);
                 Log.write("GUI load track: Ok");
             }
             
@@ -1797,7 +1797,7 @@ public final class MenuScreen {
                 
                 if (RaceGame.musicEnabled) {
                     host.effectPlayer.loadPlayer(0);
-                    host.effectPlayer.play2(0, -1);
+                    host.effectPlayer.play(0, -1);
                     
                     RaceGame.ambienceId = 0;
                 }

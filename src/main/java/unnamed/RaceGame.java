@@ -91,7 +91,7 @@ public final class RaceGame
             {
                 Log.error("Error loading lng : " + e);
             }
-            // These arrays must exist before loadGameData2, which fills bestTimes and recordIds
+            // These arrays must exist before loadGameData, which fills bestTimes and recordIds
             // from the store.
             bestTimes = new int[DefaultFonts.tracks.length];
             recordIds = new int[DefaultFonts.tracks.length];
@@ -107,12 +107,12 @@ public final class RaceGame
 
             musicPlayer = new SoundPlayer(DefaultFonts.soundPaths, DefaultFonts.soundTypes, DefaultFonts.soundLoops);
             effectPlayer = new SoundPlayer(DefaultFonts.musicPaths, DefaultFonts.musicTypes, DefaultFonts.musicLoops);
-            loadGameData2();
+            loadGameData();
             raceScreen = new GameEngine(this, canvas);
             menuScreen = new MenuScreen(this, canvas);
             menuScreen.loadTrack(0);
             menuScreen.showMenu(0);
-            // selectTrack reads bestTimes, so it must come after loadGameData2.
+            // selectTrack reads bestTimes, so it must come after loadGameData.
             selectTrack(0);
             state = 3;
             Log.info("Game STATE_PRELOAD: Ok");
@@ -293,7 +293,7 @@ public final class RaceGame
             else
                 ambienceId = 3;
             effectPlayer.loadPlayer(ambienceId);
-            effectPlayer.play2(ambienceId, -1);
+            effectPlayer.play(ambienceId, -1);
         }
         state = 6;
     }
@@ -308,7 +308,7 @@ public final class RaceGame
             else
                 ambienceId = 3;
             effectPlayer.loadPlayer(ambienceId);
-            effectPlayer.play2(ambienceId, -1);
+            effectPlayer.play(ambienceId, -1);
         }
         Vector vector = loadDemo(currentTrack);
         raceScreen.startRace(DefaultFonts.tracks[currentTrack], (byte)1, bestTimes[currentTrack], vector);
@@ -332,7 +332,7 @@ public final class RaceGame
             else
                 ambienceId = 3;
             effectPlayer.loadPlayer(ambienceId);
-            effectPlayer.play2(ambienceId, -1);
+            effectPlayer.play(ambienceId, -1);
         }
         raceScreen.startRace(DefaultFonts.tracks[currentTrack], (byte)11, 0x1b7740, vector);
         state = 6;
@@ -548,7 +548,7 @@ public final class RaceGame
 
     /**
      * Stores the time and demo accepted by offerDemo. bestTimes reaches storage only through
-     * saveGameData2.
+     * saveGameData.
      */
     public final void commitLapTime()
     {
@@ -627,7 +627,7 @@ public final class RaceGame
 
     /**
      * A track with no record yet has ID 0. setRecord then throws, a new record is added, and its
-     * ID is kept in recordIds. That ID is persisted only when saveGameData2 runs.
+     * ID is kept in recordIds. That ID is persisted only when saveGameData runs.
      */
     private void saveDemo(int i, Vector vector)
     {
@@ -726,10 +726,10 @@ public final class RaceGame
     }
 
     /**
-     * The layout must match loadGameData2 field for field: six booleans, the color, id, key, then
+     * The layout must match loadGameData field for field: six booleans, the color, id, key, then
      * best time and record ID for each track.
      */
-    public final void saveGameData2()
+    public final void saveGameData()
     {
         try
         {
@@ -746,7 +746,7 @@ public final class RaceGame
                 dataoutputstream.writeBoolean(getShowTips());
                 dataoutputstream.writeInt(highlightColor);
                 // writeUTF cannot write null, so a missing id or key is stored as a placeholder
-                // that loadGameData2 maps back to null. A real id or key equal to its placeholder
+                // that loadGameData maps back to null. A real id or key equal to its placeholder
                 // also loads as null.
                 if(userId != null)
                     dataoutputstream.writeUTF(userId);
@@ -779,7 +779,7 @@ public final class RaceGame
         }
     }
 
-    private void loadGameData2()
+    private void loadGameData()
     {
         try
         {
@@ -827,7 +827,7 @@ public final class RaceGame
 		{
 			Log.error("loadGameData() : " + e);
 			// Any read failure rewrites the store with the current in-memory values.
-			saveGameData2();
+			saveGameData();
 		}
 	}
 

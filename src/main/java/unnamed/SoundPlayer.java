@@ -60,7 +60,7 @@ public final class SoundPlayer {
         }
     }
 
-    public final void play2(int index, int loops) {
+    public final void play(int index, int loops) {
         try {
             // 400 is the STARTED state; a running player is not restarted
             if (this.enabled[index] && this.players[index].getState() != 400) {
@@ -79,7 +79,7 @@ public final class SoundPlayer {
         }
     }
 
-    public final void stop2(int index) {
+    public final void stop(int index) {
         try {
             if (this.enabled[index]) {
                 this.players[index].stop();
@@ -94,7 +94,7 @@ public final class SoundPlayer {
             // The null check skips slots that were never loaded, which would otherwise log a
             // NullPointerException.
             if (this.enabled[i] && this.players[i] != null) {
-                stop2(i);
+                stop(i);
             }
         }
     }
@@ -104,7 +104,7 @@ public final class SoundPlayer {
             if (this.enabled[index]) {
                 // The player is stopped before close. The slot is then nulled, so loadPlayer
                 // builds a fresh one.
-                stop2(index);
+                stop(index);
                 this.players[index].close();
                 this.players[index] = null;
             }
@@ -142,6 +142,6 @@ public final class SoundPlayer {
     }
 
     public final void replay() {
-        play2(this.currentIndex, this.loopCount);
+        play(this.currentIndex, this.loopCount);
     }
 }

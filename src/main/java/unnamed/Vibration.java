@@ -6,7 +6,7 @@ public final class Vibration {
     /**
      * The duration is passed to Display.vibrate in milliseconds.
      */
-    public static final void vibrate2(int duration) {
+    public static final void vibrate(int duration) {
         MIDlet.getDisplay().vibrate(duration);
     }
 }

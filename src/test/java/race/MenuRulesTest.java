@@ -103,7 +103,7 @@ public class MenuRulesTest {
 		phone.set(raceGame, "musicEnabled", false);
 		((int[]) phone.get(game, "bestTimes"))[2] = 61234;
 		((int[]) phone.get(game, "recordIds"))[2] = 7;
-		phone.invoke(game, "saveGameData2");
+		phone.invoke(game, "saveGameData");
 
 		ByteArrayOutputStream expected = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(expected);
@@ -134,7 +134,7 @@ public class MenuRulesTest {
 		edit.writeUTF("Ivan");
 		edit.write(in.readAllBytes());
 		store.setRecord(1, edited.toByteArray(), 0, edited.size());
-		phone.invoke(game, "loadGameData2");
+		phone.invoke(game, "loadGameData");
 		assertEquals("Ivan", phone.invoke(raceGame, "getUserId"));
 		assertNull(phone.invoke(raceGame, "getUserKey"));
 		assertEquals(true, phone.get(raceGame, "musicEnabled"));
@@ -144,7 +144,7 @@ public class MenuRulesTest {
 		// A record too short for the layout is written again from what the game holds.
 		store.setRecord(1, new byte[3], 0, 3);
 		store.closeRecordStore();
-		phone.invoke(game, "loadGameData2");
+		phone.invoke(game, "loadGameData");
 		store = RecordStore.openRecordStore("f1raceStorage15", true);
 		assertEquals(expected.size() - 6 + "Ivan".length(), store.getRecordSize(1));
 		store.closeRecordStore();
