@@ -57,7 +57,7 @@ public final class MenuScreen {
 	public static String valueA;
 	public static String valueB;
 	public static String valueC;
-	public static String smsNumber;
+	public static String friendText;
 	public static int colorBlack = 0;
 	public static int colorHighlight = 0xff0000;
 	private int textX;
@@ -219,7 +219,7 @@ public final class MenuScreen {
 				}
 			}
 			
-			if (RaceGame.statusCode!=null) {
+			if (RaceGame.siteUrl!=null) {
 				if (iconsSelected==null) {
 					iconsSelected = new Image[8];
 				}
@@ -229,7 +229,7 @@ public final class MenuScreen {
 				}
 				
 				iconHalfWidth = 0;
-				// With a status code there is an extra first row in the main menu. Slot j loads
+				// With a site URL there is an extra first row in the main menu. Slot j loads
 				// iconFiles[(j-1)*2] and [(j-1)*2+1], so the files shift one slot to leave slot 0
 				// free.
 				for (int j=1; j<iconsSelected.length; ++j) {
@@ -321,7 +321,7 @@ public final class MenuScreen {
 				menuMode = 0;			
 				ready = true;
 				
-				if (RaceGame.statusCode!=null) {
+				if (RaceGame.siteUrl!=null) {
 					addItem(new MultiLineLabel(TextWrapper.wrap(StringTable.strings[10], DefaultFonts.font, availableWidth), DefaultFonts.font), 45);
 				}
 				
@@ -329,7 +329,7 @@ public final class MenuScreen {
 				addItem(new MultiLineLabel(TextWrapper.wrap(StringTable.strings[0], DefaultFonts.font, availableWidth), DefaultFonts.font), 0, 1);				
 				addItem(new MultiLineLabel(TextWrapper.wrap(StringTable.strings[27], DefaultFonts.font, availableWidth), DefaultFonts.font), 0, 6);
 				
-				if (!RaceGame.isTrialExpired()) {
+				if (!RaceGame.isAuthorizationOff()) {
 					addItem(new MultiLineLabel(TextWrapper.wrap(StringTable.strings[42], DefaultFonts.font, availableWidth), DefaultFonts.font), 0, 17);
 				}				
 				
@@ -338,11 +338,11 @@ public final class MenuScreen {
 				
 				addItem(new MultiLineLabel(TextWrapper.wrap(StringTable.strings[71], DefaultFonts.font, availableWidth), DefaultFonts.font), 0, 32);
 				
-				// Exactly one of actions 40 and 38 is added, depending on whether statusText is
+				// Exactly one of actions 40 and 38 is added, depending on whether noSmsText is
 				// set.
-				if (smsNumber!=""&&smsNumber!=null) {
+				if (friendText!=""&&friendText!=null) {
 					
-					if (RaceGame.statusText!=""&&RaceGame.statusText!=null) {
+					if (RaceGame.noSmsText!=""&&RaceGame.noSmsText!=null) {
 						addItem(new MultiLineLabel(TextWrapper.wrap(StringTable.strings[97], DefaultFonts.font, availableWidth), DefaultFonts.font), 0, 40);
 					}
 					else {
@@ -489,7 +489,7 @@ public final class MenuScreen {
 							    	 6, j);
 						}
 						else {
-							if (RaceGame.trialExpired) {
+							if (RaceGame.httpEnabled) {
 								addItem(new MultiLineLabel(TextWrapper.wrap(																										
 										trackName+"  --.--", 								
 								    	 DefaultFonts.font, availableWidth), DefaultFonts.font), 							    	
@@ -522,13 +522,13 @@ public final class MenuScreen {
 				addItem(new MultiLineLabel(TextWrapper.wrap(RaceGame.currentTrackName, DefaultFonts.font, availableWidth), DefaultFonts.font));
 				addItem(new BlankLayer(8,8));
 				addItem(new MultiLineLabel(TextWrapper.wrap(StringTable.strings[28], DefaultFonts.font, availableWidth), DefaultFonts.font, RaceGame.lapBest<1800000), 0, 8);
-				if (RaceGame.trialExpired) {
+				if (RaceGame.httpEnabled) {
 					addItem(new MultiLineLabel(TextWrapper.wrap(StringTable.strings[30], DefaultFonts.font, availableWidth), DefaultFonts.font), 8);
 				}
-				if (RaceGame.limitedTrial) {
+				if (RaceGame.smsEnabled) {
 					addItem(new MultiLineLabel(TextWrapper.wrap(StringTable.strings[33], DefaultFonts.font, availableWidth), DefaultFonts.font, RaceGame.lapBest<1800000), 0, 11);
 				}
-				if (RaceGame.trialExpired) {
+				if (RaceGame.httpEnabled) {
 					addItem(new MultiLineLabel(TextWrapper.wrap(StringTable.strings[37], DefaultFonts.font, availableWidth), DefaultFonts.font, RaceGame.lapBest<1800000), 0, 12);
 				}
 								
@@ -720,11 +720,11 @@ public final class MenuScreen {
 				
 				addItem(new MultiLineLabel(TextWrapper.wrap(StringTable.strings[61], DefaultFonts.font, availableWidth), DefaultFonts.font), 0, 27);
 				
-				if (RaceGame.limitedTrial||RaceGame.trialExpired) {
+				if (RaceGame.smsEnabled||RaceGame.httpEnabled) {
 					addItem(new MultiLineLabel(TextWrapper.wrap(StringTable.strings[63], DefaultFonts.font, availableWidth), DefaultFonts.font), 0, 28);
 				}					
 								
-				if (RaceGame.limitedTrial||RaceGame.trialExpired) {
+				if (RaceGame.smsEnabled||RaceGame.httpEnabled) {
 					addItem(new MultiLineLabel(TextWrapper.wrap(StringTable.strings[65], DefaultFonts.font, availableWidth), DefaultFonts.font), 0, 29);
 				}					
 				
@@ -804,9 +804,9 @@ public final class MenuScreen {
 				
 				String txtShare = StringTable.strings[90];
 				
-				// With statusText set, only the right key is offered. Otherwise the left key sends
+				// With noSmsText set, only the right key is offered. Otherwise the left key sends
 				// the share message through command 25.
-				if (RaceGame.statusText!=""&&RaceGame.statusText!=null) {
+				if (RaceGame.noSmsText!=""&&RaceGame.noSmsText!=null) {
 					setLabel(1, StringTable.strings[84], 0, 0);
 					
 					txtShare += " "+StringTable.strings[92]+" "+shareSubject+" "+StringTable.strings[93]+" "+shareBody;
@@ -869,7 +869,7 @@ public final class MenuScreen {
 				ready = true;
 				
 				addItem(new MultiLineLabel(TextWrapper.wrap(new StringBuffer().append(StringTable.strings[102]).append("\n").append(StringTable.strings[100]).toString(), DefaultFonts.font, contentWidth), DefaultFonts.font));
-				addItem(new MultiLineLabel(TextWrapper.wrapText(smsNumber, DefaultFonts.font, contentWidth, true), DefaultFonts.font));
+				addItem(new MultiLineLabel(TextWrapper.wrapText(friendText, DefaultFonts.font, contentWidth, true), DefaultFonts.font));
 								
 				setLabel(1, StringTable.strings[80], 0, 0);				
 				break;
@@ -878,7 +878,7 @@ public final class MenuScreen {
 				menuMode = 1;
 				addItem(new MultiLineLabel(TextWrapper.wrap(StringTable.strings[101], DefaultFonts.font, contentWidth), DefaultFonts.font));
 				
-				addItem(new MultiLineLabel(TextWrapper.wrapText(smsNumber, DefaultFonts.font, contentWidth, true), DefaultFonts.font));
+				addItem(new MultiLineLabel(TextWrapper.wrapText(friendText, DefaultFonts.font, contentWidth, true), DefaultFonts.font));
 				setLabel(1, StringTable.strings[80], 0, 0);
 				
 				break;
@@ -899,7 +899,7 @@ public final class MenuScreen {
 			case 43:
 				menuMode = 1;					
 				
-				String strBuyText = new StringBuffer().append(StringTable.strings[106]).append(RaceGame.statusDetail).toString();
+				String strBuyText = new StringBuffer().append(StringTable.strings[106]).append(RaceGame.wapUrl).toString();
 				addItem(new MultiLineLabel(TextWrapper.wrap(strBuyText, DefaultFonts.font, availableWidth), DefaultFonts.font), 22);
 				
 				setLabel(1,  StringTable.strings[80], 0, 3);
@@ -919,9 +919,9 @@ public final class MenuScreen {
 				
 				addItem(new MultiLineLabel(TextWrapper.wrap(StringTable.strings[35], DefaultFonts.font, availableWidth), DefaultFonts.font));	
 				
-				// With statusDetail set, the label opens menu 42. Otherwise it runs command 42
+				// With wapUrl set, the label opens menu 42. Otherwise it runs command 42
 				// directly, which reloads and shows menu 3.
-				if (RaceGame.statusDetail!=null) {
+				if (RaceGame.wapUrl!=null) {
 					setLabel(0, StringTable.strings[85], 0, 42);
 				}
 				else {				
@@ -934,7 +934,7 @@ public final class MenuScreen {
 				
 				addItem(new MultiLineLabel(TextWrapper.wrap(StringTable.strings[36], DefaultFonts.font, availableWidth), DefaultFonts.font));	
 				
-				if (RaceGame.statusDetail!=null) {
+				if (RaceGame.wapUrl!=null) {
 					setLabel(0, StringTable.strings[85], 0, 42);
 				}
 				else {				
@@ -944,7 +944,7 @@ public final class MenuScreen {
 			case 47:
 				menuMode = 1;
 				
-				String strText = new StringBuffer().append(StringTable.strings[106]).append(RaceGame.statusCode).toString();
+				String strText = new StringBuffer().append(StringTable.strings[106]).append(RaceGame.siteUrl).toString();
 				addItem(new MultiLineLabel(TextWrapper.wrap(strText, DefaultFonts.font, availableWidth), DefaultFonts.font), 22);
 				setLabel(1, StringTable.strings[80], 0, 0);
 				break;
@@ -1669,10 +1669,10 @@ public final class MenuScreen {
 				return;
 			case 2:	
 				host.commitLapTime();				
-                // Images are dropped after the lap time is kept or discarded. Without hostName
+                // Images are dropped after the lap time is kept or discarded. Without recordNumber
                 // they are reloaded at once with ambience 0; with it, menu 44 is shown unloaded.
                 unloadImages();
-				if (RaceGame.hostName!=null) {
+				if (RaceGame.recordNumber!=null) {
 					showMenu(44);
 					return;
 				}
@@ -1682,7 +1682,7 @@ public final class MenuScreen {
 			case 3:
 				host.discardLapTime();
                 unloadImages();
-				if (RaceGame.hostName!=null) {
+				if (RaceGame.recordNumber!=null) {
 					showMenu(44);
 					return;
 				}
@@ -1715,7 +1715,7 @@ public final class MenuScreen {
 				ready = false;
                 SmsSender.sendSms(
                         new SmsStatusReporter(this, 13, 14),
-                        new StringBuffer().append(RaceGame.stateText).append(" ").append(RaceGame.getUserId()).append(" ").append(RaceGame.getUserKey()).append(" ")							
+                        new StringBuffer().append(RaceGame.smsPrefix).append(" ").append(RaceGame.getUserId()).append(" ").append(RaceGame.getUserKey()).append(" ")							
 							.append(RaceGame.getCurrentTrack()).append(" ")
 							.append(~(host.getCurrentBestTime())).append(" ")
 							.append(RaceGame.checksumPair(RaceGame.getCurrentTrack(), host.getCurrentBestTime())).toString(),
@@ -1764,7 +1764,7 @@ public final class MenuScreen {
 				
                 SmsSender.sendSms(
                         new SmsStatusReporter(this, 21, 22),
-                        new StringBuffer().append(RaceGame.stateHint).append(" ").append(RaceGame.getUserId()).append(" ")
+                        new StringBuffer().append(RaceGame.loginPrefix).append(" ").append(RaceGame.getUserId()).append(" ")
                         	.append(RaceGame.getUserKey()).append(" ").append(crc).toString(),
                         	shareBody);
 				return;
@@ -1836,15 +1836,15 @@ public final class MenuScreen {
             	SmsSender.sendSms(new SmsStatusReporter(this, 37, 36), shareSubject, shareBody);
             	return;
             case 26:
-            	// When statusText is set, menu 40 is shown instead of sending an SMS.
-            	if (RaceGame.statusText!=""&&RaceGame.statusText!=null) {						
+            	// When noSmsText is set, menu 40 is shown instead of sending an SMS.
+            	if (RaceGame.noSmsText!=""&&RaceGame.noSmsText!=null) {						
 					 showMenu(40);
 					 return;
 				}
 				ready = false;
 	            SmsSender.sendSms(
 	            		new SmsStatusReporter(this, 0, 39),
-	                    smsNumber, host.message);
+	                    friendText, host.message);
             	return;
             case 27:
             	// This replaces the current display with a form. The menu state is left as it is
@@ -1874,7 +1874,7 @@ public final class MenuScreen {
             	return;
             case 41:
             	 if  (PlatformUtil.isSupported()) { 
- 					int retCode = PlatformUtil.openUrl(input.midlet,RaceGame.statusDetail);
+ 					int retCode = PlatformUtil.openUrl(input.midlet,RaceGame.wapUrl);
  					Log.write("Browser request code: "+retCode);
  					
  					// Return codes other than 0, 1 and 3 leave the current menu shown.
@@ -1909,16 +1909,16 @@ public final class MenuScreen {
 				
 	            SmsSender.sendSms(
 	            		new SmsStatusReporter(this, 45, 46),
-	                    new StringBuffer().append(RaceGame.hostUrl)
+	                    new StringBuffer().append(RaceGame.recordPrefix)
 	                    		.append(" ")
 	                    		.append(RaceGame.getCurrentTrack())
 	                    		.append(" ")
 	                    		.append(host.getCurrentBestTime())
-	                    		.toString(), RaceGame.hostName);
+	                    		.toString(), RaceGame.recordNumber);
         		 return;
             case 45:
 				 if  (PlatformUtil.isSupported()) {
-				 	int retCode = PlatformUtil.openUrl(input.midlet,RaceGame.statusCode);
+				 	int retCode = PlatformUtil.openUrl(input.midlet,RaceGame.siteUrl);
 				 	Log.write("Browser request code: "+retCode);
 				 	
 				 	switch (retCode) {

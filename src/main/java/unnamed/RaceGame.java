@@ -37,8 +37,8 @@ public final class RaceGame
         musicEnabled = true;
         userId = null;
         userKey = null;
-        stateText = "";
-        stateHint = "";
+        smsPrefix = "";
+        loginPrefix = "";
         ambienceId = 0;
     }
 
@@ -424,11 +424,11 @@ public final class RaceGame
     }
 
     /**
-     * True when unlocked, or when both trial flags are false.
+     * True when unlocked, or when both SMS and HTTP are off.
      */
-    public static final boolean isTrialExpired()
+    public static final boolean isAuthorizationOff()
     {
-        return unlocked || !trialExpired && !limitedTrial;
+        return unlocked || !httpEnabled && !smsEnabled;
     }
 
     public static final int checksumPair(int i, int j)
@@ -875,9 +875,9 @@ public final class RaceGame
     public SoundPlayer effectPlayer;
     public static boolean effectsMuted;
     public static boolean musicEnabled;
-    public static String statusText = "";
-    public static String statusDetail = "";
-    public static String statusCode = "";
+    public static String noSmsText = "";
+    public static String wapUrl = "";
+    public static String siteUrl = "";
     public static int highlightColor = 0xff0000;
     private int bestTimes[];
     private int recordIds[];
@@ -894,11 +894,11 @@ public final class RaceGame
     private static Random random = new Random();
     public String message;
     public static int ambienceId;
-    public static boolean limitedTrial = true;
-    public static boolean trialExpired = true;
-    public static String stateText = null;
-    public static String stateHint = null;
+    public static boolean smsEnabled = true;
+    public static boolean httpEnabled = true;
+    public static String smsPrefix = null;
+    public static String loginPrefix = null;
     public static String currentTrackName = null;
-    public static String hostUrl = null;
-    public static String hostName = null;
+    public static String recordPrefix = null;
+    public static String recordNumber = null;
 }

@@ -246,7 +246,7 @@ public class OnlineJobsTest {
 		phone.awaitMenu(0);
 		assertEquals(sent + 1, Connection.delivered.size());
 		// With No-SMS set the row shows the text instead.
-		phone.set(phone.type("unnamed.RaceGame"), "statusText", "1");
+		phone.set(phone.type("unnamed.RaceGame"), "noSmsText", "1");
 		phone.open(MenuJobsTest.PLAY);
 		phone.press(RIGHT_SOFT);
 		phone.waitFrames(3);

@@ -36,37 +36,37 @@ public class MIDlet extends javax.microedition.midlet.MIDlet {
 		MenuScreen.valueB = getAppProperty("Game2-Code");
 		MenuScreen.nameC = getAppProperty("Game3-Name");
 		MenuScreen.valueC = getAppProperty("Game3-Code");
-		RaceGame.statusText = getAppProperty("No-SMS");
-		MenuScreen.smsNumber = getAppProperty("Friend-Text");
-		RaceGame.stateText = getAppProperty("SMS-Prefix");
-		RaceGame.stateHint = getAppProperty("Login-Prefix");
+		RaceGame.noSmsText = getAppProperty("No-SMS");
+		MenuScreen.friendText = getAppProperty("Friend-Text");
+		RaceGame.smsPrefix = getAppProperty("SMS-Prefix");
+		RaceGame.loginPrefix = getAppProperty("Login-Prefix");
 		RaceGame.activate(getAppProperty("Login"),getAppProperty("Password"));
-		RaceGame.statusDetail = getAppProperty("wap");
-		RaceGame.hostUrl = getAppProperty("Record-Prefix");
-		RaceGame.hostName = getAppProperty("Record-Number");
-		RaceGame.statusCode = getAppProperty("SiteURL");
+		RaceGame.wapUrl = getAppProperty("wap");
+		RaceGame.recordPrefix = getAppProperty("Record-Prefix");
+		RaceGame.recordNumber = getAppProperty("Record-Number");
+		RaceGame.siteUrl = getAppProperty("SiteURL");
 		
 		String sMode = getAppProperty("Send-Mode");
 		// A missing or unrecognised Send-Mode leaves both flags at their current values. "SMS"
-		// clears only trialExpired, "HTTP" clears only limitedTrial, and "DISABLE" clears both.
+		// clears only httpEnabled, "HTTP" clears only smsEnabled, and "DISABLE" clears both.
 		if(sMode != null){
 			if (sMode.compareTo("SMS") == 0) {	
-            	RaceGame.trialExpired = false;
+            	RaceGame.httpEnabled = false;
             } else if (sMode.compareTo("HTTP") == 0) {
-            	RaceGame.limitedTrial = false;
+            	RaceGame.smsEnabled = false;
             } else if (sMode.compareTo("DISABLE") == 0){
-            	RaceGame.limitedTrial = false;
-            	RaceGame.trialExpired = false;
+            	RaceGame.smsEnabled = false;
+            	RaceGame.httpEnabled = false;
             }
 		}
 		
-		if(RaceGame.limitedTrial){
+		if(RaceGame.smsEnabled){
 			Log.print("SMS: Enable");
 		} else {
 			Log.print("SMS: Disable");
 		}
 		
-		if(RaceGame.trialExpired){
+		if(RaceGame.httpEnabled){
 			Log.print("HTTP: Enable");
 		} else {
 			Log.print("HTTP: Disable");
