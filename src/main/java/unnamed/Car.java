@@ -57,7 +57,7 @@ public final class Car
   public int renderY;
   private int renderAngle;
 
-  public static boolean soundEnabled = true;
+  public static boolean ghostEnabled = true;
 
   private int replayIndex;
 
@@ -102,9 +102,9 @@ public final class Car
   }
 
   private void reset() {
-    // Sound work runs only when RaceGame.effectsMuted is true; otherwise every sound method
+    // Sound work runs only when RaceGame.effectsEnabled is true; otherwise every sound method
     // returns untouched.
-    if ( !RaceGame.effectsMuted ) return;
+    if ( !RaceGame.effectsEnabled ) return;
 
     listener.loadAll();
     currentSound = -1;
@@ -113,7 +113,7 @@ public final class Car
 
   public final void release()
   {
-    if ( !RaceGame.effectsMuted ) return;
+    if ( !RaceGame.effectsEnabled ) return;
 
     listener.unloadAll();
     currentSound = -1;
@@ -124,7 +124,7 @@ public final class Car
     // currentSound of -1 means nothing is playing.
     if ( currentSound < 0 ) return;
 
-    if ( !RaceGame.effectsMuted ) return;
+    if ( !RaceGame.effectsEnabled ) return;
 
     listener.stop(currentSound);
     currentSound = -1;
@@ -133,7 +133,7 @@ public final class Car
   public final void stopEngine() {
     if ( currentSound < 0 ) return;
 
-    if ( !RaceGame.effectsMuted ) return;
+    if ( !RaceGame.effectsEnabled ) return;
     
     // Unlike stopSound, this leaves currentSound set, so a later playSound of the same id is
     // ignored.
@@ -142,7 +142,7 @@ public final class Car
 
 
   private void playSound(final int n, final int count) {
-    if ( !RaceGame.effectsMuted ) return;
+    if ( !RaceGame.effectsEnabled ) return;
 
     // Asking again for the sound already current is a no-op. Otherwise the old sound is stopped
     // first.

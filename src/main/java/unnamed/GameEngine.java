@@ -182,7 +182,7 @@ public final class GameEngine
 		reset();
 		Log.info("Engine: init loading");
 		
-		trackView.loadAssets(RaceGame.highlightColor);
+		trackView.loadAssets(RaceGame.carColor);
 
 		gauge.load();
 		carControl.loadTrack(path);
@@ -354,7 +354,7 @@ public final class GameEngine
 				trackView.update(t);
 
 				// Interpolated sound state.
-				if (Car.soundEnabled)
+				if (Car.ghostEnabled)
 				{trackView.interpolate((long) raceTime);}
 			break;
 			// loadNextChunk returns false while work remains; each such tick adds 16% to the bar.
@@ -399,7 +399,7 @@ public final class GameEngine
 					// Samples start at lap 1; before the first finish crossing lapCount is 0.
 					sectorTimer += t;
 
-					if (Car.soundEnabled)
+					if (Car.ghostEnabled)
 					{trackView.interpolate((long) raceTime);}
 
 					if (sectorTimer >= 250)
@@ -424,7 +424,7 @@ public final class GameEngine
 					finished = false;
 					
 					// Crash feedback.
-					if (RaceGame.hintsEnabled) {Vibration.vibrate(500);}
+					if (RaceGame.vibrationEnabled) {Vibration.vibrate(500);}
 					
 					// Finish race.
 					state = stateFinished;
@@ -599,7 +599,7 @@ public final class GameEngine
 		switch (state)
 		{
 			case stateFinished:
-				if (Car.soundEnabled)
+				if (Car.ghostEnabled)
 				{trackView.drawWithLabel(graphics, carControl.offsetX, carControl.offsetY, blink);}
 				
 				// Draw view.
@@ -627,7 +627,7 @@ public final class GameEngine
 
 			case stateRacing:
 
-				if (Car.soundEnabled)
+				if (Car.ghostEnabled)
 				{trackView.drawWithLabel(graphics, carControl.offsetX, carControl.offsetY, blink);}
 				
 				// Draw view, sprite layer and car.
@@ -659,8 +659,8 @@ public final class GameEngine
 					graphics.setFont(DefaultFonts.largeFont);
 					MultiLineLabel.drawOutlined(graphics, StringTable.strings[17], bounds.halfWidth, bounds.height - DefaultFonts.largeFontHeight, 17 | 16 | 1, 0xFFFFFF, 0x7F7F7F);
 				}
-				// The tip message shows only when tips are off or drawIndicator returns false.
-				if (!RaceGame.showTips || !indicator.drawIndicator(graphics, carControl.getTurn(TrackRoad.lastSide)))
+				// The pause hint shows only when the turn indicator is off or drawIndicator returns false.
+				if (!RaceGame.showTurnIndicator || !indicator.drawIndicator(graphics, carControl.getTurn(TrackRoad.lastSide)))
 				{drawMessage(graphics, StringTable.strings[75]);}
 				// Add wrong direction signs.
 				if (showWarning)

@@ -73,7 +73,7 @@ public final class MenuScreen {
 	private int pendingX;
 	private int pendingY;
 	
-	private static final int[] trackColors = new int[]
+	private static final int[] carColors = new int[]
 	                                                 {0xff0000,
 		                                              0x40FFFF,
                                                       0x00ff00,
@@ -200,7 +200,7 @@ public final class MenuScreen {
             }
 		
 			// Load car for preview
-			flagIcon = Car.loadPreview(RaceGame.highlightColor);
+			flagIcon = Car.loadPreview(RaceGame.carColor);
 			
 			// The image caches are static and are filled only where an entry is still null. They
 			// survive new MenuScreen instances until unloadImages clears them.
@@ -427,8 +427,8 @@ public final class MenuScreen {
 				selectedIndex[menuId] = 0;
 				
 				// Select current car color
-				for (int idx=0; idx<trackColors.length; ++idx) {
-					if (trackColors[idx]==RaceGame.highlightColor) {
+				for (int idx=0; idx<carColors.length; ++idx) {
+					if (carColors[idx]==RaceGame.carColor) {
 						selectedIndex[menuId] = idx;
 						break;
 					}
@@ -694,22 +694,22 @@ public final class MenuScreen {
 				String txtOption;
 				menuMode = 0;
 				
-				txtOption = StringTable.strings[56]+": "+(RaceGame.effectsMuted ? StringTable.strings[88] : StringTable.strings[89]);
+				txtOption = StringTable.strings[56]+": "+(RaceGame.effectsEnabled ? StringTable.strings[88] : StringTable.strings[89]);
 				addItem(new MultiLineLabel(TextWrapper.wrap(txtOption, DefaultFonts.font, availableWidth), DefaultFonts.font), 18);				
 				
 				txtOption = StringTable.strings[57]+": "+(RaceGame.musicEnabled ? StringTable.strings[88] : StringTable.strings[89]);				
 				addItem(new MultiLineLabel(TextWrapper.wrap(txtOption, DefaultFonts.font, availableWidth), DefaultFonts.font), 19);                
                 				
-				txtOption = StringTable.strings[58]+": "+(RaceGame.hintsEnabled ? StringTable.strings[88] : StringTable.strings[89]);				
+				txtOption = StringTable.strings[58]+": "+(RaceGame.vibrationEnabled ? StringTable.strings[88] : StringTable.strings[89]);				
 				addItem(new MultiLineLabel(TextWrapper.wrap(txtOption, DefaultFonts.font, availableWidth), DefaultFonts.font), 30);
                 								
-				txtOption = StringTable.strings[59]+": "+(RaceGame.showTips ? StringTable.strings[88] : StringTable.strings[89]);
+				txtOption = StringTable.strings[59]+": "+(RaceGame.showTurnIndicator ? StringTable.strings[88] : StringTable.strings[89]);
 				addItem(new MultiLineLabel(TextWrapper.wrap(txtOption, DefaultFonts.font, availableWidth), DefaultFonts.font), 20);
 				
-				txtOption = StringTable.strings[54]+": "+(host.getCanSkip()?StringTable.strings[88]:StringTable.strings[89]);
+				txtOption = StringTable.strings[54]+": "+(host.getSimpleControls()?StringTable.strings[88]:StringTable.strings[89]);
 				addItem(new MultiLineLabel(TextWrapper.wrap(txtOption, DefaultFonts.font, availableWidth), DefaultFonts.font), 16);
 				
-				txtOption = StringTable.strings[55]+": "+(host.getShowTips()?StringTable.strings[88]:StringTable.strings[89]);
+				txtOption = StringTable.strings[55]+": "+(host.getGhostEnabled()?StringTable.strings[88]:StringTable.strings[89]);
 				addItem(new MultiLineLabel(TextWrapper.wrap(txtOption, DefaultFonts.font, availableWidth), DefaultFonts.font), 17);
 				
 				setLabel(0,  StringTable.strings[81], 23, -1);
@@ -1011,11 +1011,11 @@ public final class MenuScreen {
 									preview = null;
 								}
 								else if (menuId==5) {																												
-									// selectedIndex counts rows in the same order as trackColors
+									// selectedIndex counts rows in the same order as carColors
 									// and strings 22 to 26. The modulo keeps the index inside the
 									// colour table.
-									RaceGame.highlightColor = trackColors[selectedIndex[menuId]%trackColors.length];
-									flagIcon = Car.loadPreview(RaceGame.highlightColor);
+									RaceGame.carColor = carColors[selectedIndex[menuId]%carColors.length];
+									flagIcon = Car.loadPreview(RaceGame.carColor);
 								}
 							}
 							else if (menuId!=2&&menuId!=5&&
@@ -1119,8 +1119,8 @@ public final class MenuScreen {
 								else if (menuId==5) {
 									Log.write(" "+selectedIndex[menuId]);
 									
-									RaceGame.highlightColor = trackColors[selectedIndex[menuId]%trackColors.length];									
-									flagIcon = Car.loadPreview(RaceGame.highlightColor);
+									RaceGame.carColor = carColors[selectedIndex[menuId]%carColors.length];									
+									flagIcon = Car.loadPreview(RaceGame.carColor);
 								}
 							}
 							else if (menuId!=2&&menuId!=5&&
@@ -1415,34 +1415,34 @@ public final class MenuScreen {
 					g.setFont(DefaultFonts.font);
 					nextTextY += DefaultFonts.fontHeight;					
 					
-					int trackColorId = 0;
-					for (int idx=0; idx<trackColors.length; ++idx) {
-						if (trackColors[idx]==RaceGame.highlightColor) {
-							trackColorId = idx;
+					int carColorIndex = 0;
+					for (int idx=0; idx<carColors.length; ++idx) {
+						if (carColors[idx]==RaceGame.carColor) {
+							carColorIndex = idx;
 							break;
 						}
 					}	
 					
-					// Colour names sit at strings 22 to 26 in trackColors order. An unmatched
-					// highlightColor shows index 0, and the previous and next names wrap around
+					// Colour names sit at strings 22 to 26 in carColors order. An unmatched
+					// carColor shows index 0, and the previous and next names wrap around
 					// the table.
-					String txtColorSelect = " "+StringTable.strings[22+trackColorId];
+					String txtColorSelect = " "+StringTable.strings[22+carColorIndex];
 					g.setColor(0);
 					g.drawString(txtColorSelect, 66, nextTextY, Graphics.TOP|Graphics.HCENTER);
 					
 					String txtNormalColor;
 					
-					if (trackColorId!=0) {
-						txtNormalColor = "<-  "+StringTable.strings[22+trackColorId-1];
+					if (carColorIndex!=0) {
+						txtNormalColor = "<-  "+StringTable.strings[22+carColorIndex-1];
 					}
 					else {
-						txtNormalColor = "<-  "+StringTable.strings[22+trackColors.length-1];
+						txtNormalColor = "<-  "+StringTable.strings[22+carColors.length-1];
 					}
 					
 					g.setColor(0);
 					g.drawString(txtNormalColor, 2, 176-DefaultFonts.fontHeight, Graphics.LEFT|Graphics.BOTTOM);
 					
-					String txtNextColor = StringTable.strings[22+(trackColorId+1)%(trackColors.length)]+"  ->";
+					String txtNextColor = StringTable.strings[22+(carColorIndex+1)%(carColors.length)]+"  ->";
 					
 					g.setColor(0);
 					g.drawString(txtNextColor, 130, 176-DefaultFonts.fontHeight*2, Graphics.RIGHT|Graphics.BOTTOM);	
@@ -1781,15 +1781,15 @@ public final class MenuScreen {
                 showMenu(18);
                 return;
             case 16:
-            	host.setCanSkip(!host.getCanSkip());
+            	host.setSimpleControls(!host.getSimpleControls());
             	showMenu(25);
             	return;
             case 17:
-            	host.setShowTips(!host.getShowTips());
+            	host.setGhostEnabled(!host.getGhostEnabled());
             	showMenu(25);
             	return;
             case 18:
-            	RaceGame.effectsMuted = !RaceGame.effectsMuted;
+            	RaceGame.effectsEnabled = !RaceGame.effectsEnabled;
             	showMenu(25);
             	return;
             case 19:
@@ -1810,7 +1810,7 @@ public final class MenuScreen {
             	showMenu(25);
             	return;
             case 20:
-            	RaceGame.showTips = !RaceGame.showTips;
+            	RaceGame.showTurnIndicator = !RaceGame.showTurnIndicator;
             	showMenu(25);
             	return;
             case 21:
@@ -1869,7 +1869,7 @@ public final class MenuScreen {
 				}
                 break;
             case 30:
-            	RaceGame.hintsEnabled = !RaceGame.hintsEnabled;
+            	RaceGame.vibrationEnabled = !RaceGame.vibrationEnabled;
             	showMenu(25);
             	return;
             case 41:

@@ -31,9 +31,9 @@ public final class RaceGame
         lapBest = 0x1b7740;
         finished = false;
         paused = false;
-        showTips = true;
-        hintsEnabled = true;
-        effectsMuted = true;
+        showTurnIndicator = true;
+        vibrationEnabled = true;
+        effectsEnabled = true;
         musicEnabled = true;
         userId = null;
         userKey = null;
@@ -285,7 +285,7 @@ public final class RaceGame
     {
         menuScreen.unloadImages();
         raceScreen.startRace(DefaultFonts.tracks[currentTrack], (byte)1, 0x1b7740, null);
-        if(musicEnabled && !effectsMuted)
+        if(musicEnabled && !effectsEnabled)
         {
             // nextInt is positive about half the time, so ambience 2 or 3 is picked at random.
             if(random.nextInt() > 0)
@@ -301,7 +301,7 @@ public final class RaceGame
     public final void startReplay()
     {
         menuScreen.unloadImages();
-        if(musicEnabled && !effectsMuted)
+        if(musicEnabled && !effectsEnabled)
         {
             if(random.nextInt() > 0)
                 ambienceId = 2;
@@ -363,22 +363,22 @@ public final class RaceGame
         menuScreen.startTransition(0, 0);
     }
 
-    public final void setShowTips(boolean enabled)
+    public final void setGhostEnabled(boolean enabled)
     {
-        Car.soundEnabled = enabled;
+        Car.ghostEnabled = enabled;
     }
 
-    public final boolean getShowTips()
+    public final boolean getGhostEnabled()
     {
-        return Car.soundEnabled;
+        return Car.ghostEnabled;
     }
 
-    public final void setCanSkip(boolean enabled)
+    public final void setSimpleControls(boolean enabled)
     {
         GameEngine.useSimpleControls = enabled;
     }
 
-    public final boolean getCanSkip()
+    public final boolean getSimpleControls()
     {
         return GameEngine.useSimpleControls;
     }
@@ -738,13 +738,13 @@ public final class RaceGame
             {
                 ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
                 DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-                dataoutputstream.writeBoolean(effectsMuted);
+                dataoutputstream.writeBoolean(effectsEnabled);
                 dataoutputstream.writeBoolean(musicEnabled);
-                dataoutputstream.writeBoolean(hintsEnabled);
-                dataoutputstream.writeBoolean(showTips);
-                dataoutputstream.writeBoolean(getCanSkip());
-                dataoutputstream.writeBoolean(getShowTips());
-                dataoutputstream.writeInt(highlightColor);
+                dataoutputstream.writeBoolean(vibrationEnabled);
+                dataoutputstream.writeBoolean(showTurnIndicator);
+                dataoutputstream.writeBoolean(getSimpleControls());
+                dataoutputstream.writeBoolean(getGhostEnabled());
+                dataoutputstream.writeInt(carColor);
                 // writeUTF cannot write null, so a missing id or key is stored as a placeholder
                 // that loadGameData maps back to null. A real id or key equal to its placeholder
                 // also loads as null.
@@ -792,13 +792,13 @@ public final class RaceGame
                 {
                     byte data[] = recordstore.getRecord(1);
                     DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(data));
-                    effectsMuted = datainputstream.readBoolean();
+                    effectsEnabled = datainputstream.readBoolean();
                     musicEnabled = datainputstream.readBoolean();
-                    hintsEnabled = datainputstream.readBoolean();
-                    showTips = datainputstream.readBoolean();
-                    setCanSkip(datainputstream.readBoolean());
-                    setShowTips(datainputstream.readBoolean());
-                    highlightColor = datainputstream.readInt();
+                    vibrationEnabled = datainputstream.readBoolean();
+                    showTurnIndicator = datainputstream.readBoolean();
+                    setSimpleControls(datainputstream.readBoolean());
+                    setGhostEnabled(datainputstream.readBoolean());
+                    carColor = datainputstream.readInt();
                     userId = datainputstream.readUTF();
                     if(userId.equals("######"))
                         userId = null;
@@ -873,12 +873,12 @@ public final class RaceGame
     private int frameTimer;
     public SoundPlayer musicPlayer;
     public SoundPlayer effectPlayer;
-    public static boolean effectsMuted;
+    public static boolean effectsEnabled;
     public static boolean musicEnabled;
     public static String noSmsText = "";
     public static String wapUrl = "";
     public static String siteUrl = "";
-    public static int highlightColor = 0xff0000;
+    public static int carColor = 0xff0000;
     private int bestTimes[];
     private int recordIds[];
     private String trackNames[];
@@ -886,8 +886,8 @@ public final class RaceGame
     private static int currentTrack = 0;
     public static int lapBest = 0;
     public static boolean finished;
-    public static boolean showTips;
-    public static boolean hintsEnabled;
+    public static boolean showTurnIndicator;
+    public static boolean vibrationEnabled;
     private static boolean unlocked = false;
     private static String userId;
     private static String userKey;

@@ -99,7 +99,7 @@ public class MenuJobsTest {
 		phone.open(1);
 		assertEquals(5, phone.menu());
 		phone.press(RIGHT);
-		assertEquals(0x40ffff, phone.get("unnamed.RaceGame", "highlightColor"));
+		assertEquals(0x40ffff, phone.get("unnamed.RaceGame", "carColor"));
 		phone.waitFrames(2);
 		// The preview car's white body masked with the colour.
 		assertEquals(0x40ffff, phone.pixel(65, 65));
@@ -116,7 +116,7 @@ public class MenuJobsTest {
 		phone.open(OPTIONS);
 		assertEquals(25, phone.menu());
 		Class<?> game = phone.type("unnamed.RaceGame");
-		String[] flags = { "effectsMuted", "musicEnabled", "hintsEnabled", "showTips" };
+		String[] flags = { "effectsEnabled", "musicEnabled", "vibrationEnabled", "showTurnIndicator" };
 		for (int row = 0; row < 4; row++) {
 			boolean before = (Boolean) phone.get(game, flags[row]);
 			phone.open(row);
@@ -125,7 +125,7 @@ public class MenuJobsTest {
 		phone.open(4);
 		assertFalse((Boolean) phone.get(phone.type("unnamed.GameEngine"), "useSimpleControls"));
 		phone.open(5);
-		assertFalse((Boolean) phone.get(phone.type("unnamed.Car"), "soundEnabled"));
+		assertFalse((Boolean) phone.get(phone.type("unnamed.Car"), "ghostEnabled"));
 		phone.press(RIGHT_SOFT);
 		phone.waitFrames(3);
 		phone.open(PLAY);
@@ -139,8 +139,8 @@ public class MenuJobsTest {
 			assertFalse(flag, (Boolean) phone.get(game, flag));
 		}
 		assertFalse((Boolean) phone.get(phone.type("unnamed.GameEngine"), "useSimpleControls"));
-		assertFalse((Boolean) phone.get(phone.type("unnamed.Car"), "soundEnabled"));
-		assertEquals(0x00ff00, phone.get(game, "highlightColor"));
+		assertFalse((Boolean) phone.get(phone.type("unnamed.Car"), "ghostEnabled"));
+		assertEquals(0x00ff00, phone.get(game, "carColor"));
 	}
 
 	@Test

@@ -99,7 +99,7 @@ public class MenuRulesTest {
 	public void settingsRecordIsSixFlagsColourIdKeyThenTimeAndReplayPerTrack() throws Exception {
 		Object game = phone.game();
 		Class<?> raceGame = phone.type("unnamed.RaceGame");
-		phone.set(raceGame, "highlightColor", 0xffff40);
+		phone.set(raceGame, "carColor", 0xffff40);
 		phone.set(raceGame, "musicEnabled", false);
 		((int[]) phone.get(game, "bestTimes"))[2] = 61234;
 		((int[]) phone.get(game, "recordIds"))[2] = 7;
@@ -138,7 +138,7 @@ public class MenuRulesTest {
 		assertEquals("Ivan", phone.invoke(raceGame, "getUserId"));
 		assertNull(phone.invoke(raceGame, "getUserKey"));
 		assertEquals(true, phone.get(raceGame, "musicEnabled"));
-		assertEquals(false, phone.get(raceGame, "effectsMuted"));
+		assertEquals(false, phone.get(raceGame, "effectsEnabled"));
 		assertEquals(61234, ((int[]) phone.get(game, "bestTimes"))[2]);
 
 		// A record too short for the layout is written again from what the game holds.
@@ -149,12 +149,12 @@ public class MenuRulesTest {
 		assertEquals(expected.size() - 6 + "Ivan".length(), store.getRecordSize(1));
 		store.closeRecordStore();
 		phone.set(raceGame, "userId", null);
-		phone.set(raceGame, "effectsMuted", true);
+		phone.set(raceGame, "effectsEnabled", true);
 		phone.set(raceGame, "musicEnabled", true);
-		phone.set(raceGame, "hintsEnabled", true);
-		phone.set(raceGame, "showTips", true);
-		phone.invoke(game, "setCanSkip", true);
-		phone.invoke(game, "setShowTips", true);
+		phone.set(raceGame, "vibrationEnabled", true);
+		phone.set(raceGame, "showTurnIndicator", true);
+		phone.invoke(game, "setSimpleControls", true);
+		phone.invoke(game, "setGhostEnabled", true);
 		((int[]) phone.get(game, "bestTimes"))[2] = 1800000;
 	}
 }

@@ -220,7 +220,7 @@ public class RaceJobsTest {
 			phone.toMainMenu();
 			phone.open(MenuJobsTest.OPTIONS);
 			phone.open(0);
-			assertFalse((Boolean) phone.get(phone.type("unnamed.RaceGame"), "effectsMuted"));
+			assertFalse((Boolean) phone.get(phone.type("unnamed.RaceGame"), "effectsEnabled"));
 			phone.press(RIGHT_SOFT);
 			phone.waitFrames(3);
 			race(phone);
