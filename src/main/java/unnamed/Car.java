@@ -35,7 +35,7 @@ public final class Car
   private int boundWidth;
   private int boundHeight;
 
-  private int lapTimer;
+  private int skidTimer;
 
   public byte state;
 
@@ -62,11 +62,11 @@ public final class Car
   private int replayIndex;
 
   private int currentSound;
-  private SoundPlayer listener;
+  private SoundPlayer sounds;
 
   public Car(final Rect bounds, SoundPlayer p) {
     Log.write("Init car...");
-    listener = p;
+    sounds = p;
 
     boundWidth = 0;
     boundHeight = 0;
@@ -85,7 +85,7 @@ public final class Car
     emitSmoke = true;
 
     smokeIndex = 0;
-    lapTimer = 0;
+    skidTimer = 0;
 
     dirX = Fixed.cos(Fixed.toInt(heading));
     dirY = Fixed.sin(Fixed.toInt(heading));
@@ -101,23 +101,23 @@ public final class Car
     Log.write("Car: Ok");
   }
 
-  private void reset() {
+  private void loadSounds() {
     // Sound work runs only when RaceGame.effectsEnabled is true; otherwise every sound method
     // returns untouched.
     if ( !RaceGame.effectsEnabled ) return;
 
-    listener.loadAll();
+    sounds.loadAll();
     currentSound = -1;
-    lapTimer = 0;
+    skidTimer = 0;
   }
 
-  public final void release()
+  public final void unloadSounds()
   {
     if ( !RaceGame.effectsEnabled ) return;
 
-    listener.unloadAll();
+    sounds.unloadAll();
     currentSound = -1;
-    lapTimer = 0;
+    skidTimer = 0;
   }
 
   public final void stopSound() {
@@ -126,18 +126,18 @@ public final class Car
 
     if ( !RaceGame.effectsEnabled ) return;
 
-    listener.stop(currentSound);
+    sounds.stop(currentSound);
     currentSound = -1;
   }
 
-  public final void stopEngine() {
+  public final void resumeSound() {
     if ( currentSound < 0 ) return;
 
     if ( !RaceGame.effectsEnabled ) return;
     
     // Unlike stopSound, this leaves currentSound set, so a later playSound of the same id is
     // ignored.
-    listener.replay();
+    sounds.replay();
   }
 
 
@@ -148,25 +148,25 @@ public final class Car
     // first.
     if ( n == currentSound ) return;
     if ( currentSound >= 0 ) {
-      listener.stop(currentSound);
+      sounds.stop(currentSound);
     }
 
     currentSound = n;
 
-    listener.play(currentSound, count);
+    sounds.play(currentSound, count);
   }
 
   public final void triggerSkid() {
     // The skid sound needs more than 500 of accumulated deltaT since start or reset, and no
     // braking.
-    if ( !braking && lapTimer > 500 ) {
+    if ( !braking && skidTimer > 500 ) {
       playSound(3, 1);
     }
   }
 
   public final void stopAndReset() {
     stopSound();
-    lapTimer = 0;
+    skidTimer = 0;
   }
 
   /**
@@ -266,8 +266,8 @@ public final class Car
   {
       Log.write("Car::start...");
       finished = false;
-      // reset reloads the sounds and zeroes lapTimer before the new run starts.
-      reset();
+      // loadSounds reloads the sounds and zeroes skidTimer before the new run starts.
+      loadSounds();
       velocity = 0;
       speed = 0;
 
@@ -372,11 +372,11 @@ public final class Car
     if ( finished ) {
       velocity = 0;
       speed = 0;
-      release();
+      unloadSounds();
     }
     else
     {
-      lapTimer = (int)( lapTimer + deltaT );
+      skidTimer = (int)( skidTimer + deltaT );
 
       // Braking above driftThreshold (20.0) overrides state with the full brake force.
       if (braking && velocity > driftThreshold )

@@ -150,7 +150,7 @@ public final class GameEngine
 		carControl = new Track(bounds);
 
 		// Init all components.
-		trackView = new Car(bounds, midlet.musicPlayer);
+		trackView = new Car(bounds, midlet.effectPlayer);
 		gauge = new TrafficLight(bounds);
 		indicator = new SteeringGauge(bounds);
 
@@ -159,22 +159,22 @@ public final class GameEngine
 		reset();
 		Log.info("Engine: Ok");}
 
-	public final void pauseTrack() 
+	public final void unloadSounds() 
 	{
 		if (trackView != null) 
-		{trackView.release();}
+		{trackView.unloadSounds();}
 	}
 
-	public final void resumeTrack() 
+	public final void stopSound() 
 	{
 		if (trackView != null) 
 		{trackView.stopSound();}
 	}
 
-	public final void stopTrack() 
+	public final void resumeSound() 
 	{
 		if (trackView != null) 
-		{trackView.stopEngine();}
+		{trackView.resumeSound();}
 	}
 
 	public final void startRace(String path, byte startState, int trackTime, Vector replay)
@@ -199,7 +199,7 @@ public final class GameEngine
 
 	public final void reset()
 	{
-		pauseTrack();
+		unloadSounds();
 
 		// Release resources.
 		gauge.unload();

@@ -186,8 +186,8 @@ public final class MenuScreen {
             RaceGame.ambienceId = idx;
             
             if (RaceGame.musicEnabled) {
-                host.effectPlayer.loadPlayer(RaceGame.ambienceId);
-                host.effectPlayer.play(RaceGame.ambienceId, -1);
+                host.musicPlayer.loadPlayer(RaceGame.ambienceId);
+                host.musicPlayer.play(RaceGame.ambienceId, -1);
                 Log.write("GUI load track: Ok");
             }
             
@@ -304,7 +304,7 @@ public final class MenuScreen {
 		flagIcon = null;		
 		
         if (RaceGame.musicEnabled) {
-            host.effectPlayer.unload(RaceGame.ambienceId);
+            host.musicPlayer.unload(RaceGame.ambienceId);
         }        	
 	}	
 	
@@ -1796,15 +1796,15 @@ public final class MenuScreen {
                 RaceGame.musicEnabled = !RaceGame.musicEnabled;
                 
                 if (RaceGame.musicEnabled) {
-                    host.effectPlayer.loadPlayer(0);
-                    host.effectPlayer.play(0, -1);
+                    host.musicPlayer.loadPlayer(0);
+                    host.musicPlayer.play(0, -1);
                     
                     RaceGame.ambienceId = 0;
                 }
                 else {
                     // Disabling unloads the current ambience id. Enabling always restarts ambience
                     // 0 and records it.
-                    host.effectPlayer.unload(RaceGame.ambienceId);
+                    host.musicPlayer.unload(RaceGame.ambienceId);
                 }
                 
             	showMenu(25);

@@ -105,8 +105,8 @@ public final class RaceGame
                 recordIds[i] = 0;
             }
 
-            musicPlayer = new SoundPlayer(DefaultFonts.soundPaths, DefaultFonts.soundTypes, DefaultFonts.soundLoops);
-            effectPlayer = new SoundPlayer(DefaultFonts.musicPaths, DefaultFonts.musicTypes, DefaultFonts.musicLoops);
+            effectPlayer = new SoundPlayer(DefaultFonts.soundPaths, DefaultFonts.soundTypes, DefaultFonts.soundLoops);
+            musicPlayer = new SoundPlayer(DefaultFonts.musicPaths, DefaultFonts.musicTypes, DefaultFonts.musicLoops);
             loadGameData();
             raceScreen = new GameEngine(this, canvas);
             menuScreen = new MenuScreen(this, canvas);
@@ -224,8 +224,8 @@ public final class RaceGame
         finished = false;
         paused = false;
         if(musicEnabled)
-            effectPlayer.unload(ambienceId);
-        raceScreen.pauseTrack();
+            musicPlayer.unload(ambienceId);
+        raceScreen.unloadSounds();
         if(pendingDemo != null)
         {
             menuScreen.loadTrack(1);
@@ -252,9 +252,9 @@ public final class RaceGame
             finished = true;
             setPendingState(34);
         }
-        raceScreen.resumeTrack();
-        if(musicEnabled && effectPlayer != null)
-            effectPlayer.stopAll();
+        raceScreen.stopSound();
+        if(musicEnabled && musicPlayer != null)
+            musicPlayer.stopAll();
     }
 
     public final void exitGame(boolean exitToMenu)
@@ -265,9 +265,9 @@ public final class RaceGame
         if(!finished)
         {
             paused = false;
-            if(musicEnabled && effectPlayer != null)
-                effectPlayer.replay();
-            raceScreen.stopTrack();
+            if(musicEnabled && musicPlayer != null)
+                musicPlayer.replay();
+            raceScreen.resumeSound();
         }
         // A finished race with exitToMenu true stays paused. Otherwise the game re-enters the race
         // through state 6.
@@ -275,9 +275,9 @@ public final class RaceGame
         {
             paused = false;
             state = 6;
-            if(musicEnabled && effectPlayer != null)
-                effectPlayer.replay();
-            raceScreen.stopTrack();
+            if(musicEnabled && musicPlayer != null)
+                musicPlayer.replay();
+            raceScreen.resumeSound();
         }
     }
 
@@ -292,8 +292,8 @@ public final class RaceGame
                 ambienceId = 2;
             else
                 ambienceId = 3;
-            effectPlayer.loadPlayer(ambienceId);
-            effectPlayer.play(ambienceId, -1);
+            musicPlayer.loadPlayer(ambienceId);
+            musicPlayer.play(ambienceId, -1);
         }
         state = 6;
     }
@@ -307,8 +307,8 @@ public final class RaceGame
                 ambienceId = 2;
             else
                 ambienceId = 3;
-            effectPlayer.loadPlayer(ambienceId);
-            effectPlayer.play(ambienceId, -1);
+            musicPlayer.loadPlayer(ambienceId);
+            musicPlayer.play(ambienceId, -1);
         }
         Vector vector = loadDemo(currentTrack);
         raceScreen.startRace(DefaultFonts.tracks[currentTrack], (byte)1, bestTimes[currentTrack], vector);
@@ -331,8 +331,8 @@ public final class RaceGame
                 ambienceId = 2;
             else
                 ambienceId = 3;
-            effectPlayer.loadPlayer(ambienceId);
-            effectPlayer.play(ambienceId, -1);
+            musicPlayer.loadPlayer(ambienceId);
+            musicPlayer.play(ambienceId, -1);
         }
         raceScreen.startRace(DefaultFonts.tracks[currentTrack], (byte)11, 0x1b7740, vector);
         state = 6;
@@ -871,8 +871,8 @@ public final class RaceGame
     private Image logoImage;
     private Image splashImage;
     private int frameTimer;
-    public SoundPlayer musicPlayer;
     public SoundPlayer effectPlayer;
+    public SoundPlayer musicPlayer;
     public static boolean effectsEnabled;
     public static boolean musicEnabled;
     public static String noSmsText = "";

@@ -201,7 +201,7 @@ public class RaceJobsTest {
 					return method.invoke(device, args);
 				}));
 		try {
-			Object music = phone.get(phone.game(), "effectPlayer");
+			Object music = phone.get(phone.game(), "musicPlayer");
 			assertNotNull(((Object[]) phone.get(music, "players"))[0]);
 			Driver driver = race(phone);
 			Object car = driver.car();
