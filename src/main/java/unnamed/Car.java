@@ -24,13 +24,13 @@ public final class Car
   public int startY;    
   public int posX;
   public int posY;
-  public int speed; 
+  public int acceleration; 
   public int velocity;
   private int dirX;
   private int dirY;
   public int heading; 
 
-  public boolean braking; 
+  public boolean offRoad; 
 
   private int boundWidth;
   private int boundHeight;
@@ -39,7 +39,7 @@ public final class Car
 
   public byte state;
 
-  public boolean finished;
+  public boolean crashed;
 
   // Images
   private Image[] carImages = null;
@@ -73,13 +73,13 @@ public final class Car
 
     replayIndex = 0;
 
-    speed = 0;
+    acceleration = 0;
     velocity = 0;
 
-    finished = false;
+    crashed = false;
 
     heading = 0;
-    braking = false;
+    offRoad = false;
 
     smokeFrame = 0;
     emitSmoke = true;
@@ -157,9 +157,9 @@ public final class Car
   }
 
   public final void triggerSkid() {
-    // The skid sound needs more than 500 of accumulated deltaT since start or reset, and no
-    // braking.
-    if ( !braking && skidTimer > 500 ) {
+    // The skid sound needs more than 500 of accumulated deltaT since start or reset, and the car
+    // on the road.
+    if ( !offRoad && skidTimer > 500 ) {
       playSound(3, 1);
     }
   }
@@ -265,11 +265,11 @@ public final class Car
   public final void start(final short x, final short y, final short angle)
   {
       Log.write("Car::start...");
-      finished = false;
+      crashed = false;
       // loadSounds reloads the sounds and zeroes skidTimer before the new run starts.
       loadSounds();
       velocity = 0;
-      speed = 0;
+      acceleration = 0;
 
       // init recorder
       recording = new Vector();
@@ -369,32 +369,32 @@ public final class Car
 
   public final void update(long deltaT)
   {
-    if ( finished ) {
+    if ( crashed ) {
       velocity = 0;
-      speed = 0;
+      acceleration = 0;
       unloadSounds();
     }
     else
     {
       skidTimer = (int)( skidTimer + deltaT );
 
-      // Braking above driftThreshold (20.0) overrides state with the full brake force.
-      if (braking && velocity > driftThreshold )
+      // Off road above driftThreshold (20.0), the full brake force overrides state.
+      if (offRoad && velocity > driftThreshold )
       {
-        speed = brakeForce; // maximal
+        acceleration = brakeForce; // maximal
       }
       else
       {
-        // State 0 coasts, 1 accelerates and 2 brakes. Any other value keeps the previous speed.
+        // State 0 coasts, 1 accelerates and 2 brakes. Any other value keeps the previous acceleration.
         switch(state)
         {
-               case 0: speed = coastDrag; break;
+               case 0: acceleration = coastDrag; break;
                case 1:
                  // Thrust fades with velocity: 40 × (1 - velocity/220). At velocity 110 this gives
                  // 20; at 220 it gives 0.
-                 speed = Fixed.mul(accelForce, 65536 - Fixed.div(velocity, dragFactor) );
+                 acceleration = Fixed.mul(accelForce, 65536 - Fixed.div(velocity, dragFactor) );
                  break;
-               case 2: speed = brakeForce; break;
+               case 2: acceleration = brakeForce; break;
                default:
                  break;
         }
@@ -402,7 +402,7 @@ public final class Car
 
       final int frameTime = Fixed.fromMillis(deltaT);
 
-      final int accelDist = Fixed.mul(speed, frameTime);
+      final int accelDist = Fixed.mul(acceleration, frameTime);
 
       velocity += accelDist;
       // Clamped at zero, so drag or braking never drives the car backwards.
@@ -431,9 +431,9 @@ public final class Car
       smokeFrame = (short)((smokeFrame + 1) % smoke.size());
     }
 
-    // Skid marks appear while |speed| exceeds 30.0 and not braking. Offsets of 5.0 run
+    // Skid marks appear while |acceleration| exceeds 30.0 and not off road. Offsets of 5.0 run
     // perpendicular to the heading.
-    if (Math.abs(speed) > skidThreshold && !braking) {
+    if (Math.abs(acceleration) > skidThreshold && !offRoad) {
       final int adjDirX = Fixed.mul(skidOffset, dirY);
       final int adjDirY = Fixed.mul(skidOffset, dirX);
 
@@ -532,8 +532,8 @@ public final class Car
 
       g.drawImage(frame, sx - (frame.getWidth() >> 1), sy - (frame.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
 
-      // A finished car gets the current smoke frame drawn over it.
-      if ( finished ) {
+      // A crashed car gets the current smoke frame drawn over it.
+      if ( crashed ) {
           final Image frame2 = smoke.get(smokeFrame);
           g.drawImage(frame2, sx - (frame2.getWidth() >> 1), sy - (frame2.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
       }
@@ -543,7 +543,7 @@ public final class Car
    * Lowers heading by 90 per unit of frame time above driftThreshold, or 45 below it. It does
    * nothing while stopped.
    */
-  public final void brake(long deltaT)
+  public final void turnLeft(long deltaT)
   {       
       if (velocity == 0) return;
 
@@ -564,9 +564,9 @@ public final class Car
 
 
   /**
-   * Mirror of brake: raises heading at the same two rates, and never turns while stopped.
+   * Mirror of turnLeft: raises heading at the same two rates, and never turns while stopped.
    */
-  public final void accelerate(long deltaT) 
+  public final void turnRight(long deltaT) 
   {
        if (velocity == 0) return;
 

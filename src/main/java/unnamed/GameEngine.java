@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameEngine
 {
-	public RaceGame midlet;
+	public RaceGame game;
 	private GameView input;
 
 	/**
@@ -34,7 +34,7 @@ public final class GameEngine
 	* Time since the last recorded
 	* replay sample.
 	*/
-	private static int sectorTimer;
+	private static int sampleTimer;
 
 	/**
 	* Shows a red warning when the car
@@ -45,7 +45,7 @@ public final class GameEngine
 	/**
 	* Result of the last offerDemo call.
 	*/
-	private static boolean finished;
+	private static boolean newRecord;
 
 	/**
 	* Used to blink some messages.
@@ -58,13 +58,13 @@ public final class GameEngine
 	*/
 	private static Rect bounds;
 
-	private static TrafficLight gauge;
-	private static Car trackView;
+	private static TrafficLight trafficLight;
+	private static Car car;
 	private static SteeringGauge indicator;
 	/**
 	* Track visualization.
 	*/
-	private static Track carControl;
+	private static Track track;
 
 	/**
 	* Current race time (current lap time).
@@ -93,7 +93,7 @@ public final class GameEngine
 	/**
 	* Loading progress in percent.
 	*/
-	private static int boost;
+	private static int loadProgress;
 
 	/**
 	* Skips the tick right after
@@ -124,18 +124,18 @@ public final class GameEngine
 	/**
 	* Constant indicating that the replay has ended.
 	*/
-	private static final byte stateWinnerReplay = 12;
+	private static final byte stateReplayEnd = 12;
 
 	public GameEngine(RaceGame game, GameView view)
 	{Log.info("Init engine...");
-		midlet = game;
+		this.game = game;
 		input = view;
 
 		// Initialize values.
 		lapCount = 0;
 		stateTime = 0;
-		sectorTimer = 0;
-		finished = false;
+		sampleTimer = 0;
+		newRecord = false;
 		// 30 minutes in ms (1,800,000). formatTime prints exactly this value as "--", so it means
 		// no time yet.
 		bestTime = 30 * 60 * 1000;
@@ -147,34 +147,34 @@ public final class GameEngine
 
 		// Game is rendered inside this rectangle.
 		bounds = new Rect((short)0, (short)0, (short)132, (short)176);
-		carControl = new Track(bounds);
+		track = new Track(bounds);
 
 		// Init all components.
-		trackView = new Car(bounds, midlet.effectPlayer);
-		gauge = new TrafficLight(bounds);
+		car = new Car(bounds, game.effectPlayer);
+		trafficLight = new TrafficLight(bounds);
 		indicator = new SteeringGauge(bounds);
 
-		// reset() dereferences gauge, trackView and carControl, so it must run after they are
+		// reset() dereferences trafficLight, car and track, so it must run after they are
 		// created.
 		reset();
 		Log.info("Engine: Ok");}
 
 	public final void unloadSounds() 
 	{
-		if (trackView != null) 
-		{trackView.unloadSounds();}
+		if (car != null) 
+		{car.unloadSounds();}
 	}
 
 	public final void stopSound() 
 	{
-		if (trackView != null) 
-		{trackView.stopSound();}
+		if (car != null) 
+		{car.stopSound();}
 	}
 
 	public final void resumeSound() 
 	{
-		if (trackView != null) 
-		{trackView.resumeSound();}
+		if (car != null) 
+		{car.resumeSound();}
 	}
 
 	public final void startRace(String path, byte startState, int trackTime, Vector replay)
@@ -182,14 +182,14 @@ public final class GameEngine
 		reset();
 		Log.info("Engine: init loading");
 		
-		trackView.loadAssets(RaceGame.carColor);
+		car.loadAssets(RaceGame.carColor);
 
-		gauge.load();
-		carControl.loadTrack(path);
+		trafficLight.load();
+		track.loadTrack(path);
 		
 		// Set after reset(), which would otherwise restore the 30-minute default.
 		targetTime = trackTime;
-		trackView.replay = replay;
+		car.replay = replay;
 		// startState takes effect only when update finishes loading.
 		nextState = startState;
 		
@@ -202,25 +202,25 @@ public final class GameEngine
 		unloadSounds();
 
 		// Release resources.
-		gauge.unload();
-		trackView.unloadAssets();
+		trafficLight.unload();
+		car.unloadAssets();
 
 		// Reset all components.
-		carControl.reset();
+		track.reset();
 
 		// Reset values.
 		elapsedTime = 0;
-		sectorTimer = 0;
+		sampleTimer = 0;
 		stateTime = 0;
 		lapCount = 0;
 		raceTime = 0;
 
-		boost = 0;
+		loadProgress = 0;
 		bestTime = 30 * 60 * 1000;
 		targetTime = 30 * 60 * 1000;
 
 		// Reset state.
-		finished = false;
+		newRecord = false;
 		blink = true;
 		blinkTimer = 0;
 		// Back to the traffic-light countdown, which switches to racing after 5000 ms.
@@ -234,29 +234,29 @@ public final class GameEngine
 		{
 			// State is cleared every tick, so a key must stay held. Later checks overwrite earlier
 			// ones: 2 wins over 1, and 1 over 0.
-			trackView.state = 0;
+			car.state = 0;
 			
 			// Set car's current state.
 			if (input.isHeld(32) || input.isHeld(2048))
 			{
-				trackView.brake(t);
+				car.turnLeft(t);
 			}
 			if (input.isHeld(64) || input.isHeld(8192))
 			{
-				trackView.accelerate(t);
+				car.turnRight(t);
 			}
 			if (input.isHeld(8) || input.isHeld(512))
 			{
-				trackView.state = 1;
+				car.state = 1;
 			}
 			if (input.isHeld(16) || input.isHeld(32768))
 			{
-				trackView.state = 2;
-				trackView.triggerSkid();
+				car.state = 2;
+				car.triggerSkid();
 			}
 			if (input.isReleased(16) || input.isReleased(32768))
 			{
-				trackView.stopAndReset();
+				car.stopAndReset();
 			}
 		}
 		else
@@ -266,17 +266,17 @@ public final class GameEngine
 			{
 				// In this mode state persists across ticks, so 0 stays until a release below sets
 				// 1.
-				trackView.brake(t);
-				trackView.state = 0;
+				car.turnLeft(t);
+				car.state = 0;
 			}
 			if (input.isHeld(64) || input.isHeld(8192))
 			{
-				trackView.accelerate(t);
-				trackView.state = 0;
+				car.turnRight(t);
+				car.state = 0;
 			}
 			if (input.isHeld(8) || input.isHeld(512))
 			{
-				trackView.state = 1;
+				car.state = 1;
 			}
 			// Runs before the skid check so a still-held skid key sets 2 in the same tick. Bit
 			// 131072 is the '*' key.
@@ -285,16 +285,16 @@ public final class GameEngine
 				input.isReleased(32768) || input.isReleased(2048) || 
 				input.isReleased(8192))
 			{
-				trackView.state = 1;
+				car.state = 1;
 			}
 			if (input.isHeld(16) || input.isHeld(32768))
 			{
-				trackView.state = 2;
-				trackView.triggerSkid();
+				car.state = 2;
+				car.triggerSkid();
 			}
 			if (input.isReleased(16) || input.isReleased(32768))
 			{
-				trackView.stopAndReset();
+				car.stopAndReset();
 			}
 		}
 	}
@@ -303,21 +303,21 @@ public final class GameEngine
 	* Advances the loading progress
 	* by 16 percent, up to 100.
 	*/
-	public final void addBoost()
+	public final void addLoadProgress()
 	{
 		// Six steps give 96; the seventh clamps 112 to 100.
-		boost += 16;
-		if (boost > 100) {boost = 100;}
+		loadProgress += 16;
+		if (loadProgress > 100) {loadProgress = 100;}
 	}
 
 	public final void update(long t)
 	{
 		// Check for game ending message.
-		if (RaceGame.finished)
+		if (RaceGame.racePaused)
 		{
 			// While the end message shows, the tick only waits for any key to dismiss it.
 			if (input.hasPressedKeys())
-			{RaceGame.finished = false;}
+			{RaceGame.racePaused = false;}
 			
 			return;
 		}
@@ -348,27 +348,27 @@ public final class GameEngine
 				raceTime += t;
 
 				// Update car animation.
-				trackView.state = 2; 
-				carControl.updateCamera(Fixed.toShort(trackView.posX), Fixed.toShort(trackView.posY));
+				car.state = 2; 
+				track.updateCamera(Fixed.toShort(car.posX), Fixed.toShort(car.posY));
 
-				trackView.update(t);
+				car.update(t);
 
 				// Interpolated sound state.
 				if (Car.ghostEnabled)
-				{trackView.interpolate((long) raceTime);}
+				{car.interpolate((long) raceTime);}
 			break;
 			// loadNextChunk returns false while work remains; each such tick adds 16% to the bar.
 			case stateLoading:
 				
 				// While loading is in progress, advance the progress bar.
-				if (!carControl.loadNextChunk())
-				{addBoost();}
+				if (!track.loadNextChunk())
+				{addLoadProgress();}
 				else
 				{
 					// Finish loading.
-					carControl.finishLoad();
-					trackView.setBounds(Fixed.toFixed(carControl.pixelWidth) , Fixed.toFixed(carControl.pixelHeight));
-					trackView.start(carControl.carStartX, carControl.carStartY, carControl.carHeading);
+					track.finishLoad();
+					car.setBounds(Fixed.toFixed(track.pixelWidth) , Fixed.toFixed(track.pixelHeight));
+					car.start(track.carStartX, track.carStartY, track.carHeading);
 					
 					state = nextState;
 
@@ -387,41 +387,41 @@ public final class GameEngine
 				updateInput(t);
 
 				// Update car state.
-				trackView.update(t);
+				car.update(t);
 
 				// Update camera position.
-				short xd = Fixed.toShort(trackView.posX);
-				short xd2 = Fixed.toShort(trackView.posY);
+				short carX = Fixed.toShort(car.posX);
+				short carY = Fixed.toShort(car.posY);
 				
 				// Record replay samples every 250 ms.
 				if (lapCount != 0)
 				{
 					// Samples start at lap 1; before the first finish crossing lapCount is 0.
-					sectorTimer += t;
+					sampleTimer += t;
 
 					if (Car.ghostEnabled)
-					{trackView.interpolate((long) raceTime);}
+					{car.interpolate((long) raceTime);}
 
-					if (sectorTimer >= 250)
+					if (sampleTimer >= 250)
 					{
 						// Subtracting keeps the remainder on a 250 ms grid; a tick longer than 500
 						// ms still yields only one sample.
-						sectorTimer -= 250;
-						trackView.recordSample(raceTime);
+						sampleTimer -= 250;
+						car.recordSample(raceTime);
 					}
 				}
 
-				carControl.updateCamera(xd, xd2);
+				track.updateCamera(carX, carY);
 				
 				// Car is off the road.
-				trackView.braking = !carControl.isOnRoad(xd, xd2);
+				car.offRoad = !track.isOnRoad(carX, carY);
 				// We have crashed, stop the race.
-				if (trackView.braking && carControl.isInArea(xd, xd2))
+				if (car.offRoad && track.isInArea(carX, carY))
 				{
-					// Being off road only sets braking; off road inside an area ends the race.
-					// finished = false hides the record label.
-					trackView.finished = true;
-					finished = false;
+					// Being off road only sets offRoad; off road inside an area ends the race.
+					// newRecord = false hides the record label.
+					car.crashed = true;
+					newRecord = false;
 					
 					// Crash feedback.
 					if (RaceGame.vibrationEnabled) {Vibration.vibrate(500);}
@@ -432,10 +432,10 @@ public final class GameEngine
 				}
 
 				// Highlight wrong direction.
-				showWarning = carControl.crossMark(xd, xd2, raceTime > 2000);
-				if (carControl.checkFinish(xd, xd2))
+				showWarning = track.crossMark(carX, carY, raceTime > 2000);
+				if (track.checkFinish(carX, carY))
 				{
-					trackView.recordSample(raceTime);
+					car.recordSample(raceTime);
 					// The first crossing ends the approach, not a lap. Timing it as the 30-minute
 					// sentinel keeps it out of bestTime.
 					if (lapCount == 0) {raceTime = 1000 * 1800;}
@@ -450,18 +450,18 @@ public final class GameEngine
 					{
 						// Save new best time.
 						targetTime = raceTime;
-						trackView.commitRecording(true);
+						car.commitRecording(true);
 					}
 					else
-					{trackView.commitRecording(false);}
+					{car.commitRecording(false);}
 
 					// Save demo.
-					finished = midlet.offerDemo(raceTime, trackView.replay);
+					newRecord = game.offerDemo(raceTime, car.replay);
 
 					// Reset timer.
 					raceTime = 0;
 
-					carControl.setMarksActive(false);
+					track.setMarksActive(false);
 					
 					// All laps finished, exit.
 					if (lapCount == lapTotal)
@@ -476,25 +476,25 @@ public final class GameEngine
 					lapCount++;
 				
 					// Start recording next lap.
-					trackView.recordSample(0);
+					car.recordSample(0);
 				}
 			break;
 			case stateReplay:
 				raceTime += t;
 
 				// Interpolate car position.
-				if (!trackView.interpolate((long) raceTime))
+				if (!car.interpolate((long) raceTime))
 				{
 					raceTime = 0;
 					// interpolate returns false once the replay is exhausted; the end screen
 					// restarts raceTime from 0.
-					state = stateWinnerReplay;
+					state = stateReplayEnd;
 				}
 
 				// Update camera position.
-				carControl.updateCamera(Fixed.toShort(trackView.renderX), Fixed.toShort(trackView.renderY));
+				track.updateCamera(Fixed.toShort(car.renderX), Fixed.toShort(car.renderY));
 			break;
-			case stateWinnerReplay:
+			case stateReplayEnd:
 				raceTime += t;
 			break;
 			case 1:
@@ -505,7 +505,7 @@ public final class GameEngine
 				{state = stateRacing;}
 			
 			// Update camera position.
-			carControl.updateCamera(Fixed.toShort(trackView.posX), Fixed.toShort(trackView.posY));
+			track.updateCamera(Fixed.toShort(car.posX), Fixed.toShort(car.posY));
 			
 			break;
 			default:
@@ -515,12 +515,12 @@ public final class GameEngine
 			input.isPressed(1) || 
 			input.isPressed(2)))
 		{
-			// The two end states leave through resume and every other state pauses. Keys are
+			// The two end states leave through exitRace and every other state pauses. Keys are
 			// ignored while loading.
-			if (state == stateWinnerReplay || state == stateFinished)
-			{midlet.resume();}
+			if (state == stateReplayEnd || state == stateFinished)
+			{game.exitRace();}
 			else
-			{midlet.pause();}
+			{game.pause();}
 		}
 	}
 
@@ -545,14 +545,14 @@ public final class GameEngine
 		
 		// Anchors: 20 is top-left, 36 bottom-left, 24 top-right, 40 bottom-right.
 		graphics.drawString(new StringBuffer().append("\u0412\u0440.").append(formatTime(raceTime)).toString(), bounds.x, bounds.y, 20);
-		graphics.drawString(new StringBuffer().append(trackView.getSpeed()).append("\u043a\u043c/\u0447").toString(), bounds.x, bounds.bottom, 36);
+		graphics.drawString(new StringBuffer().append(car.getSpeed()).append("\u043a\u043c/\u0447").toString(), bounds.x, bounds.bottom, 36);
 		graphics.drawString(new StringBuffer().append("*").append(formatTime(bestTime)).toString(), bounds.right, bounds.y, 24);
 		graphics.setColor(0xFFFFFF);
 		graphics.drawString(new StringBuffer().append(lapCount).append("/").append(lapTotal).toString(), bounds.width, bounds.y + DefaultFonts.smallFontHeight, 24);
 		graphics.drawString(new StringBuffer().append("\u0420\u0435\u043a.").append(formatTime(RaceGame.lapBest)).toString(), bounds.x, bounds.y + DefaultFonts.smallFontHeight, 20);
 	}
 
-	private void drawBoostBar(Graphics graphics)
+	private void drawLoadingBar(Graphics graphics)
 	{
 		int marginX = DefaultFonts.largeFont.charWidth('#');
 		int height = DefaultFonts.largeFontHeight;
@@ -565,7 +565,7 @@ public final class GameEngine
 		graphics.setColor(MenuScreen.colorHighlight);
 		// The fill sits inside the 1 px frame. For example, a 110 px bar at 48% fills 110 * 48 /
 		// 100 = 52 px.
-		graphics.fillRect(marginX + 1, marginY + 1, width * boost / 100, height - 1);
+		graphics.fillRect(marginX + 1, marginY + 1, width * loadProgress / 100, height - 1);
 	}
 
 	/**
@@ -585,7 +585,7 @@ public final class GameEngine
 		// Show loading progress only.
 		if (state == stateLoading)
 		{
-			drawBoostBar(graphics);
+			drawLoadingBar(graphics);
 			return;
 		}
 
@@ -593,34 +593,34 @@ public final class GameEngine
 		graphics.setFont(DefaultFonts.smallFont);
 
 		// Draw tile map.
-		carControl.drawTrack(graphics);
+		track.drawTrack(graphics);
 
 		// Do visualization.
 		switch (state)
 		{
 			case stateFinished:
 				if (Car.ghostEnabled)
-				{trackView.drawWithLabel(graphics, carControl.offsetX, carControl.offsetY, blink);}
+				{car.drawWithLabel(graphics, track.offsetX, track.offsetY, blink);}
 				
 				// Draw view.
-				trackView.draw(graphics, carControl.offsetX, carControl.offsetY);
-				carControl.drawSprites(graphics);
+				car.draw(graphics, track.offsetX, track.offsetY);
+				track.drawSprites(graphics);
 				drawHud(graphics);
 				
 				// Show texts.
 				graphics.setFont(DefaultFonts.largeFont);
-				if (finished)
+				if (newRecord)
 				{MultiLineLabel.drawOutlined(graphics, StringTable.strings[17], bounds.halfWidth, bounds.height - DefaultFonts.largeFontHeight, 17 | 16 | 1, 0xFFFFFF, 0x7F7F7F);}
 				
 				MultiLineLabel.drawOutlined(graphics, StringTable.strings[16], bounds.halfWidth, bounds.halfHeight, 17 | 1, 0xFFFFFF, 0x7F7F7F);
 				drawMessage(graphics, StringTable.strings[73]);
 			break;			
 			case 1:
-				trackView.draw(graphics, carControl.offsetX, carControl.offsetY);
+				car.draw(graphics, track.offsetX, track.offsetY);
 			
-				carControl.drawSprites(graphics);
+				track.drawSprites(graphics);
 			
-				gauge.drawLights(graphics, stateTime / 1000, 0);
+				trafficLight.drawLights(graphics, stateTime / 1000, 0);
 			
 				drawMessage(graphics, StringTable.strings[75]);
 			break;
@@ -628,12 +628,12 @@ public final class GameEngine
 			case stateRacing:
 
 				if (Car.ghostEnabled)
-				{trackView.drawWithLabel(graphics, carControl.offsetX, carControl.offsetY, blink);}
+				{car.drawWithLabel(graphics, track.offsetX, track.offsetY, blink);}
 				
 				// Draw view, sprite layer and car.
-				trackView.draw(graphics, carControl.offsetX, carControl.offsetY);
+				car.draw(graphics, track.offsetX, track.offsetY);
 				
-				carControl.drawSprites(graphics);
+				track.drawSprites(graphics);
 				
 				// Traffic lights slide away after two seconds.
 				if (elapsedTime < 3000)
@@ -641,10 +641,10 @@ public final class GameEngine
 					// From 2 to 3 s the lights slide up by lightHeight per second: at 2500 ms with
 					// 40 px lights the offset is -20. The HUD appears only after 3 s.
 					if (elapsedTime < 2000)
-					{gauge.drawLights(graphics, 5, 0);}
+					{trafficLight.drawLights(graphics, 5, 0);}
 				
 					else
-					{gauge.drawLights(graphics, 5, -((elapsedTime - 2000) * gauge.lightHeight) / 1000);}
+					{trafficLight.drawLights(graphics, 5, -((elapsedTime - 2000) * trafficLight.lightHeight) / 1000);}
 				}
 				else
 				{
@@ -654,13 +654,13 @@ public final class GameEngine
 
 				// elapsedTime is not reset per lap but raceTime is, so the record label shows for
 				// the first 3 s of each lap after offerDemo returned true.
-				if (raceTime < 3000 && finished)
+				if (raceTime < 3000 && newRecord)
 				{
 					graphics.setFont(DefaultFonts.largeFont);
 					MultiLineLabel.drawOutlined(graphics, StringTable.strings[17], bounds.halfWidth, bounds.height - DefaultFonts.largeFontHeight, 17 | 16 | 1, 0xFFFFFF, 0x7F7F7F);
 				}
 				// The pause hint shows only when the turn indicator is off or drawIndicator returns false.
-				if (!RaceGame.showTurnIndicator || !indicator.drawIndicator(graphics, carControl.getTurn(TrackRoad.lastSide)))
+				if (!RaceGame.showTurnIndicator || !indicator.drawIndicator(graphics, track.getTurn(TrackRoad.lastSide)))
 				{drawMessage(graphics, StringTable.strings[75]);}
 				// Add wrong direction signs.
 				if (showWarning)
@@ -672,8 +672,8 @@ public final class GameEngine
 
 			case stateReplay:
 				// Draw view, sprite layer and car.
-				trackView.drawWithLabel(graphics, carControl.offsetX, carControl.offsetY, false);
-				carControl.drawSprites(graphics);
+				car.drawWithLabel(graphics, track.offsetX, track.offsetY, false);
+				track.drawSprites(graphics);
 
 				// Blink "R" indicator.
 				if (blink)
@@ -690,10 +690,10 @@ public final class GameEngine
 				drawMessage(graphics, StringTable.strings[75]);
 			break;
 
-			case stateWinnerReplay:
+			case stateReplayEnd:
 				// Draw view, sprite layer and car.
-				trackView.drawWithLabel(graphics, carControl.offsetX, carControl.offsetY, false);
-				carControl.drawSprites(graphics);
+				car.drawWithLabel(graphics, track.offsetX, track.offsetY, false);
+				track.drawSprites(graphics);
 
 				// Draw time indicator.
 				graphics.setFont(DefaultFonts.smallFont);
@@ -710,7 +710,7 @@ public final class GameEngine
 		}
 		
 		// Draw message overlay.
-		if (RaceGame.finished)
+		if (RaceGame.racePaused)
 		{
 			graphics.setFont(DefaultFonts.largeFont);
 			MultiLineLabel.drawOutlined(graphics, StringTable.strings[75], bounds.halfWidth, bounds.halfHeight, 17 | 16 | 1, 0xFFFFFF, 0x7F7F7F);

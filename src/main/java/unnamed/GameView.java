@@ -6,7 +6,7 @@ import ru.lanvetia.race.MIDlet;
 
 public final class GameView extends GameCanvas {
 	public MIDlet midlet;
-	private RaceGame screens;
+	private RaceGame game;
 	
 	private Gate updateLock, drawLock;
 	
@@ -19,7 +19,7 @@ public final class GameView extends GameCanvas {
 	public GameView(MIDlet midlet){
 		this.midlet = midlet;		
 		
-		screens = new RaceGame(this);
+		game = new RaceGame(this);
 		
 		updateLock = GameThread.getUpdateLock();
 		drawLock = GameThread.getDrawLock();
@@ -40,7 +40,7 @@ public final class GameView extends GameCanvas {
 	public final void paint(Graphics g){
 		// The signal comes after painting so the waiting thread only continues once the frame is
 		// drawn.
-		screens.paint(g);
+		game.paint(g);
 		updateLock.signal();
 	}
 	
@@ -58,7 +58,7 @@ public final class GameView extends GameCanvas {
 			releasedBuffer = 0;
 		}
 		
-		screens.update(elapsedTime);
+		game.update(elapsedTime);
 		
 		if(releasePending){
 			keyReleased(pendingKey);
@@ -68,11 +68,11 @@ public final class GameView extends GameCanvas {
 	
 	public final void hideNotify(){
 		drawLock.close(); // stop the game logic thread
-		screens.pause();
+		game.pause();
 	}
 	public final void showNotify(){
-		// exitGame(true) runs before the gate opens, so the thread's next update sees its effect.
-		screens.exitGame(true);
+		// resume(true) runs before the gate opens, so the thread's next update sees its effect.
+		game.resume(true);
 		drawLock.signal(); // allow the game logic thread to run
 	}
 	
@@ -83,12 +83,12 @@ public final class GameView extends GameCanvas {
 	public final boolean isReleased(int KEY){ return ((releasedKeys & KEY) != 0); }
 	public final boolean isHeld(int KEY){ return ((heldKeys & KEY) != 0); }
 	
-	public final void disposeScreens(){ if (screens != null){ screens.saveGameData(); } }
+	public final void saveGameData(){ if (game != null){ game.saveGameData(); } }
 	public final void quit(){ midlet.destroyApp(false); }
 	/**
 	 * Leaves the paused race for the menus, as the soft key does on the result screen.
 	 */
-	public final void requestRepaint(){ screens.resume(); }
+	public final void exitRace(){ game.exitRace(); }
 	
 	public final boolean hasPressedKeys(){
 		return pressedKeys != 0;

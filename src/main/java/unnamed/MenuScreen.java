@@ -1690,10 +1690,10 @@ public final class MenuScreen {
 				showMenu(3);
 				return;
 			case 4:
-  				host.playGhost();
+  				host.startReplay();
 				return;
 			case 5:
-  				host.startReplay();
+  				host.startGhostRace();
 				return;
 			case 6:
                 host.selectTrack(newY);
@@ -1814,10 +1814,10 @@ public final class MenuScreen {
             	showMenu(25);
             	return;
             case 21:
-            	host.requestRepaint();
+            	host.requestExitRace();
             	return;
 			case 22:
-				host.exitGame(false);
+				host.resume(false);
 				return;
             case 23:
             	// itemActions must stay index-aligned with items. In a list menu every addItem

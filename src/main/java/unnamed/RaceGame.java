@@ -29,7 +29,7 @@ public final class RaceGame
         // The per-track defaults in bestTimes, clearBestTime and the plain race start all use this
         // same value.
         lapBest = 0x1b7740;
-        finished = false;
+        racePaused = false;
         paused = false;
         showTurnIndicator = true;
         vibrationEnabled = true;
@@ -133,13 +133,13 @@ public final class RaceGame
             break;
 
         case 5:
-            if(!finished)
+            if(!racePaused)
             {
                 raceScreen.update(elapsed);
                 return;
             } else
             {
-                // Once finished, the race screen is still updated, but with no time passing.
+                // While paused, the race screen is still updated, but with no time passing.
                 raceScreen.update(0L);
                 return;
             }
@@ -200,9 +200,9 @@ public final class RaceGame
         }
     }
 
-    public final void requestRepaint()
+    public final void requestExitRace()
     {
-        canvas.requestRepaint();
+        canvas.exitRace();
     }
 
     public final void selectTrack(int i)
@@ -218,10 +218,10 @@ public final class RaceGame
         currentTrackName = trackNames[currentTrack];
     }
 
-    public final void resume()
+    public final void exitRace()
     {
         raceScreen.reset();
-        finished = false;
+        racePaused = false;
         paused = false;
         if(musicEnabled)
             musicPlayer.unload(ambienceId);
@@ -241,7 +241,7 @@ public final class RaceGame
 
     public final void pause()
     {
-        // Repeated calls are ignored until exitGame or resume clears paused. Before preload
+        // Repeated calls are ignored until resume or exitRace clears paused. Before preload
         // there is nothing to pause.
         if(paused || raceScreen == null)
             return;
@@ -249,7 +249,7 @@ public final class RaceGame
         if(state == 5)
         {
             // Pausing during a race ends it and queues menu 34.
-            finished = true;
+            racePaused = true;
             setPendingState(34);
         }
         raceScreen.stopSound();
@@ -257,21 +257,21 @@ public final class RaceGame
             musicPlayer.stopAll();
     }
 
-    public final void exitGame(boolean exitToMenu)
+    public final void resume(boolean stayInMenu)
     {
         // Does nothing unless paused.
         if(!paused)
             return;
-        if(!finished)
+        if(!racePaused)
         {
             paused = false;
             if(musicEnabled && musicPlayer != null)
                 musicPlayer.replay();
             raceScreen.resumeSound();
         }
-        // A finished race with exitToMenu true stays paused. Otherwise the game re-enters the race
+        // A paused race with stayInMenu true stays paused. Otherwise the game re-enters the race
         // through state 6.
-        if(finished && !exitToMenu)
+        if(racePaused && !stayInMenu)
         {
             paused = false;
             state = 6;
@@ -298,7 +298,7 @@ public final class RaceGame
         state = 6;
     }
 
-    public final void startReplay()
+    public final void startGhostRace()
     {
         menuScreen.unloadImages();
         if(musicEnabled && !effectsEnabled)
@@ -315,7 +315,7 @@ public final class RaceGame
         state = 6;
     }
 
-    public final void playGhost()
+    public final void startReplay()
     {
         Vector vector;
         // If there is no stored demo for this track, fall back to menu 3 instead of starting.
@@ -885,7 +885,7 @@ public final class RaceGame
     private Vector pendingDemo;
     private static int currentTrack = 0;
     public static int lapBest = 0;
-    public static boolean finished;
+    public static boolean racePaused;
     public static boolean showTurnIndicator;
     public static boolean vibrationEnabled;
     private static boolean unlocked = false;

@@ -25,7 +25,7 @@ final class Driver {
 	Driver(Phone phone) {
 		this.phone = phone;
 		engine = phone.type("unnamed.GameEngine");
-		Object track = phone.get(engine, "carControl");
+		Object track = phone.get(engine, "track");
 		Object[] roads = (Object[]) phone.get(track, "roads");
 		Object[] turns = (Object[]) phone.get(track, "turns");
 		int n = roads.length;
@@ -48,7 +48,7 @@ final class Driver {
 		return new double[] { (x[a] + x[b]) / 2.0, (y[a] + y[b]) / 2.0 };
 	}
 
-	Object car() { return phone.get(engine, "trackView"); }
+	Object car() { return phone.get(engine, "car"); }
 
 	double x() { return (Integer) phone.get(car(), "posX") / 65536.0; }
 

@@ -242,7 +242,7 @@ public final class Phone {
 		throw new AssertionError("no method " + name);
 	}
 
-	public Object game() { return get(get(midlet, "gameView"), "screens"); }
+	public Object game() { return get(get(midlet, "gameView"), "game"); }
 
 	public Object menus() { return get(game(), "menuScreen"); }
 

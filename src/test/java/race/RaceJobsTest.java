@@ -87,7 +87,7 @@ public class RaceJobsTest {
 		int best = (Integer) phone.get(engine, "bestTime");
 		assertTrue(best > 5000 && best < 80000);
 		assertEquals(best, phone.get("unnamed.RaceGame", "lapBest"));
-		assertEquals(true, phone.get(engine, "finished"));
+		assertEquals(true, phone.get(engine, "newRecord"));
 	}
 
 	@Test
@@ -98,7 +98,7 @@ public class RaceJobsTest {
 		double lineX = driver.x() + 140, roadY = driver.y();
 		driver.towards(lineX + 200, roadY, () -> driver.lap() == 1, 10000);
 		// Left of the first straight lies grass: off the road the car brakes.
-		driver.towards(driver.x() + 30, roadY - 200, () -> (Boolean) phone.get(driver.car(), "braking"), 5000);
+		driver.towards(driver.x() + 30, roadY - 200, () -> (Boolean) phone.get(driver.car(), "offRoad"), 5000);
 		double fast = driver.velocity();
 		phone.waitFrames(10);
 		assertTrue(driver.velocity() < fast);
@@ -119,9 +119,9 @@ public class RaceJobsTest {
 		phone.open(2);
 		assertEquals(5, phone.state());
 		Class<?> game = phone.type("unnamed.RaceGame");
-		assertEquals(true, phone.get(game, "finished"));
+		assertEquals(true, phone.get(game, "racePaused"));
 		phone.press(UP);
-		assertEquals(false, phone.get(game, "finished"));
+		assertEquals(false, phone.get(game, "racePaused"));
 		int raceTime = (Integer) phone.get(phone.type("unnamed.GameEngine"), "raceTime");
 		phone.waitFrames(10);
 		assertTrue((Integer) phone.get(phone.type("unnamed.GameEngine"), "raceTime") > raceTime);

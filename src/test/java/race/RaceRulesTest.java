@@ -167,7 +167,7 @@ public class RaceRulesTest {
 		assertTrue((Boolean) phone.invoke(game, "offerDemo", 40000L, replay));
 		assertFalse((Boolean) phone.invoke(game, "offerDemo", 40000L, replay));
 		assertEquals(40000, phone.get(raceGame, "lapBest"));
-		phone.invoke(game, "resume");
+		phone.invoke(game, "exitRace");
 		phone.awaitMenu(4);
 		phone.press(Phone.RIGHT_SOFT);
 		phone.waitFrames(3);
@@ -215,17 +215,17 @@ public class RaceRulesTest {
 		phone.invoke(car, "loadAssets", 0xffffff);
 		phone.invoke(car, "setBounds", 1000 << 16, 1000 << 16);
 		phone.set(car, "velocity", 0);
-		phone.invoke(car, "accelerate", 1000L);
+		phone.invoke(car, "turnRight", 1000L);
 		assertEquals(0, phone.get(car, "heading"));
 		phone.set(car, "velocity", 50 << 16);
-		phone.invoke(car, "accelerate", 1000L);
+		phone.invoke(car, "turnRight", 1000L);
 		assertEquals(90, (Integer) phone.get(car, "heading") >> 16);
 		phone.set(car, "velocity", 10 << 16);
-		phone.invoke(car, "brake", 1000L);
+		phone.invoke(car, "turnLeft", 1000L);
 		assertEquals(45, (Integer) phone.get(car, "heading") >> 16);
 
 		phone.set(car, "heading", 0);
-		phone.invoke(car, "brake", 0L);
+		phone.invoke(car, "turnLeft", 0L);
 		phone.set(car, "posX", 500 << 16);
 		phone.set(car, "posY", 500 << 16);
 		phone.set(car, "velocity", 0);
@@ -239,7 +239,7 @@ public class RaceRulesTest {
 		phone.invoke(car, "update", 1000L);
 		assertEquals(250, phone.invoke(car, "getSpeed"));
 		// getSpeed doubles the velocity. Off the road the brake takes over above 20; speed never goes below 0.
-		phone.set(car, "braking", true);
+		phone.set(car, "offRoad", true);
 		phone.set(car, "state", (byte) 1);
 		phone.invoke(car, "update", 1000L);
 		assertEquals(50, phone.invoke(car, "getSpeed"));
@@ -247,7 +247,7 @@ public class RaceRulesTest {
 		phone.invoke(car, "update", 1000L);
 		assertEquals(0, phone.invoke(car, "getSpeed"));
 		// Heading 0 is +x: the car stops at the map's edge.
-		phone.set(car, "braking", false);
+		phone.set(car, "offRoad", false);
 		phone.set(car, "velocity", 200 << 16);
 		phone.set(car, "posX", 990 << 16);
 		phone.invoke(car, "update", 1000L);

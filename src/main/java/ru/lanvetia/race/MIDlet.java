@@ -81,7 +81,7 @@ public class MIDlet extends javax.microedition.midlet.MIDlet {
 	public final void pauseApp() {}
 	public final void destroyApp(boolean unconditional){
 		// Data is saved before notifyDestroyed() ends the MIDlet.
-		gameView.disposeScreens();
+		gameView.saveGameData();
 		notifyDestroyed();
 	}
 }
