@@ -461,7 +461,7 @@ public final class GameEngine
 					// Reset timer.
 					raceTime = 0;
 
-					track.setMarksActive(false);
+					track.setMarksCollected(false);
 					
 					// All laps finished, exit.
 					if (lapCount == lapTotal)

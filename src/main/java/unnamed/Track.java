@@ -39,9 +39,9 @@ public final class Track {
     private short maxCamX;
     private short maxCamY;
 
-    private boolean finished;
+    private boolean wrongWay;
 
-    private FinishLine car;
+    private FinishLine finishLine;
     private TrackRoad[] areas;
     private TrackRoad[] roads;
     private TrackTurn[] turns;
@@ -73,7 +73,7 @@ public final class Track {
     }
 
     public final void reset() {
-        this.finished = false;
+        this.wrongWay = false;
 
         this.rootNode = null;
         this.nodes = null;
@@ -85,7 +85,7 @@ public final class Track {
 
         this.emptyTile = null;
 
-        this.car = null;
+        this.finishLine = null;
         this.areas = null;
         this.roads = null;
         this.turns = null;
@@ -160,7 +160,7 @@ public final class Track {
         this.pixelWidth = 0;
         this.maxCamY = 0;
         this.maxCamX = 0;
-        this.finished = false;
+        this.wrongWay = false;
         this.rootNode = null;
         this.nodes = null;
         Track.updateCount = 0;
@@ -185,7 +185,7 @@ public final class Track {
         // This must run before updateCamera, whose markVisible starts from rootNode.
         this.buildQuadtree();
 
-        this.setMarksActive(true);
+        this.setMarksCollected(true);
     }
 
     /**
@@ -240,8 +240,8 @@ public final class Track {
 
                     Log.info("Track car: " + this.carStartX + " x " + this.carStartY + ": " + this.carHeading);
 
-                    this.car = new FinishLine(Track.view);
-                    this.car.load(this.dataStream);
+                    this.finishLine = new FinishLine(Track.view);
+                    this.finishLine.load(this.dataStream);
 
                     Track.loadStep++;
 
@@ -479,7 +479,7 @@ public final class Track {
 
         // draw turns
         for (short i = 0; i < this.turns.length; i++) {
-            // Only elements stamped this frame are drawn. The order turns, roads, mark label, car
+            // Only elements stamped this frame are drawn. The order turns, roads, mark label, finish line
             // decides what overlaps what.
             if (this.turns[i].updateStamp == Track.updateCount) {
                 this.turns[i].draw(g, this.offsetX, this.offsetY);
@@ -507,9 +507,9 @@ public final class Track {
             }
         }
 
-        // draw car
-        if (this.car.updateStamp == Track.updateCount) {
-            this.car.draw(g, this.offsetX, this.offsetY);
+        // draw finish line
+        if (this.finishLine.updateStamp == Track.updateCount) {
+            this.finishLine.draw(g, this.offsetX, this.offsetY);
         }
     }
 
@@ -554,15 +554,15 @@ public final class Track {
     }
 
     /**
-     * Compares partFlags with the view's right edge, top with camX, left with the view's bottom
-     * edge and width with camY. A node failing any test is skipped along with its subtree.
+     * Compares minX with the view's right edge, maxX with camX, minY with the view's bottom
+     * edge and maxY with camY. A node failing any test is skipped along with its subtree.
      */
     private void markVisible(TrackNode node) {
         // check bounds
-        if (node.partFlags > this.camX + Track.view.width
-                || node.top < this.camX
-                || node.left > this.camY + Track.view.height
-                || node.width < this.camY) {
+        if (node.minX > this.camX + Track.view.width
+                || node.maxX < this.camX
+                || node.minY > this.camY + Track.view.height
+                || node.maxY < this.camY) {
             return;
         }
 
@@ -620,10 +620,10 @@ public final class Track {
         this.offsetX = (short) (this.camX - Track.view.x);
         this.offsetY = (short) (this.camY - Track.view.y);
 
-        // check car in view
-        if (this.car.overlaps(this.camX, this.camY,
+        // check finish line in view
+        if (this.finishLine.overlaps(this.camX, this.camY,
                 (short) (this.camX + Track.view.width), (short) (this.camY + Track.view.height))) {
-            this.car.updateStamp = Track.updateCount;
+            this.finishLine.updateStamp = Track.updateCount;
         }
 
         // check nodes in view
@@ -631,15 +631,15 @@ public final class Track {
     }
 
     /**
-     * True only when the last mark is collected, the car object is visible this frame and x,y is
+     * True only when the last mark is collected, the finish line is visible this frame and x,y is
      * on its far side.
      */
     public final boolean checkFinish(short x, short y) {
         if (this.marks[this.marks.length - 1] != null
                 && this.marks[this.marks.length - 1].collected) {
 
-            if (this.car.updateStamp == Track.updateCount
-                    && this.car.isOnFarSide(x, y)) {
+            if (this.finishLine.updateStamp == Track.updateCount
+                    && this.finishLine.isOnFarSide(x, y)) {
                 return true;
             } else {
                 return false;
@@ -652,46 +652,46 @@ public final class Track {
     /**
      * Sets collected on every mark; true also stops any mark label from being drawn.
      */
-    public final void setMarksActive(boolean active) {
+    public final void setMarksCollected(boolean collected) {
         if (this.marks == null) {
             return;
         }
 
         for (short i = 0; i < this.marks.length; i++) {
-            this.marks[i].collected = active;
+            this.marks[i].collected = collected;
         }
     }
 
     /**
      * Only the first uncollected mark can be collected: when it is visible and near, it is marked
-     * collected and false is returned. A later uncollected mark that is near sets finished only
-     * when isFinishing is true. Otherwise the last finished value is returned.
+     * collected and false is returned. A later uncollected mark that is near sets wrongWay only
+     * when canWarn is true. Otherwise the last wrongWay value is returned.
      */
-    public final boolean crossMark(short x, short y, boolean isFinishing) {
+    public final boolean crossMark(short x, short y, boolean canWarn) {
         // check first not collected
-        boolean needFinish = true;
+        boolean first = true;
 
         for (short i = 0; i < this.marks.length; i++) {
             if (!this.marks[i].collected) {
                 if (this.marks[i].updateStamp == Track.updateCount
                         && this.marks[i].isNear(x, y)) {
-                    if (needFinish) {
+                    if (first) {
                         this.marks[i].collected = true;
-                        this.finished = false;
+                        this.wrongWay = false;
 
                         return false;
-                    } else if (isFinishing) {
-                        this.finished = true;
+                    } else if (canWarn) {
+                        this.wrongWay = true;
 
                         return true;
                     }
                 }
 
-                // After the first uncollected mark, needFinish stays false for every later one.
-                needFinish = false;
+                // After the first uncollected mark, first stays false for every later one.
+                first = false;
             }
         }
 
-        return this.finished;
+        return this.wrongWay;
     }
 }

@@ -4,10 +4,10 @@ import java.io.InputStream;
 
 public final class TrackNode
 {	
-	public short width;
-	public short top;
-	public short left;
-	public short partFlags;
+	public short maxY;
+	public short maxX;
+	public short minY;
+	public short minX;
 	public short nodeId;
 
 	public TrackNode[] children;
@@ -21,18 +21,18 @@ public final class TrackNode
 		elements = null;
 		quadrantIndices = null;
 		
-		width = 0;
-		top = 0;
-		left = 0;
-		partFlags = 0;
+		maxY = 0;
+		maxX = 0;
+		minY = 0;
+		minX = 0;
 	}
 
 	/**
 	* Loads one quad tree node from the stream.
 	*/
-	public final void load(InputStream stream, TrackRoad[] roads, TrackRoad[] altRoads, TrackTurn[] turns, TrackMark[] marks, TrackSprite[] sprites)
+	public final void load(InputStream stream, TrackRoad[] areas, TrackRoad[] roads, TrackTurn[] turns, TrackMark[] marks, TrackSprite[] sprites)
 	{					
-		// Record layout: id, flags, left, top, width and count as little-endian shorts, followed
+		// Record layout: id, minX, minY, maxX, maxY and count as little-endian shorts, followed
 		// by the count-dependent body.
 		try
 		{			
@@ -43,17 +43,15 @@ public final class TrackNode
 			nodeId = ByteCodec.readShort(b4);
 			
 			stream.read(b4, 0, 2);
-			partFlags = ByteCodec.readShort(b4);
+			minX = ByteCodec.readShort(b4);
 			
-			// Node position.
+			// Bounding box.
 			stream.read(b4, 0, 2);
-			left = ByteCodec.readShort(b4);
+			minY = ByteCodec.readShort(b4);
 			stream.read(b4, 0, 2);
-			top = ByteCodec.readShort(b4);
-			
-			// Node width.
+			maxX = ByteCodec.readShort(b4);
 			stream.read(b4, 0, 2);
-			width = ByteCodec.readShort(b4);
+			maxY = ByteCodec.readShort(b4);
 			
 			// Read elements or child nodes.
 			stream.read(b4, 0, 2);
@@ -82,7 +80,7 @@ public final class TrackNode
 					switch (typeChar)
 					{
 						case 1:
-							elements[i] = altRoads[resourceId];
+							elements[i] = roads[resourceId];
 							break;
 						case 2:
 							elements[i] = turns[resourceId];
@@ -91,7 +89,7 @@ public final class TrackNode
 							elements[i] = marks[resourceId];
 							break;
 						case 8:
-							elements[i] = roads[resourceId];
+							elements[i] = areas[resourceId];
 							break;
 						case 32:
 							elements[i] = sprites[resourceId];

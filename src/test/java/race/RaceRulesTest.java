@@ -135,7 +135,7 @@ public class RaceRulesTest {
 		// Loaded with every checkpoint collected: crossing the line (x > 630, in view) starts a lap.
 		assertFalse(finish(track, 600, 600));
 		assertTrue(finish(track, 650, 600));
-		phone.invoke(track, "setMarksActive", false);
+		phone.invoke(track, "setMarksCollected", false);
 		assertFalse(finish(track, 650, 600));
 		// Checkpoints: 950,450  600,300  250,450, then 570,600 before the line.
 		assertFalse(mark(track, 950, 450, true));
