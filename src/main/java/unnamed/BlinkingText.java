@@ -10,7 +10,7 @@ public class BlinkingText extends FontLabel
 {
       public String text;
       public int blinkTimer;
-      public boolean visible2;
+      public boolean cursorVisible;
       
       private int blinkInterval;
 
@@ -24,7 +24,7 @@ public class BlinkingText extends FontLabel
 
           blinkInterval = _interval;
           blinkTimer = 0;
-          visible2 = true;
+          cursorVisible = true;
 
           cursor = 0;
       }
@@ -32,10 +32,10 @@ public class BlinkingText extends FontLabel
       public final void draw(final Graphics g, final int originX, final int originY, final int flags) 
       {
           g.setFont(font);
-          g.setColor(posX);
+          g.setColor(color);
           g.drawString(text, originX, originY, flags);
 
-          if ( visible2 ) {
+          if ( cursorVisible ) {
               int xAdj = 0;
               int yAdj = 0;
               // Shifts the block to match the anchor flags. When RIGHT and HCENTER are both set,
@@ -62,7 +62,7 @@ public class BlinkingText extends FontLabel
         if ( blinkTimer >= blinkInterval ) {
             // Resetting to 0 drops the overshoot past blinkInterval.
             blinkTimer = 0;
-            visible2 = !visible2;
+            cursorVisible = !cursorVisible;
         }
       }
 }

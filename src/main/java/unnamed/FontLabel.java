@@ -3,34 +3,34 @@ package unnamed;
 import javax.microedition.lcdui.Font;
 
 /**
- * Both constructors start posY at -1 and take height from the font. The second stores the
- * alignment in posX.
+ * Both constructors start with no outline colour (-1) and take height from the font. The second
+ * also takes the text colour.
  */
 public abstract class FontLabel extends Widget {
     public Font font;
-    public int posX;
-    public int posY;
+    public int color;
+    public int outlineColor;
 
     public FontLabel(Font font) {
         this.font = font;
 
-        this.posX = 0;
-        this.posY = -1;
+        this.color = 0;
+        this.outlineColor = -1;
 
         this.height = this.font.getHeight();
     }
 
-    public FontLabel(Font font, int aligment) {
+    public FontLabel(Font font, int color) {
         this.font = font;
 
-        this.posX = aligment;
-        this.posY = -1;
+        this.color = color;
+        this.outlineColor = -1;
 
         this.height = this.font.getHeight();
     }
 
-    public final void setPosition(int x, int y) {
-        this.posX = x;
-        this.posY = y;
+    public final void setColors(int color, int outlineColor) {
+        this.color = color;
+        this.outlineColor = outlineColor;
     }
 }

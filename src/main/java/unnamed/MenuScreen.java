@@ -1975,12 +1975,12 @@ public final class MenuScreen {
 		// The row must be a FontLabel. The first argument is the colour: 0xff0000 when selected, 0
 		// otherwise.
 		FontLabel f = ((FontLabel)(items.elementAt(idx)));		 		
-		f.setPosition(0xff0000,-1);
+		f.setColors(0xff0000,-1);
 	}
 	
 	private void unhighlightItem(int idx) {
 		FontLabel f = ((FontLabel)(items.elementAt(idx)));
-		f.setPosition(0,-1);
+		f.setColors(0,-1);
 	}
 	
 	private void refreshItemColors() {		
@@ -1992,12 +1992,12 @@ public final class MenuScreen {
 			FontLabel f = ((FontLabel)(items.elementAt(idx)));
 			
 			if (f.visible==true) {
-				f.setPosition(0,-1);
+				f.setColors(0,-1);
 			}
 			else {
-				// Invisible rows get colour 0x404040 directly in posX. Visible rows get colour 0
-				// through setPosition.
-				f.posX = 0x404040;
+				// Invisible rows get colour 0x404040 directly in color. Visible rows get colour 0
+				// through setColors.
+				f.color = 0x404040;
 			}
 		}
 	}

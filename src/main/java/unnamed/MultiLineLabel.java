@@ -33,36 +33,35 @@ public final class MultiLineLabel extends FontLabel {
 	public final void draw(Graphics g, int x, int y, int anchor){
 		if (lines != null){
 			g.setFont(font);
-			// A posY of -1 means plain text in colour posX. Any other value is the outline colour.
-			if (posY == -1){
-				g.setColor(posX);
-				// labelX holds the vertical position and moves down one font height per line.
-				int labelX = y, lineSpacing = font.getHeight();
+			// An outlineColor of -1 means plain text in color; any other value outlines it.
+			if (outlineColor == -1){
+				g.setColor(color);
+				// lineY moves down one font height per line.
+				int lineY = y, lineSpacing = font.getHeight();
 				for (int i = 0; i < lines.length; i++){
-					g.drawString(lines[i], x, labelX, anchor);
-					labelX += lineSpacing;
+					g.drawString(lines[i], x, lineY, anchor);
+					lineY += lineSpacing;
 				}
 			} else {
-				int labelX = y, lineSpacing = font.getHeight();
+				int lineY = y, lineSpacing = font.getHeight();
 				for (int i = 0; i < lines.length; i++){
-					drawOutlined(g, lines[i], x, labelX, anchor, posX, posY);
-					labelX += lineSpacing;
+					drawOutlined(g, lines[i], x, lineY, anchor, color, outlineColor);
+					lineY += lineSpacing;
 				}
 			}
 		}
 	}
 	
 	// Draws the text with a one-pixel outline in the second colour
-	public final static void drawOutlined(Graphics g, String s, int c, int x, int anchor, int posX, int posY){
-		// Here c is the horizontal position and x the vertical one. The four diagonal copies go
-		// first so the main text is drawn over them.
-		g.setColor(posY);
-		g.drawString(s, c - 1, x - 1, anchor);
-		g.drawString(s, c - 1, x + 1, anchor);
-		g.drawString(s, c + 1, x - 1, anchor);
-		g.drawString(s, c + 1, x + 1, anchor);
-		g.setColor(posX);
-		g.drawString(s, c, x, anchor);
+	public final static void drawOutlined(Graphics g, String s, int x, int y, int anchor, int color, int outlineColor){
+		// The four diagonal copies go first so the main text is drawn over them.
+		g.setColor(outlineColor);
+		g.drawString(s, x - 1, y - 1, anchor);
+		g.drawString(s, x - 1, y + 1, anchor);
+		g.drawString(s, x + 1, y - 1, anchor);
+		g.drawString(s, x + 1, y + 1, anchor);
+		g.setColor(color);
+		g.drawString(s, x, y, anchor);
 	}
 	
 }

@@ -14,11 +14,11 @@ public final class MultiTapTextField extends BlinkingText
   private int timer;
   private int cycleIndex;
 
-  public MultiTapTextField(GameView k, String default_text, Font font, int x, int y, int max_l)
+  public MultiTapTextField(GameView keys, String text, Font font, int color, int blinkInterval, int maxLength)
   {
-    super(default_text, font, x, y);
-    this.keys = k;
-    this.maxLength = max_l;
+    super(text, font, color, blinkInterval);
+    this.keys = keys;
+    this.maxLength = maxLength;
 
     this.cycleIndex = 0;
   }
@@ -40,7 +40,7 @@ public final class MultiTapTextField extends BlinkingText
             this.cycleIndex = 0;
 
             this.text = new StringBuffer().append(this.text).append(keyLetters[i][this.cycleIndex]).toString();
-            this.visible2 = false;
+            this.cursorVisible = false;
             this.blinkTimer = 0;
 
             this.lastKeyIndex = i;
@@ -59,7 +59,7 @@ public final class MultiTapTextField extends BlinkingText
       break;
 
     case 1:
-      this.visible2 = false;
+      this.cursorVisible = false;
       this.blinkTimer = 0;
 
       this.timer = ((int)(this.timer + dt));
@@ -137,7 +137,7 @@ public final class MultiTapTextField extends BlinkingText
         this.text = "";
       }
 
-      this.visible2 = true;
+      this.cursorVisible = true;
       this.blinkTimer = 0;
       this.mode = 0;
 

@@ -20,5 +20,5 @@ public abstract class Widget
     return true;
   }
 
-  public abstract void draw(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3);
+  public abstract void draw(Graphics g, int x, int y, int anchor);
 }
