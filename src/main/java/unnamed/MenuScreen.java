@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Builds and runs the menus. showMenu fills a widget list for a menu id. update handles keys,
  * selection and scrolling. paint draws the list, soft keys and per-menu extras. Commands are
- * (method, param) pairs queued by startTransition and run by handleCommand on the next update;
+ * (method, param) pairs queued by queueCommand and run by handleCommand on the next update;
  * method 0 shows menu param.
  */
 public final class MenuScreen {
@@ -70,8 +70,8 @@ public final class MenuScreen {
 	public int scrollOffsetPx;
 	public int thumbHeight;
 	
-	private int pendingX;
-	private int pendingY;
+	private int pendingMethod;
+	private int pendingParam;
 	
 	private static final int[] carColors = new int[]
 	                                                 {0xff0000,
@@ -83,13 +83,13 @@ public final class MenuScreen {
                                              
 	// Constants
 	private static final int STATE_MENU = 0;
-	private static final int STATE_EXIT = 1;
-	private static final int STATE_SPLASH = 2;	
+	private static final int STATE_COMMAND = 1;
+	private static final int STATE_WAIT = 2;	
 	
 	// Menu logo, flag and car preview
 	private Image logo;
 	private Image flag;
-	private Image flagIcon;
+	private Image carPreview;
 	
 	private static MultiTapTextField textInput;
 
@@ -123,9 +123,9 @@ public final class MenuScreen {
         "exit_2.png"
 	};
 
-	private static boolean returnToGame = false;
+	private static boolean registering = false;
 	private static String newName = null;
-	private static String enteredName = null;
+	private static String enteredKey = null;
 	
 	public MenuScreen(RaceGame host, GameView input)
 	{
@@ -179,11 +179,11 @@ public final class MenuScreen {
 		Log.write("GUI: Ok");
 	}
 	
-	public final void loadTrack(int idx) {		
+	public final void loadImages(int music) {		
 		try {
             // The ambience id is set before loading so that unloadImages later unloads the same
             // id.
-            RaceGame.ambienceId = idx;
+            RaceGame.ambienceId = music;
             
             if (RaceGame.musicEnabled) {
                 host.musicPlayer.loadPlayer(RaceGame.ambienceId);
@@ -200,7 +200,7 @@ public final class MenuScreen {
             }
 		
 			// Load car for preview
-			flagIcon = Car.loadPreview(RaceGame.carColor);
+			carPreview = Car.loadPreview(RaceGame.carColor);
 			
 			// The image caches are static and are filled only where an entry is still null. They
 			// survive new MenuScreen instances until unloadImages clears them.
@@ -291,7 +291,7 @@ public final class MenuScreen {
 	}
 	
 	/**
-	 * This nulls the static caches so the next loadTrack reloads them from resources. Menu 2 must
+	 * This nulls the static caches so the next loadImages reloads them from resources. Menu 2 must
 	 * not be painted before that reload.
 	 */
 	public final void unloadImages() {
@@ -301,7 +301,7 @@ public final class MenuScreen {
 		iconsSelected = null;
 		iconsNormal = null;
 		iconHalfWidth = 0;
-		flagIcon = null;		
+		carPreview = null;		
 		
         if (RaceGame.musicEnabled) {
             host.musicPlayer.unload(RaceGame.ambienceId);
@@ -899,8 +899,8 @@ public final class MenuScreen {
 			case 43:
 				menuMode = 1;					
 				
-				String strBuyText = new StringBuffer().append(StringTable.strings[106]).append(RaceGame.wapUrl).toString();
-				addItem(new MultiLineLabel(TextWrapper.wrap(strBuyText, DefaultFonts.font, availableWidth), DefaultFonts.font), 22);
+				String addressText = new StringBuffer().append(StringTable.strings[106]).append(RaceGame.wapUrl).toString();
+				addItem(new MultiLineLabel(TextWrapper.wrap(addressText, DefaultFonts.font, availableWidth), DefaultFonts.font), 22);
 				
 				setLabel(1,  StringTable.strings[80], 0, 3);
 				
@@ -1015,7 +1015,7 @@ public final class MenuScreen {
 									// and strings 22 to 26. The modulo keeps the index inside the
 									// colour table.
 									RaceGame.carColor = carColors[selectedIndex[menuId]%carColors.length];
-									flagIcon = Car.loadPreview(RaceGame.carColor);
+									carPreview = Car.loadPreview(RaceGame.carColor);
 								}
 							}
 							else if (menuId!=2&&menuId!=5&&
@@ -1120,7 +1120,7 @@ public final class MenuScreen {
 									Log.write(" "+selectedIndex[menuId]);
 									
 									RaceGame.carColor = carColors[selectedIndex[menuId]%carColors.length];									
-									flagIcon = Car.loadPreview(RaceGame.carColor);
+									carPreview = Car.loadPreview(RaceGame.carColor);
 								}
 							}
 							else if (menuId!=2&&menuId!=5&&
@@ -1264,21 +1264,21 @@ public final class MenuScreen {
 				}				
 								
 				break;				
-			case STATE_EXIT:
-				handleCommand(pendingX, pendingY);
+			case STATE_COMMAND:
+				handleCommand(pendingMethod, pendingParam);
 				
 				// Commands that send an SMS clear ready first. The screen then stays in
-				// STATE_SPLASH, painting strings[87], until ready is set again. showMenu does that
+				// STATE_WAIT, painting strings[87], until ready is set again. showMenu does that
 				// for menus 0, 13 to 16, 21 to 24, 39, 45 and 46.
 				if (ready) {
 					state = STATE_MENU;
 				}
 				else {
-					state = STATE_SPLASH;
+					state = STATE_WAIT;
 				}
 				
 				break;
-			case STATE_SPLASH:
+			case STATE_WAIT:
 				// Nothing in update sets ready, so this only leaves the splash once a showMenu
 				// call has set it back to true.
 				if (ready) {
@@ -1317,12 +1317,12 @@ public final class MenuScreen {
 	}
 	
 	// Draws a box behind the car preview at the specified location
-	public final int drawFlagBox(final Graphics g, int dx, int dy, int dx_anchor) {
+	public final int drawCarPreview(final Graphics g, int dx, int dy, int anchor) {
 		int x0 = 0;
 		int y0 = 0;
 		
-		int wx = flagIcon.getWidth();
-		int wy = flagIcon.getHeight();
+		int wx = carPreview.getWidth();
+		int wy = carPreview.getHeight();
 		
 		// The box is six icon widths wide, capped at 112, and three icon heights tall. It is
 		// centred on the icon's centre as derived from the anchor. Example: a 20x10 icon with
@@ -1335,26 +1335,26 @@ public final class MenuScreen {
 		
 		int flagHeight = wy*3;		
 		
-		if ((dx_anchor&Graphics.LEFT)>0) {
+		if ((anchor&Graphics.LEFT)>0) {
 			x0 = dx+wx/2;
 		}
-		else if ((dx_anchor&Graphics.HCENTER)>0) {
+		else if ((anchor&Graphics.HCENTER)>0) {
 			x0 = dx;
 		}
-		else if ((dx_anchor&Graphics.RIGHT)>0) {
+		else if ((anchor&Graphics.RIGHT)>0) {
 			x0 = dx-wx/2;
 		}
 		
 		// Center offset again
 		x0 = x0-flagWidth/2;
 		
-		if ((dx_anchor&Graphics.TOP)>0) {
+		if ((anchor&Graphics.TOP)>0) {
 			y0 = dy+wy/2;
 		}
-		else if ((dx_anchor&Graphics.VCENTER)>0) {
+		else if ((anchor&Graphics.VCENTER)>0) {
 			y0 = dy;		
 		}
-		else if ((dx_anchor&Graphics.BOTTOM)>0) {
+		else if ((anchor&Graphics.BOTTOM)>0) {
 			y0 = dy-wy/2;
 		}
 		
@@ -1370,7 +1370,7 @@ public final class MenuScreen {
 		g.drawLine(x0, y0, x0+flagWidth,y0);
 		g.drawLine(x0, y0+flagHeight,x0+flagWidth,y0+flagHeight);
 		
-		g.drawImage(flagIcon, dx, dy, dx_anchor);
+		g.drawImage(carPreview, dx, dy, anchor);
 		
 		// The caller advances its text position by the icon height returned here.
 		return wy;		
@@ -1411,7 +1411,7 @@ public final class MenuScreen {
 						nextTextY = 58;
 					}
 					
-					nextTextY += drawFlagBox(g, 66, nextTextY, Graphics.TOP|Graphics.HCENTER);					
+					nextTextY += drawCarPreview(g, 66, nextTextY, Graphics.TOP|Graphics.HCENTER);					
 					g.setFont(DefaultFonts.font);
 					nextTextY += DefaultFonts.fontHeight;					
 					
@@ -1491,7 +1491,7 @@ public final class MenuScreen {
 					}
 					
 					String extraLine;
-					// Painting menu 2 needs flagImages to be non-null, so loadTrack must have run
+					// Painting menu 2 needs flagImages to be non-null, so loadImages must have run
 					// since the last unloadImages. A track without a loaded flag gets its name
 					// text from strings[4+track] instead of the image.
 					if (flagImages[RaceGame.getCurrentTrack()]==null) {						
@@ -1638,8 +1638,8 @@ public final class MenuScreen {
 			
 			break; 
 		}
-		case STATE_EXIT:
-		case STATE_SPLASH:
+		case STATE_COMMAND:
+		case STATE_WAIT:
 			g.setColor(0);
 			g.drawString(StringTable.strings[87], 66, 88, Graphics.HCENTER|Graphics.TOP);
 			
@@ -1650,19 +1650,19 @@ public final class MenuScreen {
 	}
 	
 	// Queues a command to run on the next update
-	public final void startTransition(int newX, int newY)
+	public final void queueCommand(int method, int param)
 	{	
-		  pendingX = newX;
-		  pendingY = newY;
-		  // The command does not run here. It runs on the next update, in STATE_EXIT, so it never
+		  pendingMethod = method;
+		  pendingParam = param;
+		  // The command does not run here. It runs on the next update, in STATE_COMMAND, so it never
 		  // runs inside the key handling that queued it.
-		  state = STATE_EXIT;
+		  state = STATE_COMMAND;
 	}
 	
-	private void handleCommand(final int newX, final int newY) {
-		 switch (newX) {
+	private void handleCommand(final int method, final int param) {
+		 switch (method) {
 			case 0:
-				showMenu(newY);
+				showMenu(param);
 				return;
 			case 1:
                 host.startRace();
@@ -1676,7 +1676,7 @@ public final class MenuScreen {
 					showMenu(44);
 					return;
 				}
-                loadTrack(0);
+                loadImages(0);
 				showMenu(3);
 				return;
 			case 3:
@@ -1686,7 +1686,7 @@ public final class MenuScreen {
 					showMenu(44);
 					return;
 				}
-                loadTrack(0);
+                loadImages(0);
 				showMenu(3);
 				return;
 			case 4:
@@ -1696,7 +1696,7 @@ public final class MenuScreen {
   				host.startGhostRace();
 				return;
 			case 6:
-                host.selectTrack(newY);
+                host.selectTrack(param);
 				showMenu(7);
 				return;
 			case 7:
@@ -1730,22 +1730,22 @@ public final class MenuScreen {
 				}
 				return;
 			case 11:
-				returnToGame = true;
+				registering = true;
 				showMenu(18);
 	  			return;
 			case 12:
 				// An empty text field keeps the user on this menu, because break leaves the
 				// current menu in place.
 				if (textInput!=null&&textInput.text.length()>0) {					
-					enteredName = textInput.text;
+					enteredKey = textInput.text;
 					
 					textInput = null;
 					
-					// returnToGame is set by command 11 and cleared by command 15. It decides
+					// registering is set by command 11 and cleared by command 15. It decides
 					// whether the entered key is stored and leads to the main menu, or leads on to
 					// menu 20.
-					if (returnToGame==false) {
-						RaceGame.setUserKey(enteredName);
+					if (registering==false) {
+						RaceGame.setUserKey(enteredKey);
 						showMenu(0);
 						return;
 					}
@@ -1755,7 +1755,7 @@ public final class MenuScreen {
 			case 13:
 				ready = false;
 				RaceGame.setUserId(newName);
-				RaceGame.setUserKey(enteredName);
+				RaceGame.setUserKey(enteredKey);
 				
 				// The CRC32 covers the user id and key concatenated without a separator, and is
 				// sent after both.
@@ -1769,7 +1769,7 @@ public final class MenuScreen {
                         	shareBody);
 				return;
 			case 14:
-				if (host.login(newName, enteredName)) {					
+				if (host.login(newName, enteredKey)) {					
 					showMenu(23);
 				}
 				else {
@@ -1777,7 +1777,7 @@ public final class MenuScreen {
 				}
 				return;
             case 15:
-            	returnToGame = false;                    
+            	registering = false;                    
                 showMenu(18);
                 return;
             case 16:
@@ -1824,8 +1824,8 @@ public final class MenuScreen {
             	// records an {method, param} pair, including {-1, -1} for rows with no action, so
             	// the selected index picks the selected row's pair. A method of -1 falls through
             	// to the default case and does nothing.
-            	int[] authParams = (int[])(itemActions.elementAt(selectedIndex[menuId]));
-            	handleCommand(authParams[0], authParams[1]);
+            	int[] action = (int[])(itemActions.elementAt(selectedIndex[menuId]));
+            	handleCommand(action[0], action[1]);
             	return;
             case 24:
             	input.quit(); 
@@ -1896,12 +1896,12 @@ public final class MenuScreen {
  					showMenu(3);
  				}            	 
            	
-            	// loadTrack(0) runs after every branch here, including after quit has been
+            	// loadImages(0) runs after every branch here, including after quit has been
             	// requested.
-            	loadTrack(0);
+            	loadImages(0);
             	return;
             case 42:
-            	loadTrack(0);
+            	loadImages(0);
                 showMenu(3);
                 return;
             case 43:
@@ -1953,7 +1953,7 @@ public final class MenuScreen {
 	private void activateLabel(int pos) {
 		// An empty label means the soft key has no command.
 		if (labels[pos]!="") {
-			startTransition(labelActions[pos], labelArgs[pos]);
+			queueCommand(labelActions[pos], labelArgs[pos]);
 		}
 	}
 	

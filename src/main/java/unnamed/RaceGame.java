@@ -110,7 +110,7 @@ public final class RaceGame
             loadGameData();
             raceScreen = new GameEngine(this, canvas);
             menuScreen = new MenuScreen(this, canvas);
-            menuScreen.loadTrack(0);
+            menuScreen.loadImages(0);
             menuScreen.showMenu(0);
             // selectTrack reads bestTimes, so it must come after loadGameData.
             selectTrack(0);
@@ -228,12 +228,12 @@ public final class RaceGame
         raceScreen.unloadSounds();
         if(pendingDemo != null)
         {
-            menuScreen.loadTrack(1);
+            menuScreen.loadImages(1);
             setPendingState(4);
             return;
         } else
         {
-            menuScreen.loadTrack(0);
+            menuScreen.loadImages(0);
             setPendingState(3);
             return;
         }
@@ -352,15 +352,15 @@ public final class RaceGame
         message = text;
         Display.getDisplay(canvas.midlet).setCurrent(canvas);
         if(menuScreen.active)
-            menuScreen.startTransition(28, -1);
+            menuScreen.queueCommand(28, -1);
         else
-            menuScreen.startTransition(26, -1);
+            menuScreen.queueCommand(26, -1);
     }
 
     public final void showMainMenu()
     {
         Display.getDisplay(canvas.midlet).setCurrent(canvas);
-        menuScreen.startTransition(0, 0);
+        menuScreen.queueCommand(0, 0);
     }
 
     public final void setGhostEnabled(boolean enabled)
