@@ -8,10 +8,10 @@ import javax.microedition.io.HttpConnection;
 
 public final class HttpClient {
   /**
-   * Sends the method and signature bytes, then one version byte, as a POST body. Returns true only
+   * Sends the id and key bytes, then one checksum byte, as a POST body. Returns true only
    * on a 200 reply.
    */
-  public final static boolean postRequest(final String method, final String signature, final int version) {
+  public final static boolean postRequest(final String id, final String key, final int checksum) {
         HttpConnection http = null;
         OutputStream os = null;
         // Stays -1 if anything throws before a reply is read, so the method returns false.
@@ -20,11 +20,11 @@ public final class HttpClient {
             http = (HttpConnection)Connector.open("http://wap.racegame.example/");
             http.setRequestMethod("POST");
             os = http.openOutputStream();
-            os.write(method.getBytes());
-            os.write(signature.getBytes());
-            // OutputStream.write(int) sends only the low 8 bits, so a version of 300 goes out as
+            os.write(id.getBytes());
+            os.write(key.getBytes());
+            // OutputStream.write(int) sends only the low 8 bits, so a checksum of 300 goes out as
             // 44.
-            os.write(version);
+            os.write(checksum);
             os.flush();
             rc = http.getResponseCode();
             Log.write("HTTP: response code" + rc);
@@ -43,23 +43,23 @@ public final class HttpClient {
     }
 
     /**
-     * The body is method, signature, then version, ~code, data and level. The three ints are each
+     * The body is id, key, then track, ~time, replay and checksum. The three ints are each
      * cut to their low byte.
      */
-    public final static boolean postWithData(final String method, final String signature, final int version, final int code, final byte[] data, final int level) {
+    public final static boolean postWithData(final String id, final String key, final int track, final int time, final byte[] replay, final int checksum) {
         HttpConnection http = null;
         OutputStream os = null;
         try {
             http = (HttpConnection)Connector.open("http://wap.racegame.example/");
             http.setRequestMethod("POST");
             os = http.openOutputStream();
-            os.write(method.getBytes());
-            os.write(signature.getBytes());
-            os.write(version);
-            // Sends the bitwise complement; code 5 gives ~5 = -6, which goes out as the byte 0xFA.
-            os.write(~code);
-            os.write(data);
-            os.write(level);
+            os.write(id.getBytes());
+            os.write(key.getBytes());
+            os.write(track);
+            // Sends the bitwise complement; time 5 gives ~5 = -6, which goes out as the byte 0xFA.
+            os.write(~time);
+            os.write(replay);
+            os.write(checksum);
             os.flush();
 
             int rc;
@@ -85,16 +85,16 @@ public final class HttpClient {
     }
 
     /**
-     * Sends a GET with the query "?method=id". Returns null unless the reply is 200 with a
+     * Sends a GET with the query "?name=track". Returns null unless the reply is 200 with a
      * positive Content-Length and a body of that length.
      */
-    public final static byte[] fetchData(final String method, final int id) {
+    public final static byte[] fetchData(final String name, final int track) {
         HttpConnection http = null;
         InputStream is = null;
         byte[] response = null;
         int rc = -1;
         try {
-            http = (HttpConnection)Connector.open("http://wap.racegame.example/" + "?" + method + "=" + id);
+            http = (HttpConnection)Connector.open("http://wap.racegame.example/" + "?" + name + "=" + track);
 
             if ( (rc = http.getResponseCode()) == HttpConnection.HTTP_OK ) {
                 is = http.openInputStream();

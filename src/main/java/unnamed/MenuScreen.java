@@ -1704,7 +1704,7 @@ public final class MenuScreen {
 				showMenu(6);
 				return;
 			case 8:
-				if (host.restoreDemo())   {
+				if (host.downloadRecord())   {
 					showMenu(9);
 				}				
 				else {
@@ -1722,7 +1722,7 @@ public final class MenuScreen {
 							shareBody);
 				return;
 			case 10:
-				if (host.submitTime()) {
+				if (host.uploadRecord()) {
 					showMenu(15);
 				}				
 				else {

@@ -658,7 +658,7 @@ public final class RaceGame
         }
     }
 
-    public final boolean submitTime()
+    public final boolean uploadRecord()
     {
         if(userId == null || userKey == null)
             return false;
@@ -666,16 +666,16 @@ public final class RaceGame
         if((timeData = HttpClient.fetchData("time", currentTrack)) == null)
             return false;
         // The server sends the time bit-inverted, and ~ restores it.
-        int i = ~ByteCodec.readInt(timeData);
+        int serverTime = ~ByteCodec.readInt(timeData);
         // Uploads only when the server's time is worse than the local best. The checksum covers
         // exactly the uploaded demo bytes.
-        if(i > bestTimes[currentTrack]) {
+        if(serverTime > bestTimes[currentTrack]) {
 			Vector vector;
 			if((vector = loadDemo(currentTrack)) == null)
 				return false;
 			byte demoData[] = demoToBytes(vector);
-			int j = Crc32.crc(demoData, 0, demoData.length);
-			return HttpClient.postWithData(userId, userKey, currentTrack, bestTimes[currentTrack], demoData, j);
+			int checksum = Crc32.crc(demoData, 0, demoData.length);
+			return HttpClient.postWithData(userId, userKey, currentTrack, bestTimes[currentTrack], demoData, checksum);
 		}
         else
         {
@@ -687,12 +687,10 @@ public final class RaceGame
     {
         if(unlocked)
             return false;
-        String joined;
-        byte data[];
         // The checksum covers id followed by key, encoded in the platform default charset. A
         // successful login stores the pair but does not set unlocked.
-        int i = Crc32.crc(data = (joined = (new StringBuffer()).append(id).append(key).toString()).getBytes(), 0, data.length);
-        if(HttpClient.postRequest(id, key, i))
+        byte data[] = (id + key).getBytes();
+        if(HttpClient.postRequest(id, key, Crc32.crc(data, 0, data.length)))
         {
             userId = id;
             userKey = key;
@@ -703,15 +701,15 @@ public final class RaceGame
         }
     }
 
-    public final boolean restoreDemo()
+    public final boolean downloadRecord()
     {
         byte timeData[];
         if((timeData = HttpClient.fetchData("time", currentTrack)) == null)
             return false;
-        int i = ~ByteCodec.readInt(timeData);
+        int serverTime = ~ByteCodec.readInt(timeData);
         // Downloads only when the server's time beats the local best. The demo replaces this
         // track's record.
-        if(i < bestTimes[currentTrack])
+        if(serverTime < bestTimes[currentTrack])
         {
             byte recordData[];
             if((recordData = HttpClient.fetchData("record", currentTrack)) == null)

@@ -144,29 +144,29 @@ public class OnlineRulesTest {
 		status = 200;
 		reply = serverTime(50000);
 		requests.clear();
-		assertFalse((Boolean) phone.invoke(game, "restoreDemo"));
+		assertFalse((Boolean) phone.invoke(game, "downloadRecord"));
 		assertEquals(1, requests.size());
 		reply = serverTime(49999);
 		requests.clear();
 		// The record answered is the same four bytes: a frame count with no frames after it.
-		assertTrue((Boolean) phone.invoke(game, "restoreDemo"));
+		assertTrue((Boolean) phone.invoke(game, "downloadRecord"));
 		assertEquals("GET record=1", requests.get(1));
 
 		// Uploads need a name and key, and a slower server lap.
 		phone.set(raceGame, "userId", null);
 		requests.clear();
-		assertFalse((Boolean) phone.invoke(game, "submitTime"));
+		assertFalse((Boolean) phone.invoke(game, "uploadRecord"));
 		assertEquals(0, requests.size());
 		phone.set(raceGame, "userId", "Ivan");
 		phone.set(raceGame, "userKey", "Dog");
 		reply = serverTime(50000);
-		assertFalse((Boolean) phone.invoke(game, "submitTime"));
+		assertFalse((Boolean) phone.invoke(game, "uploadRecord"));
 		Vector<Object> lap = new Vector<>();
 		lap.add(phone.type("unnamed.DemoFrame").getConstructor().newInstance());
 		phone.invoke(game, "saveDemo", 1, lap);
 		reply = serverTime(50001);
 		requests.clear();
-		assertTrue((Boolean) phone.invoke(game, "submitTime"));
+		assertTrue((Boolean) phone.invoke(game, "uploadRecord"));
 		assertEquals("POST null", requests.get(1));
 		phone.set(raceGame, "userId", null);
 		phone.set(raceGame, "userKey", null);
