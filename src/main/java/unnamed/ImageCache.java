@@ -77,9 +77,9 @@ public final class ImageCache {
   }
   
   /**
-   * Value passed with each index to loadImagesSelected; unlisted ids get 0.
+   * The transform passed with each index to loadImagesSelected; unlisted ids get 0.
    */
-  public final static int getPaletteSize(final int n) {
+  public final static int getTransform(final int n) {
        switch(n) {
             case 42: return 16;
             case 44: return 4;
@@ -106,27 +106,27 @@ public final class ImageCache {
   }
   
   
-  public final static void request(final int partialId)
+  public final static void request(final int id)
   {
         Vector list = null;
 
         // Indexes of 1000 or more belong to actor.bin, the rest to tile.bin.
-        if ( getImageIndex(partialId) < 1000 ) list = requestedTiles;
+        if ( getImageIndex(id) < 1000 ) list = requestedTiles;
         else list = requestedActors;
         
         // skip ids already requested
         for ( Enumeration e = list.elements(); e.hasMoreElements(); ) {
         Integer v = (Integer)e.nextElement();
         // Compares intValue, because each request wraps the id in a new Integer.
-        if ( v.intValue() == partialId ) return;
+        if ( v.intValue() == id ) return;
         }
-        list.addElement(new Integer(partialId));
+        list.addElement(new Integer(id));
   }
 
   public final static void loadRequested()
   {
        // These are parallel lists: entry n of each belongs to the n-th requested id.
-       Vector palettes = new Vector();
+       Vector transforms = new Vector();
        Vector indexes = new Vector();
        
        // tile images
@@ -136,26 +136,26 @@ public final class ImageCache {
           
           for ( int n = 0; n < requestedTiles.size(); n++ )
           {
-                Integer partialId = (Integer)requestedTiles.elementAt(n);
-                Integer index = new Integer(getImageIndex(partialId.intValue()));
+                Integer id = (Integer)requestedTiles.elementAt(n);
+                Integer index = new Integer(getImageIndex(id.intValue()));
                 
-                Integer paletteSize = new Integer(getPaletteSize(partialId.intValue()));
+                Integer transform = new Integer(getTransform(id.intValue()));
                 
-                indexes.addElement((Object)index);
-                palettes.addElement((Object)paletteSize);
+                indexes.addElement(index);
+                transforms.addElement(transform);
           }
           
           Log.write("[1] Load palette");
           // Loaded once, then reused by later batches until clear().
           if ( tilePalette == null ) tilePalette = PngImageLoader.loadPalette(tileBinPath);
           Log.write("[1] Create all images");
-          final Image[] all = PngImageLoader.loadImagesSelected(tileBinPath, tilePalette, indexes, palettes);
+          final Image[] all = PngImageLoader.loadImagesSelected(tileBinPath, tilePalette, indexes, transforms);
           Log.write("[1] Total images " + all.length);
           
           for ( int n = 0; n < all.length; n++ ) {
            // Result n must match request n. If fewer images come back, the trailing ids stay
            // unloaded.
-           images.put((Integer)requestedTiles.elementAt(n), new ImageList(all[n]) );
+           images.put(requestedTiles.elementAt(n), new ImageList(all[n]) );
           }
        }
        
@@ -165,29 +165,29 @@ public final class ImageCache {
           Log.write("[2] Load requested images " + requestedActors.size());
           
           // Emptied so the actor batch does not carry the tile entries.
-          palettes.removeAllElements();
+          transforms.removeAllElements();
           indexes.removeAllElements();
           
           for ( int n = 0; n < requestedActors.size(); n++ )
           {
-                Integer partialId = (Integer)requestedActors.elementAt(n);
+                Integer id = (Integer)requestedActors.elementAt(n);
                 // Subtracts 1000 to index into actor.bin; id 10 gives 1003, so index 3.
-                Integer index = new Integer(getImageIndex(partialId.intValue()) - 1000);
+                Integer index = new Integer(getImageIndex(id.intValue()) - 1000);
                 
-                Integer paletteSize = new Integer(getPaletteSize(partialId.intValue()));
+                Integer transform = new Integer(getTransform(id.intValue()));
                 
-                indexes.addElement((Object)index);
-                palettes.addElement((Object)paletteSize);
+                indexes.addElement(index);
+                transforms.addElement(transform);
           }
           
           Log.write("[2] Load palette");
           if ( actorPalette == null ) actorPalette = PngImageLoader.loadPalette(actorBinPath);
           Log.write("[2] Create all images");
-          final Image[] all = PngImageLoader.loadImagesSelected(actorBinPath, actorPalette, indexes, palettes);
+          final Image[] all = PngImageLoader.loadImagesSelected(actorBinPath, actorPalette, indexes, transforms);
           Log.write("[2] Total images " + all.length);
           
           for ( int n = 0; n < all.length; n++ ) {
-           images.put((Integer)requestedActors.elementAt(n), new ImageList(all[n]) );
+           images.put(requestedActors.elementAt(n), new ImageList(all[n]) );
           }
        }
 
@@ -197,8 +197,7 @@ public final class ImageCache {
        requestedActors.removeAllElements();
   }
   
-  public final static ImageList getImage(final int partialId) {
-    final Integer wrapper = new Integer(partialId);
-    return (ImageList)images.get(wrapper);
+  public final static ImageList getImage(final int id) {
+    return (ImageList)images.get(new Integer(id));
   }
 }

@@ -16,7 +16,7 @@ public final class ImageFrame
    */
   public final void read(DataInputStream dis, int length)
   {
-    this.pixels = ((byte[][])null);
+    this.pixels = null;
     this.userData = null;
     this.columns = 0;
     this.rows = 0;
@@ -36,10 +36,10 @@ public final class ImageFrame
         int index = 0;
 
         while (index < userDataSize) {
-          byte fieldSize = this.userData[(index++)];
+          byte tag = this.userData[index++];
 
           // Tags 1 to 3 carry 8 ignored bytes. An unknown tag consumes only itself.
-          switch (fieldSize)
+          switch (tag)
           {
           case 0:
             this.transparentIndex = ByteCodec.readUnsignedByte(this.userData, index);

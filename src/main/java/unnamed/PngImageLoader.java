@@ -622,9 +622,7 @@ public final class PngImageLoader
     // IEND carries no data, so its CRC is a fixed value.
     ByteCodec.writeInt(pngTransactional, pngIndex, -1371381630);
 
-    Image img = Image.createImage(pngTransactional, 0, pngSize);
-
-    return img;
+    return Image.createImage(pngTransactional, 0, pngSize);
   }
 
   /**
