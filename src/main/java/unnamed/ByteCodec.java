@@ -6,10 +6,10 @@ public final class ByteCodec
 	{ return source[from] & 255; }
 
 	public static final int readUnsignedShort(byte[] source, int from) 
-	{ return ((source[from + 0] & 255) << 8) | (source[from + 1] & 255); }
+	{ return ((source[from] & 255) << 8) | (source[from + 1] & 255); }
 
 	public static final byte readByte(byte[] source) 
-	{ return (byte)((source[0] & 255)); }
+	{ return source[0]; }
 
 	/**
 	 * Little-endian from index 0: {0x34, 0x12} gives 0x1234. readInt uses the same order.

@@ -170,14 +170,12 @@ public final class Car
   }
 
   /**
-   * The loop body runs once; break exits it. Each palette channel is ANDed with the matching byte
-   * of 0xRRGGBB. For example, 0xFF0000 keeps red and zeroes green and blue. Returns null if
-   * loading fails.
+   * Each palette channel is ANDed with the matching byte of 0xRRGGBB. For example, 0xFF0000 keeps
+   * red and zeroes green and blue. Returns null if loading fails.
    */
   public final static Image loadPreview(final int color)
   {
-    Image img = null;;
-    for(;;) {
+    Image img = null;
       Log.write("Load car preview color is: " + color);
 
       try {
@@ -195,9 +193,6 @@ public final class Car
 
       } catch ( Exception ex ) { img = null; Log.write("Car: Error loading car preview image"); }
 
-      break;
-    }
-
     return img;
   }
 
@@ -206,7 +201,6 @@ public final class Car
    */
   public final void loadColor(final int color)
   {
-        for(;;) {
             Log.write("Request car color is: " + color);
             try {
                 byte[] palette = PngImageLoader.loadPalette("/car.bin");
@@ -219,10 +213,7 @@ public final class Car
                  }
 
                  carImages = PngImageLoader.loadImagesAllFrames("/car.bin", palette);
-             } catch ( Exception ex ) { Log.write("Car: Error loading images"); break; }
-
-             break;
-        }
+             } catch ( Exception ex ) { Log.write("Car: Error loading images"); }
   }
   
   private void loadSmoke()
@@ -233,15 +224,10 @@ public final class Car
             Log.write("Car: load smoke palette");
             byte[] palette;
 
-            for(;;)
-            {
                palette = PngImageLoader.loadPalette("/smoke.bin");
                // A missing palette leaves smoke as an empty list.
-               if ( palette == null ) break;
-
+               if ( palette != null )
                  smoke.addAll(PngImageLoader.loadImages("/smoke.bin", palette, 0));
-                 break;
-            }
   }
 
   public final void loadAssets(final int color)
@@ -497,7 +483,7 @@ public final class Car
     final int sx = Fixed.toInt(renderX) - camX;
     final int sy = Fixed.toInt(renderY) - camY;
 
-    int carAngle = (int)(Fixed.toInt(renderAngle) % 360);
+    int carAngle = Fixed.toInt(renderAngle) % 360;
 
             // Java % keeps the dividend's sign, so -30 stays -30. Adding 360 keeps the frame index
             // non-negative.
@@ -505,7 +491,7 @@ public final class Car
 
             // Each image step covers 6 degrees; 93 becomes 453, then 75, folded by
             // carImages.length.
-            int carDirection = (int)(carAngle / 6);
+            int carDirection = carAngle / 6;
 
             final Image frame = carImages[carDirection % carImages.length];
 
@@ -522,11 +508,11 @@ public final class Car
       final int sx = Fixed.toInt(posX) - camX;
       final int sy = Fixed.toInt(posY) - camY;
 
-      int carAngle = (int)(Fixed.toInt(heading) % 360);
+      int carAngle = Fixed.toInt(heading) % 360;
 
        if ( carAngle < 360 ) carAngle += 360;
 
-      int carDirection = (int)(carAngle / 6);
+      int carDirection = carAngle / 6;
 
       final Image frame = carImages[carDirection % carImages.length];
 

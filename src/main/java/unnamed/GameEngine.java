@@ -355,7 +355,7 @@ public final class GameEngine
 
 				// Interpolated sound state.
 				if (Car.ghostEnabled)
-				{car.interpolate((long) raceTime);}
+				{car.interpolate(raceTime);}
 			break;
 			// loadNextChunk returns false while work remains; each such tick adds 16% to the bar.
 			case stateLoading:
@@ -400,7 +400,7 @@ public final class GameEngine
 					sampleTimer += t;
 
 					if (Car.ghostEnabled)
-					{car.interpolate((long) raceTime);}
+					{car.interpolate(raceTime);}
 
 					if (sampleTimer >= 250)
 					{
@@ -483,7 +483,7 @@ public final class GameEngine
 				raceTime += t;
 
 				// Interpolate car position.
-				if (!car.interpolate((long) raceTime))
+				if (!car.interpolate(raceTime))
 				{
 					raceTime = 0;
 					// interpolate returns false once the replay is exhausted; the end screen
@@ -533,9 +533,9 @@ public final class GameEngine
 		
 		int msec = (time - sec * 1000) / 10;
 		if (msec < 10)
-		{return new StringBuffer().append(sec).append(".0").append(msec).toString();}
+		{return sec + ".0" + msec;}
 		
-		return new StringBuffer().append(sec).append(".").append(msec).toString();
+		return sec + "." + msec;
 	}
 
 	private void drawHud(Graphics graphics)
@@ -544,12 +544,12 @@ public final class GameEngine
 		graphics.setColor(0xFFFF);
 		
 		// Anchors: 20 is top-left, 36 bottom-left, 24 top-right, 40 bottom-right.
-		graphics.drawString(new StringBuffer().append("\u0412\u0440.").append(formatTime(raceTime)).toString(), bounds.x, bounds.y, 20);
-		graphics.drawString(new StringBuffer().append(car.getSpeed()).append("\u043a\u043c/\u0447").toString(), bounds.x, bounds.bottom, 36);
-		graphics.drawString(new StringBuffer().append("*").append(formatTime(bestTime)).toString(), bounds.right, bounds.y, 24);
+		graphics.drawString("\u0412\u0440." + formatTime(raceTime), bounds.x, bounds.y, 20);
+		graphics.drawString(car.getSpeed() + "\u043a\u043c/\u0447", bounds.x, bounds.bottom, 36);
+		graphics.drawString("*" + formatTime(bestTime), bounds.right, bounds.y, 24);
 		graphics.setColor(0xFFFFFF);
-		graphics.drawString(new StringBuffer().append(lapCount).append("/").append(lapTotal).toString(), bounds.width, bounds.y + DefaultFonts.smallFontHeight, 24);
-		graphics.drawString(new StringBuffer().append("\u0420\u0435\u043a.").append(formatTime(RaceGame.lapBest)).toString(), bounds.x, bounds.y + DefaultFonts.smallFontHeight, 20);
+		graphics.drawString(lapCount + "/" + lapTotal, bounds.width, bounds.y + DefaultFonts.smallFontHeight, 24);
+		graphics.drawString("\u0420\u0435\u043a." + formatTime(RaceGame.lapBest), bounds.x, bounds.y + DefaultFonts.smallFontHeight, 20);
 	}
 
 	private void drawLoadingBar(Graphics graphics)
@@ -686,7 +686,7 @@ public final class GameEngine
 				
 				graphics.setFont(DefaultFonts.smallFont);
 				graphics.setColor(0xFFFF);
-				graphics.drawString(new StringBuffer().append("\u0412\u0440.").append(formatTime(raceTime)).toString(), bounds.x, bounds.y, 20);
+				graphics.drawString("\u0412\u0440." + formatTime(raceTime), bounds.x, bounds.y, 20);
 				drawMessage(graphics, StringTable.strings[75]);
 			break;
 
@@ -698,7 +698,7 @@ public final class GameEngine
 				// Draw time indicator.
 				graphics.setFont(DefaultFonts.smallFont);
 				graphics.setColor(0xFFFF);
-				graphics.drawString(new StringBuffer().append("\u0412\u0440.").append(formatTime(RaceGame.lapBest)).toString(), bounds.x, bounds.y, 20);
+				graphics.drawString("\u0412\u0440." + formatTime(RaceGame.lapBest), bounds.x, bounds.y, 20);
 
 				// Draw texts.
 				graphics.setFont(DefaultFonts.largeFont);

@@ -868,7 +868,7 @@ public final class MenuScreen {
 				menuMode = 1;
 				ready = true;
 				
-				addItem(new MultiLineLabel(TextWrapper.wrap(new StringBuffer().append(StringTable.strings[102]).append("\n").append(StringTable.strings[100]).toString(), DefaultFonts.font, contentWidth), DefaultFonts.font));
+				addItem(new MultiLineLabel(TextWrapper.wrap(StringTable.strings[102] + "\n" + StringTable.strings[100], DefaultFonts.font, contentWidth), DefaultFonts.font));
 				addItem(new MultiLineLabel(TextWrapper.wrapText(friendText, DefaultFonts.font, contentWidth, true), DefaultFonts.font));
 								
 				setLabel(1, StringTable.strings[80], 0, 0);				
@@ -899,7 +899,7 @@ public final class MenuScreen {
 			case 43:
 				menuMode = 1;					
 				
-				String addressText = new StringBuffer().append(StringTable.strings[106]).append(RaceGame.wapUrl).toString();
+				String addressText = StringTable.strings[106] + RaceGame.wapUrl;
 				addItem(new MultiLineLabel(TextWrapper.wrap(addressText, DefaultFonts.font, availableWidth), DefaultFonts.font), 22);
 				
 				setLabel(1,  StringTable.strings[80], 0, 3);
@@ -944,7 +944,7 @@ public final class MenuScreen {
 			case 47:
 				menuMode = 1;
 				
-				String strText = new StringBuffer().append(StringTable.strings[106]).append(RaceGame.siteUrl).toString();
+				String strText = StringTable.strings[106] + RaceGame.siteUrl;
 				addItem(new MultiLineLabel(TextWrapper.wrap(strText, DefaultFonts.font, availableWidth), DefaultFonts.font), 22);
 				setLabel(1, StringTable.strings[80], 0, 0);
 				break;
@@ -1516,19 +1516,16 @@ public final class MenuScreen {
 					
 					// Draw best time
 					String txtConnect = StringTable.strings[9] + " "+GameEngine.formatTime(RaceGame.lapBest);								
-					DefaultFonts.font.stringWidth(txtConnect);
 					
 					g.setColor(0);
 					g.drawString(txtConnect, 2, nextTextY, Graphics.LEFT|Graphics.TOP);					
 					
 					String txtPrev = "<-  "+RaceGame.previousTrackName();
-					DefaultFonts.font.stringWidth(txtPrev);
 					
 					g.setColor(0);
 					g.drawString(txtPrev, 2, 176-DefaultFonts.fontHeight, Graphics.LEFT|Graphics.BOTTOM);
 					
 					String txtNext = RaceGame.nextTrackName()+"  ->";
-					DefaultFonts.font.stringWidth(txtNext);
 					
 					g.setColor(0);
 					g.drawString(txtNext, 130, 176-DefaultFonts.fontHeight*2, Graphics.RIGHT|Graphics.BOTTOM);
@@ -1715,10 +1712,10 @@ public final class MenuScreen {
 				ready = false;
                 SmsSender.sendSms(
                         new SmsStatusReporter(this, 13, 14),
-                        new StringBuffer().append(RaceGame.smsPrefix).append(" ").append(RaceGame.getUserId()).append(" ").append(RaceGame.getUserKey()).append(" ")							
-							.append(RaceGame.getCurrentTrack()).append(" ")
-							.append(~(host.getCurrentBestTime())).append(" ")
-							.append(RaceGame.checksumPair(RaceGame.getCurrentTrack(), host.getCurrentBestTime())).toString(),
+                        RaceGame.smsPrefix + " " + RaceGame.getUserId() + " " + RaceGame.getUserKey() + " "
+							+ RaceGame.getCurrentTrack() + " "
+							+ ~(host.getCurrentBestTime()) + " "
+							+ RaceGame.checksumPair(RaceGame.getCurrentTrack(), host.getCurrentBestTime()),
 							shareBody);
 				return;
 			case 10:
@@ -1759,13 +1756,12 @@ public final class MenuScreen {
 				
 				// The CRC32 covers the user id and key concatenated without a separator, and is
 				// sent after both.
-				String cksource = new StringBuffer().append(RaceGame.getUserId()).append(RaceGame.getUserKey()).toString();
+				String cksource = RaceGame.getUserId() + RaceGame.getUserKey();
 				int crc = Crc32.crc(cksource.getBytes(), 0, cksource.getBytes().length);
 				
                 SmsSender.sendSms(
                         new SmsStatusReporter(this, 21, 22),
-                        new StringBuffer().append(RaceGame.loginPrefix).append(" ").append(RaceGame.getUserId()).append(" ")
-                        	.append(RaceGame.getUserKey()).append(" ").append(crc).toString(),
+                        RaceGame.loginPrefix + " " + RaceGame.getUserId() + " " + RaceGame.getUserKey() + " " + crc,
                         	shareBody);
 				return;
 			case 14:
@@ -1909,12 +1905,8 @@ public final class MenuScreen {
 				
 	            SmsSender.sendSms(
 	            		new SmsStatusReporter(this, 45, 46),
-	                    new StringBuffer().append(RaceGame.recordPrefix)
-	                    		.append(" ")
-	                    		.append(RaceGame.getCurrentTrack())
-	                    		.append(" ")
-	                    		.append(host.getCurrentBestTime())
-	                    		.toString(), RaceGame.recordNumber);
+	                    RaceGame.recordPrefix + " " + RaceGame.getCurrentTrack() + " " + host.getCurrentBestTime(),
+	                    RaceGame.recordNumber);
         		 return;
             case 45:
 				 if  (PlatformUtil.isSupported()) {

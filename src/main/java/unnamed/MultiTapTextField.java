@@ -39,7 +39,7 @@ public final class MultiTapTextField extends BlinkingText
           if (this.keys.isPressed(keyMasks[i])) {
             this.cycleIndex = 0;
 
-            this.text = new StringBuffer().append(this.text).append(keyLetters[i][this.cycleIndex]).toString();
+            this.text = this.text + keyLetters[i][this.cycleIndex];
             this.cursorVisible = false;
             this.blinkTimer = 0;
 
@@ -78,11 +78,11 @@ public final class MultiTapTextField extends BlinkingText
             {
               // Replaces the pending letter with the next in the key's list, wrapping around: p,
               // q, r, s, p.
-              this.text = new StringBuffer().append(this.text.substring(0, this.text.length() - 1)).append(keyLetters[i][this.cycleIndex]).toString();
+              this.text = this.text.substring(0, this.text.length() - 1) + keyLetters[i][this.cycleIndex];
             }
             else
             {
-              this.text = new StringBuffer().append("").append(keyLetters[i][this.cycleIndex]).toString();
+              this.text = "" + keyLetters[i][this.cycleIndex];
             }
           }
           else
@@ -91,7 +91,7 @@ public final class MultiTapTextField extends BlinkingText
             // full, the press is dropped and mode 0 resumes.
             this.cycleIndex = 0;
             if (this.text.length() < this.maxLength) {
-              this.text = new StringBuffer().append(this.text).append(keyLetters[i][this.cycleIndex]).toString();
+              this.text = this.text + keyLetters[i][this.cycleIndex];
               this.lastKeyIndex = i;
               if (keyLetters[this.lastKeyIndex].length <= 1)
                 this.mode = 0;
@@ -121,7 +121,7 @@ public final class MultiTapTextField extends BlinkingText
     // The first letter is always forced to upper case, even while it is pending.
     if (this.text.length() > 0) {
       if (this.text.length() > 1)
-        this.text = new StringBuffer().append(this.text.substring(0, 1).toUpperCase()).append(this.text.substring(1, this.text.length())).toString();
+        this.text = this.text.substring(0, 1).toUpperCase() + this.text.substring(1, this.text.length());
       else {
         this.text = this.text.toUpperCase();
       }

@@ -14,30 +14,21 @@ public final class SmsSender
   {
     Thread t = new Thread()
     {
-      private final String address;
-      private final String text;
-      private final SmsStatusReporter reporter;
-
-      { this.address = phoneNumber;
-        this.text = msg;
-        this.reporter = statusReporter;
-      }
-
       public final void run()
       {
         MessageConnection conn = null;
         try
         {
-          conn = (MessageConnection)Connector.open(new StringBuffer().append("sms://").append(this.address).toString());
+          conn = (MessageConnection)Connector.open("sms://" + phoneNumber);
           TextMessage m = (TextMessage)conn.newMessage("text");
 
-          m.setPayloadText(this.text);
+          m.setPayloadText(msg);
           conn.send(m);
           conn.close();
-          this.reporter.onSmsSent();
+          statusReporter.onSmsSent();
         } catch (Exception e) {
           try { if (conn != null) conn.close(); } catch (Exception x) { }
-          this.reporter.onSmsFailed();
+          statusReporter.onSmsFailed();
         }
       }
     };

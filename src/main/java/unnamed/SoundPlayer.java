@@ -55,7 +55,7 @@ public final class SoundPlayer {
         } catch (Exception ex) {
             // On any failure (missing resource, bad mime index) the slot is left null or partly
             // set up, and false is returned.
-            Log.write(new StringBuffer().append("Player::load(").append(index).append(") : ").append(ex).toString());
+            Log.write("Player::load(" + index + ") : " + ex);
             return false;
         }
     }
@@ -75,7 +75,7 @@ public final class SoundPlayer {
                 this.loopCount = loops;
             }
         } catch (Exception ex) {
-            Log.write(new StringBuffer().append("Player::play(").append(index).append(") : ").append(ex).toString());
+            Log.write("Player::play(" + index + ") : " + ex);
         }
     }
 
@@ -85,7 +85,7 @@ public final class SoundPlayer {
                 this.players[index].stop();
             }
         } catch (Exception ex) {
-            Log.write(new StringBuffer().append("Player::stop(").append(index).append(") : ").append(ex).toString());
+            Log.write("Player::stop(" + index + ") : " + ex);
         }
     }
 
@@ -109,7 +109,7 @@ public final class SoundPlayer {
                 this.players[index] = null;
             }
         } catch (Exception ex) {
-            Log.write(new StringBuffer().append("Player::clear(").append(index).append(") : ").append(ex).toString());
+            Log.write("Player::clear(" + index + ") : " + ex);
         }
     }
 

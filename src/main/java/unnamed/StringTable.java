@@ -18,7 +18,7 @@ public final class StringTable
     InputStream is = strings.getClass().getResourceAsStream(stringBundle);
 
     if (is == null) {
-      throw new IOException(new StringBuffer().append(stringBundle).append(": File not found").toString());
+      throw new IOException(stringBundle + ": File not found");
     }
 
     DataInputStream dis = new DataInputStream(is);
@@ -38,12 +38,12 @@ public final class StringTable
     // each char of the second string is the length of one entry in the first
     int n = lengths.length();
     if (n != 108) {
-      throw new IOException(new StringBuffer().append("Wrong string count: ").append(n).toString());
+      throw new IOException("Wrong string count: " + n);
     }
 
     int pos = 0;
     for (int i = 0; i < 108; i++) {
-      int length = lengths.charAt(i) & 0xFFFF;
+      int length = lengths.charAt(i);
       strings[i] = table.substring(pos, pos + length);
       pos += length;
     }

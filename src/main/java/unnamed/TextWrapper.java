@@ -116,7 +116,7 @@ public final class TextWrapper {
         String sample = "aa";
 
         while (font.stringWidth(sample) < width) {
-            sample = new StringBuffer().append(sample).append('a').toString();
+            sample = sample + 'a';
             n++;
         }
 

@@ -45,7 +45,7 @@ public final class TrackMark extends TrackItem
     g.setColor(16776960);
     // A short appends as its decimal number, not as a character. Anchor 33 combines horizontal
     // centre and bottom.
-    g.drawString(new StringBuffer().append("").append(markLetter).toString(), this.x - camX, this.y - camY + DefaultFonts.smallFontHeight / 2, 33);
+    g.drawString("" + markLetter, this.x - camX, this.y - camY + DefaultFonts.smallFontHeight / 2, 33);
   }
 
   public final boolean isNear(short testX, short testY)

@@ -52,7 +52,7 @@ public final class TrafficLight {
                 g.drawImage(this.images[2], startingPixelX, y,
                         Graphics.TOP | Graphics.HCENTER);
 
-                startingPixelX += (int) TrafficLight.segmentWidth;
+                startingPixelX += TrafficLight.segmentWidth;
             }
         } else {
             for (int i = 0; i < 5; i++) {
@@ -64,7 +64,7 @@ public final class TrafficLight {
                             Graphics.TOP | Graphics.HCENTER);
                 }
 
-                startingPixelX += (int) TrafficLight.segmentWidth;
+                startingPixelX += TrafficLight.segmentWidth;
             }
         }
     }
