@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Font;
  */
 public final class DefaultFonts extends GameConstants
 {
-  static { Font.getFont(0, 0, 8);
-    Font.getFont(0, 1, 8);
+  static { Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
   }
 }

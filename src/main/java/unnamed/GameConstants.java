@@ -5,14 +5,10 @@ import javax.microedition.lcdui.Font;
 public abstract class GameConstants
 {
 	// Font properties
-	public static final Font font = Font.getFont(0, 1, 8);
-	/**
-	 * Arguments are face, style, size: 0 is the system face; style 1 is bold and 0 plain; size 8
-	 * is small, 0 medium, 16 large.
-	 */
-	public static final Font smallFont = Font.getFont(0, 0, 8);
-	public static final Font largeFont = Font.getFont(0, 0, 0);
-	public static final Font bigFont = Font.getFont(0, 0, 16);
+	public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+	public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+	public static final Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+	public static final Font bigFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 	public static final int fontHeight = font.getHeight();	
 	public static final int smallFontHeight = smallFont.getHeight();	
 	public static final int largeFontHeight = largeFont.getHeight();

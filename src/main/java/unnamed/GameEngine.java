@@ -543,13 +543,12 @@ public final class GameEngine
 		graphics.setFont(DefaultFonts.smallFont);
 		graphics.setColor(0xFFFF);
 		
-		// Anchors: 20 is top-left, 36 bottom-left, 24 top-right, 40 bottom-right.
-		graphics.drawString("\u0412\u0440." + formatTime(raceTime), bounds.x, bounds.y, 20);
-		graphics.drawString(car.getSpeed() + "\u043a\u043c/\u0447", bounds.x, bounds.bottom, 36);
-		graphics.drawString("*" + formatTime(bestTime), bounds.right, bounds.y, 24);
+		graphics.drawString("\u0412\u0440." + formatTime(raceTime), bounds.x, bounds.y, Graphics.TOP | Graphics.LEFT);
+		graphics.drawString(car.getSpeed() + "\u043a\u043c/\u0447", bounds.x, bounds.bottom, Graphics.BOTTOM | Graphics.LEFT);
+		graphics.drawString("*" + formatTime(bestTime), bounds.right, bounds.y, Graphics.TOP | Graphics.RIGHT);
 		graphics.setColor(0xFFFFFF);
-		graphics.drawString(lapCount + "/" + lapTotal, bounds.width, bounds.y + DefaultFonts.smallFontHeight, 24);
-		graphics.drawString("\u0420\u0435\u043a." + formatTime(RaceGame.lapBest), bounds.x, bounds.y + DefaultFonts.smallFontHeight, 20);
+		graphics.drawString(lapCount + "/" + lapTotal, bounds.width, bounds.y + DefaultFonts.smallFontHeight, Graphics.TOP | Graphics.RIGHT);
+		graphics.drawString("\u0420\u0435\u043a." + formatTime(RaceGame.lapBest), bounds.x, bounds.y + DefaultFonts.smallFontHeight, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void drawLoadingBar(Graphics graphics)
@@ -575,7 +574,7 @@ public final class GameEngine
 	{
 		graphics.setFont(DefaultFonts.smallFont);
 		graphics.setColor(0xFFFFFF);
-		graphics.drawString(text, bounds.width - 2, bounds.height - 1, 40);
+		graphics.drawString(text, bounds.width - 2, bounds.height - 1, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
 	public final void paint(Graphics graphics)
@@ -610,9 +609,9 @@ public final class GameEngine
 				// Show texts.
 				graphics.setFont(DefaultFonts.largeFont);
 				if (newRecord)
-				{MultiLineLabel.drawOutlined(graphics, StringTable.strings[17], bounds.halfWidth, bounds.height - DefaultFonts.largeFontHeight, 17 | 16 | 1, 0xFFFFFF, 0x7F7F7F);}
+				{MultiLineLabel.drawOutlined(graphics, StringTable.strings[17], bounds.halfWidth, bounds.height - DefaultFonts.largeFontHeight, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0x7F7F7F);}
 				
-				MultiLineLabel.drawOutlined(graphics, StringTable.strings[16], bounds.halfWidth, bounds.halfHeight, 17 | 1, 0xFFFFFF, 0x7F7F7F);
+				MultiLineLabel.drawOutlined(graphics, StringTable.strings[16], bounds.halfWidth, bounds.halfHeight, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0x7F7F7F);
 				drawMessage(graphics, StringTable.strings[73]);
 			break;			
 			case 1:
@@ -657,7 +656,7 @@ public final class GameEngine
 				if (raceTime < 3000 && newRecord)
 				{
 					graphics.setFont(DefaultFonts.largeFont);
-					MultiLineLabel.drawOutlined(graphics, StringTable.strings[17], bounds.halfWidth, bounds.height - DefaultFonts.largeFontHeight, 17 | 16 | 1, 0xFFFFFF, 0x7F7F7F);
+					MultiLineLabel.drawOutlined(graphics, StringTable.strings[17], bounds.halfWidth, bounds.height - DefaultFonts.largeFontHeight, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0x7F7F7F);
 				}
 				// The pause hint shows only when the turn indicator is off or drawIndicator returns false.
 				if (!RaceGame.showTurnIndicator || !indicator.drawIndicator(graphics, track.getTurn(TrackRoad.lastSide)))
@@ -666,7 +665,7 @@ public final class GameEngine
 				if (showWarning)
 				{
 					graphics.setFont(DefaultFonts.largeFont);
-					MultiLineLabel.drawOutlined(graphics, StringTable.strings[15], bounds.halfWidth, bounds.height - DefaultFonts.largeFontHeight, 17 | 16 | 1, 0xFF0000, 0x7F0000);
+					MultiLineLabel.drawOutlined(graphics, StringTable.strings[15], bounds.halfWidth, bounds.height - DefaultFonts.largeFontHeight, Graphics.TOP | Graphics.HCENTER, 0xFF0000, 0x7F0000);
 				}
 			break;
 
@@ -681,12 +680,12 @@ public final class GameEngine
 					// Draw texts.
 					graphics.setFont(DefaultFonts.bigFont);
 					graphics.setColor(0xFFFFFF);
-					MultiLineLabel.drawOutlined(graphics, "R", bounds.width, bounds.y, 16 | 8, 0xFFFFFF, 0x000000);
+					MultiLineLabel.drawOutlined(graphics, "R", bounds.width, bounds.y, Graphics.TOP | Graphics.RIGHT, 0xFFFFFF, 0x000000);
 				}
 				
 				graphics.setFont(DefaultFonts.smallFont);
 				graphics.setColor(0xFFFF);
-				graphics.drawString("\u0412\u0440." + formatTime(raceTime), bounds.x, bounds.y, 20);
+				graphics.drawString("\u0412\u0440." + formatTime(raceTime), bounds.x, bounds.y, Graphics.TOP | Graphics.LEFT);
 				drawMessage(graphics, StringTable.strings[75]);
 			break;
 
@@ -698,12 +697,12 @@ public final class GameEngine
 				// Draw time indicator.
 				graphics.setFont(DefaultFonts.smallFont);
 				graphics.setColor(0xFFFF);
-				graphics.drawString("\u0412\u0440." + formatTime(RaceGame.lapBest), bounds.x, bounds.y, 20);
+				graphics.drawString("\u0412\u0440." + formatTime(RaceGame.lapBest), bounds.x, bounds.y, Graphics.TOP | Graphics.LEFT);
 
 				// Draw texts.
 				graphics.setFont(DefaultFonts.largeFont);
 				graphics.setColor(0xFFFFFF);
-				MultiLineLabel.drawOutlined(graphics, StringTable.strings[20], bounds.width, bounds.y, 16 | 8, 0xFFFFFF, 0x000000);
+				MultiLineLabel.drawOutlined(graphics, StringTable.strings[20], bounds.width, bounds.y, Graphics.TOP | Graphics.RIGHT, 0xFFFFFF, 0x000000);
 				drawMessage(graphics, StringTable.strings[73]);
 			break;
 			default:
@@ -713,7 +712,7 @@ public final class GameEngine
 		if (RaceGame.racePaused)
 		{
 			graphics.setFont(DefaultFonts.largeFont);
-			MultiLineLabel.drawOutlined(graphics, StringTable.strings[75], bounds.halfWidth, bounds.halfHeight, 17 | 16 | 1, 0xFFFFFF, 0x7F7F7F);
+			MultiLineLabel.drawOutlined(graphics, StringTable.strings[75], bounds.halfWidth, bounds.halfHeight, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0x7F7F7F);
 		}
 	}
 }

@@ -173,9 +173,9 @@ public final class RaceGame
             {
                 g.setColor(0xf9fff2);
                 g.fillRect(0, 0, 132, 176);
-                // Anchor 17 is HCENTER|TOP. Minus binds tighter than the shift, so y = (176 -
-                // height) / 2. A 60-pixel logo lands at y = 58.
-                g.drawImage(logoImage, 66, 176 - logoImage.getHeight() >> 1, 17);
+                // Minus binds tighter than the shift, so y = (176 - height) / 2. A 60-pixel logo
+                // lands at y = 58.
+                g.drawImage(logoImage, 66, 176 - logoImage.getHeight() >> 1, Graphics.HCENTER | Graphics.TOP);
                 return;
             }
             break;
@@ -184,8 +184,7 @@ public final class RaceGame
         case 2:
             if(splashImage != null)
             {
-                // Anchor 20 is TOP|LEFT.
-                g.drawImage(splashImage, 0, 0, 20);
+                g.drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 return;
             }
             break;

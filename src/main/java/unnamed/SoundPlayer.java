@@ -62,8 +62,8 @@ public final class SoundPlayer {
 
     public final void play(int index, int loops) {
         try {
-            // 400 is the STARTED state; a running player is not restarted
-            if (this.enabled[index] && this.players[index].getState() != 400) {
+            // a running player is not restarted
+            if (this.enabled[index] && this.players[index].getState() != Player.STARTED) {
                 // Player.setLoopCount rejects 0, so 0 is taken as play once. -1 loops forever.
                 if (loops == 0) {
                     loops = 1;

@@ -41,11 +41,10 @@ public final class TrackMark extends TrackItem
     }
   }
 
-  public final void drawLabel(Graphics g, short camX, short camY, short markLetter) {
+  public final void drawLabel(Graphics g, short camX, short camY, short number) {
     g.setColor(16776960);
-    // A short appends as its decimal number, not as a character. Anchor 33 combines horizontal
-    // centre and bottom.
-    g.drawString("" + markLetter, this.x - camX, this.y - camY + DefaultFonts.smallFontHeight / 2, 33);
+    // A short appends as its decimal number, not as a character.
+    g.drawString("" + number, this.x - camX, this.y - camY + DefaultFonts.smallFontHeight / 2, Graphics.HCENTER | Graphics.BOTTOM);
   }
 
   public final boolean isNear(short testX, short testY)
