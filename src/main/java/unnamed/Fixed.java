@@ -10,8 +10,6 @@ public final class Fixed
 
 	public static final int fromInt(int n) { return n << 16; }
 
-	public static final int toFixed(int n) { return n << 16; }
-
 	public static final int toInt(int f) { return f >> 16; }
 
 	public static final short toShort(int f) { return (short)(f >> 16); }
@@ -24,8 +22,6 @@ public final class Fixed
 	public static final int mul(int a, int b) { return (int)(((long)a * b) >> 16); }
 
 	public static final int div(int a, int b) { return (int)(((long)a << 16) / b); }
-
-	public static final int divide(int a, int b) { return div(a, b); }
 
 	public static final int sin(int degrees) { return (int)(Math.sin(Math.toRadians(degrees % 360)) * ONE); }
 

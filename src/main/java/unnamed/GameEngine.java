@@ -367,7 +367,7 @@ public final class GameEngine
 				{
 					// Finish loading.
 					track.finishLoad();
-					car.setBounds(Fixed.toFixed(track.pixelWidth) , Fixed.toFixed(track.pixelHeight));
+					car.setBounds(Fixed.fromInt(track.pixelWidth) , Fixed.fromInt(track.pixelHeight));
 					car.start(track.carStartX, track.carStartY, track.carHeading);
 					
 					state = nextState;

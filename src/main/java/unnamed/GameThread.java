@@ -38,7 +38,7 @@ public final class GameThread extends Thread {
 				updateLock.awaitSignal();
 			} else {
 				// Wait for the rest of the minimum frame time.
-				try{ updateLock.waitFor(MIN_FRAME_TIME - frameTime); } catch (Exception e){ Log.log("Thread waitTimeForce : " + e); }
+				try{ updateLock.waitFor(MIN_FRAME_TIME - frameTime); } catch (Exception e){ Log.write("Thread waitTimeForce : " + e); }
 			}
 		}
 	}

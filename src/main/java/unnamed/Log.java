@@ -18,8 +18,6 @@ public final class Log
 		enabled = enable;
 	}
 
-	public static final void print(String text) { line("", text); }
-	public static final void log(String text) { line("", text); }
 	public static final void write(String text) { line("", text); }
 	public static final void info(String text) { line("INFO ", text); }
 	public static final void error(String text) { line("ERROR ", text); }

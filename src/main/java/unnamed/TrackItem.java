@@ -19,7 +19,7 @@ public abstract class TrackItem {
 	public void load(InputStream in){
 		
 		// Consumes the first two bytes so that subclasses read their fields after them.
-		try{ in.read(new byte[2], 0, 2); } catch (Exception ex){ Log.log("TrackItem: Error loading data"); }
+		try{ in.read(new byte[2], 0, 2); } catch (Exception ex){ Log.write("TrackItem: Error loading data"); }
 
 	}
 	

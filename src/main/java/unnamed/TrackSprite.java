@@ -37,7 +37,7 @@ public final class TrackSprite extends TrackItem {
 			// bottom.
 			this.leftSide = (short) (x - width / 2); this.topSide = (short) (y - height / 2);
 			this.rightSide = (short) (this.leftSide + width); this.bottomSide = (short) (this.topSide + height);
-		} catch (Exception ex){ Log.log("TrackSprite: Error loading sprite data!"); }
+		} catch (Exception ex){ Log.write("TrackSprite: Error loading sprite data!"); }
 	}
 	
 	// Renders sprite if it is at least partially inside the viewport

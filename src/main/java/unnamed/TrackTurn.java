@@ -200,9 +200,9 @@ public final class TrackTurn extends TrackItem {
             // The angle comes from the sine alone and is treated as degrees in -90..90. The left
             // half-plane is mirrored below.
             int angle = Fixed.atan2(
-                Fixed.divide(
-                    Fixed.toFixed(this.centerY - y),
-                    Fixed.sqrt(Fixed.toFixed(distSq))
+                Fixed.div(
+                    Fixed.fromInt(this.centerY - y),
+                    Fixed.sqrt(Fixed.fromInt(distSq))
                 )
             );
             // Mirror into the left half: 30 becomes 150, and -30 becomes -150.

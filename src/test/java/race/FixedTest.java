@@ -22,12 +22,11 @@ public class FixedTest {
 	public void conversionsAndArithmetic() {
 		assertEquals(100, Fixed.toShort(Fixed.fromInt(100) + 49152));
 		assertEquals(-2, Fixed.toInt(-98304));
-		assertEquals(Fixed.fromInt(7), Fixed.toFixed(7));
 		assertEquals(98304, Fixed.fromMillis(1500));
 		assertEquals(16384, Fixed.fromMillis(250));
 		assertEquals(Fixed.fromInt(3), Fixed.mul(98304, Fixed.fromInt(2)));
 		assertEquals(98304, Fixed.div(Fixed.fromInt(3), Fixed.fromInt(2)));
-		assertEquals(-98304, Fixed.divide(Fixed.fromInt(3), Fixed.fromInt(-2)));
+		assertEquals(-98304, Fixed.div(Fixed.fromInt(3), Fixed.fromInt(-2)));
 		// Products past 32767 still come out: 300 * 300.
 		assertEquals(Fixed.fromInt(90000), Fixed.mul(Fixed.fromInt(300), Fixed.fromInt(300)));
 	}
@@ -35,7 +34,7 @@ public class FixedTest {
 	@Test
 	public void sqrtAndTheAngleOfASine() {
 		assertEquals(Fixed.fromInt(2), Fixed.sqrt(Fixed.fromInt(4)), 1.0);
-		assertEquals(Fixed.fromInt(180), Fixed.sqrt(Fixed.toFixed(32400)), 1.0);
+		assertEquals(Fixed.fromInt(180), Fixed.sqrt(Fixed.fromInt(32400)), 1.0);
 		for (int degrees = -90; degrees <= 90; degrees++) {
 			assertEquals(degrees, Fixed.atan2(Fixed.sin(degrees)));
 		}

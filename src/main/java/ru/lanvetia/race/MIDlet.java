@@ -61,15 +61,15 @@ public class MIDlet extends javax.microedition.midlet.MIDlet {
 		}
 		
 		if(RaceGame.smsEnabled){
-			Log.print("SMS: Enable");
+			Log.write("SMS: Enable");
 		} else {
-			Log.print("SMS: Disable");
+			Log.write("SMS: Disable");
 		}
 		
 		if(RaceGame.httpEnabled){
-			Log.print("HTTP: Enable");
+			Log.write("HTTP: Enable");
 		} else {
-			Log.print("HTTP: Disable");
+			Log.write("HTTP: Disable");
         }
 		
 		// Started last, so the first update already sees every property read above.
