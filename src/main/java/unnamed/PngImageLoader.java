@@ -322,7 +322,7 @@ public final class PngImageLoader
    */
   public static final Image buildImage(byte[] byte_palette, byte[][] pixels, int transparentIndex, int transformFlags)
   {
-    byte[] pngTransactional = null;
+    byte[] png = null;
 
     int height = pixels.length;
     // pixels must hold at least one row; an empty array throws here.
@@ -350,62 +350,62 @@ public final class PngImageLoader
       pngSize += 13;
     }
 
-    pngTransactional = new byte[pngSize];
+    png = new byte[pngSize];
 
     int pngIndex = 0;
 
     // PNG signature
-    ByteCodec.writeInt(pngTransactional, 0, -1991225785);
+    ByteCodec.writeInt(png, 0, -1991225785);
 
     pngIndex += 4;
 
-    ByteCodec.writeInt(pngTransactional, 4, 218765834);
+    ByteCodec.writeInt(png, 4, 218765834);
 
     pngIndex += 4;
 
     // IHDR chunk
-    ByteCodec.writeInt(pngTransactional, 8, 13);
+    ByteCodec.writeInt(png, 8, 13);
 
     pngIndex += 4;
 
-    ByteCodec.writeInt(pngTransactional, 12, 1229472850);
+    ByteCodec.writeInt(png, 12, 1229472850);
 
     pngIndex += 4;
 
-    ByteCodec.writeInt(pngTransactional, 16, width);
+    ByteCodec.writeInt(png, 16, width);
 
     pngIndex += 4;
 
-    ByteCodec.writeInt(pngTransactional, 20, height);
+    ByteCodec.writeInt(png, 20, height);
 
     pngIndex += 4;
 
     // bit depth
-    pngTransactional[pngIndex] = 8;
+    png[pngIndex] = 8;
 
     pngIndex++;
 
     // colour type: indexed
-    pngTransactional[pngIndex] = 3;
+    png[pngIndex] = 3;
 
     pngIndex++;
 
     // compression, filter and interlace methods
-    ByteCodec.writeInt24(pngTransactional, 26, 0);
+    ByteCodec.writeInt24(png, 26, 0);
 
     pngIndex += 3;
 
     // The CRC covers the chunk type and the 13 data bytes, offsets 12 to 28.
-    ByteCodec.writeInt(pngTransactional, 29, Crc32.crc(pngTransactional, 12, 17));
+    ByteCodec.writeInt(png, 29, Crc32.crc(png, 12, 17));
 
     pngIndex += 4;
 
     // PLTE chunk
-    ByteCodec.writeInt(pngTransactional, 33, byte_palette_size);
+    ByteCodec.writeInt(png, 33, byte_palette_size);
 
     pngIndex += 4;
 
-    ByteCodec.writeInt(pngTransactional, 37, 1347179589);
+    ByteCodec.writeInt(png, 37, 1347179589);
 
     pngIndex += 4;
 
@@ -417,7 +417,7 @@ public final class PngImageLoader
     boolean effectContrast = (transformFlags & 0x100) != 0;
 
     if ((!colorEffectGrayscale) && (!colorEffectDarker) && (!effectBrighter) && (!effectContrast)) {
-      System.arraycopy(byte_palette, 0, pngTransactional, pngIndex, byte_palette_size);
+      System.arraycopy(byte_palette, 0, png, pngIndex, byte_palette_size);
       pngIndex += byte_palette_size;
     }
     else {
@@ -459,13 +459,13 @@ public final class PngImageLoader
           b -= tmp_b;
         }
 
-        pngTransactional[pngIndex] = (byte)r;
+        png[pngIndex] = (byte)r;
         pngIndex++;
 
-        pngTransactional[pngIndex] = (byte)g;
+        png[pngIndex] = (byte)g;
         pngIndex++;
 
-        pngTransactional[pngIndex] = (byte)b;
+        png[pngIndex] = (byte)b;
         pngIndex++;
       }
     }
@@ -477,69 +477,69 @@ public final class PngImageLoader
       int byte_palette_offset = pngIndex - byte_palette_size;
       int transColorIndex = byte_palette_offset + transparentIndex * 3;
 
-      int rt = ByteCodec.readUnsignedByte(pngTransactional, transColorIndex);
-      int gt = ByteCodec.readUnsignedByte(pngTransactional, transColorIndex + 1);
-      int bt = ByteCodec.readUnsignedByte(pngTransactional, transColorIndex + 2);
+      int rt = ByteCodec.readUnsignedByte(png, transColorIndex);
+      int gt = ByteCodec.readUnsignedByte(png, transColorIndex + 1);
+      int bt = ByteCodec.readUnsignedByte(png, transColorIndex + 2);
 
-      pngTransactional[transColorIndex] = pngTransactional[byte_palette_offset];
-      pngTransactional[(transColorIndex + 1)] = pngTransactional[(byte_palette_offset + 1)];
-      pngTransactional[(transColorIndex + 2)] = pngTransactional[(byte_palette_offset + 2)];
+      png[transColorIndex] = png[byte_palette_offset];
+      png[(transColorIndex + 1)] = png[(byte_palette_offset + 1)];
+      png[(transColorIndex + 2)] = png[(byte_palette_offset + 2)];
 
-      pngTransactional[byte_palette_offset] = (byte)rt;
-      pngTransactional[(byte_palette_offset + 1)] = (byte)gt;
-      pngTransactional[(byte_palette_offset + 2)] = (byte)bt;
+      png[byte_palette_offset] = (byte)rt;
+      png[(byte_palette_offset + 1)] = (byte)gt;
+      png[(byte_palette_offset + 2)] = (byte)bt;
     }
 
     // The PLTE CRC covers the type and the possibly reordered palette, so it must come after the
     // swap.
-    ByteCodec.writeInt(pngTransactional, pngIndex, Crc32.crc(pngTransactional, pngIndex - byte_palette_size - 4, 4 + byte_palette_size));
+    ByteCodec.writeInt(png, pngIndex, Crc32.crc(png, pngIndex - byte_palette_size - 4, 4 + byte_palette_size));
 
     pngIndex += 4;
 
     // tRNS chunk: palette entry 0 fully transparent
     if (setTransparentColor) {
-      ByteCodec.writeInt(pngTransactional, pngIndex, 1);
+      ByteCodec.writeInt(png, pngIndex, 1);
 
       pngIndex += 4;
 
-      ByteCodec.writeInt(pngTransactional, pngIndex, 1951551059);
+      ByteCodec.writeInt(png, pngIndex, 1951551059);
 
       pngIndex += 4;
 
-      pngTransactional[pngIndex] = 0;
+      png[pngIndex] = 0;
 
       pngIndex++;
 
-      ByteCodec.writeInt(pngTransactional, pngIndex, Crc32.crc(pngTransactional, pngIndex - 1 - 4, 5));
+      ByteCodec.writeInt(png, pngIndex, Crc32.crc(png, pngIndex - 1 - 4, 5));
 
       pngIndex += 4;
     }
 
     // IDAT chunk holding a single uncompressed zlib block
-    ByteCodec.writeInt(pngTransactional, pngIndex, 7 + byte_pixel_size + 4);
+    ByteCodec.writeInt(png, pngIndex, 7 + byte_pixel_size + 4);
 
     pngIndex += 4;
 
-    ByteCodec.writeInt(pngTransactional, pngIndex, 1229209940);
+    ByteCodec.writeInt(png, pngIndex, 1229209940);
 
     pngIndex += 4;
 
     int blockSize;
 
     // zlib header followed by the final stored block marker
-    ByteCodec.writeInt24(pngTransactional, pngIndex, 7904257);
+    ByteCodec.writeInt24(png, pngIndex, 7904257);
 
     pngIndex += 3;
 
     // stored block length is little endian
     blockSize = swap16(byte_pixel_size);
 
-    ByteCodec.writeShort(pngTransactional, pngIndex, blockSize);
+    ByteCodec.writeShort(png, pngIndex, blockSize);
 
     pngIndex += 2;
 
     // NLEN is the one's complement of LEN, as a stored deflate block requires.
-    ByteCodec.writeShort(pngTransactional, pngIndex, blockSize ^ 0xFFFFFFFF);
+    ByteCodec.writeShort(png, pngIndex, blockSize ^ 0xFFFFFFFF);
 
     pngIndex += 2;
 
@@ -551,7 +551,7 @@ public final class PngImageLoader
 
     for (int i = 0; i < height; i++) {
       // Filter type 0 leaves the row bytes unfiltered.
-      pngTransactional[pngIndex] = 0;
+      png[pngIndex] = 0;
 
       pngIndex++;
 
@@ -593,36 +593,36 @@ public final class PngImageLoader
           }
         }
 
-        pngTransactional[pngIndex] = (byte)pixel;
+        png[pngIndex] = (byte)pixel;
 
         pngIndex++;
       }
     }
 
     // The Adler-32 over the raw bytes, filter bytes included, closes the zlib stream.
-    ByteCodec.writeInt(pngTransactional, pngIndex, adler32(pngTransactional, pngIndex - byte_pixel_size, byte_pixel_size));
+    ByteCodec.writeInt(png, pngIndex, adler32(png, pngIndex - byte_pixel_size, byte_pixel_size));
 
     pngIndex += 4;
 
     // Backs up to the IDAT type field. The CRC spans the type, zlib header, block header, pixels
     // and Adler-32.
-    ByteCodec.writeInt(pngTransactional, pngIndex, Crc32.crc(pngTransactional, pngIndex - 4 - byte_pixel_size - 2 - 2 - 3 - 4, 11 + byte_pixel_size + 4));
+    ByteCodec.writeInt(png, pngIndex, Crc32.crc(png, pngIndex - 4 - byte_pixel_size - 2 - 2 - 3 - 4, 11 + byte_pixel_size + 4));
 
     pngIndex += 4;
 
     // IEND chunk
-    ByteCodec.writeInt(pngTransactional, pngIndex, 0);
+    ByteCodec.writeInt(png, pngIndex, 0);
 
     pngIndex += 4;
 
-    ByteCodec.writeInt(pngTransactional, pngIndex, 1229278788);
+    ByteCodec.writeInt(png, pngIndex, 1229278788);
 
     pngIndex += 4;
 
     // IEND carries no data, so its CRC is a fixed value.
-    ByteCodec.writeInt(pngTransactional, pngIndex, -1371381630);
+    ByteCodec.writeInt(png, pngIndex, -1371381630);
 
-    return Image.createImage(pngTransactional, 0, pngSize);
+    return Image.createImage(png, 0, pngSize);
   }
 
   /**
