@@ -54,23 +54,9 @@ public final class ImageFrame
             break;
 
           case 1:
-            index += 4;
-
-            index += 4;
-
-            break;
-
           case 2:
-            index += 4;
-
-            index += 4;
-
-            break;
-
           case 3:
-            index += 4;
-
-            index += 4;
+            index += 8;
 
             break;
 
