@@ -54,9 +54,7 @@ public class MenuJobsTest {
 		phone = Phone.start(true, logo -> {
 			Object canvas = logo.current();
 			logo.show(new Form("call"));
-			// MicroEmulator hides the canvas in a later event: give it back only once it is hidden.
-			Object shown = logo.invoke(logo.type("unnamed.GameThread"), "getDrawLock");
-			logo.await(() -> !(Boolean) logo.get(shown, "open"), 3000);
+			logo.awaitCanvasHidden();
 			logo.show(canvas);
 		});
 		assertEquals(0, phone.menu());

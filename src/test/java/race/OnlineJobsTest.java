@@ -259,9 +259,7 @@ public class OnlineJobsTest {
 		phone.keyDown(LEFT_SOFT);
 		phone.await(() -> phone.current() != phone.get(phone.midlet, "gameView"), 5000);
 		Displayable form = (Displayable) phone.current();
-		// MicroEmulator hides the canvas in a later event: answer only once it is hidden.
-		Object shown = phone.invoke(phone.type("unnamed.GameThread"), "getDrawLock");
-		phone.await(() -> !(Boolean) phone.get(shown, "open"), 3000);
+		phone.awaitCanvasHidden();
 		((TextField) phone.get(form, "input")).setString(number);
 		Command answer = (Command) phone.get(form, command == 0 ? "okCommand" : "cancelCommand");
 		org.microemu.MIDletBridge.getMIDletAccess(phone.midlet).getDisplayAccess().commandAction(answer, form);

@@ -128,7 +128,18 @@ public final class Phone {
 
 	/** Stops the game thread where it waits for the canvas; the next start ends the MIDlet. */
 	public void stop() {
-		invoke(invoke(type("unnamed.GameThread"), "getDrawLock"), "close");
+		invoke(drawGate(), "close");
+	}
+
+	/** Waits until MicroEmulator has hidden the game's canvas, which it does in a later event. */
+	public void awaitCanvasHidden() {
+		Object gate = drawGate();
+		await(() -> !(Boolean) get(gate, "open"), 3000);
+	}
+
+	/** The gate that is open while the canvas is shown. */
+	private Object drawGate() {
+		return invoke(type("unnamed.GameThread"), "getDrawLock");
 	}
 
 	public void press(int key) {
