@@ -85,10 +85,6 @@ public final class GameView extends GameCanvas {
 	
 	public final void saveGameData(){ if (game != null){ game.saveGameData(); } }
 	public final void quit(){ midlet.destroyApp(false); }
-	/**
-	 * Leaves the paused race for the menus, as the soft key does on the result screen.
-	 */
-	public final void exitRace(){ game.exitRace(); }
 	
 	public final boolean hasPressedKeys(){
 		return pressedKeys != 0;

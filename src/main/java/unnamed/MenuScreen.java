@@ -1810,7 +1810,7 @@ public final class MenuScreen {
             	showMenu(25);
             	return;
             case 21:
-            	host.requestExitRace();
+            	host.exitRace();
             	return;
 			case 22:
 				host.resume(false);

@@ -199,11 +199,6 @@ public final class RaceGame
         }
     }
 
-    public final void requestExitRace()
-    {
-        canvas.exitRace();
-    }
-
     public final void selectTrack(int i)
     {
         // Out-of-range indexes are clamped to the first or last track instead of throwing.
@@ -217,6 +212,9 @@ public final class RaceGame
         currentTrackName = trackNames[currentTrack];
     }
 
+    /**
+     * Leaves the paused race for the menus, as the soft key does on the result screen.
+     */
     public final void exitRace()
     {
         raceScreen.reset();
